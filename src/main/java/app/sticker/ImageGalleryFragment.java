@@ -1,0 +1,428 @@
+package app.sticker;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.km.animeapp.R;
+
+import db.ConnectivityUtils;
+import db.ImageCatalog;
+import db.ImageItem;
+import g3.j_2;
+import http.HttpFetcher;
+import app.image.TemplateLoader;
+import na.b_2;
+import na.d_2;
+import na.e_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ImageGalleryFragment extends Fragment {
+    public static ImageGalleryFragment ins;
+    public String jsonUrl;
+    public String title;
+    public boolean isLocal;
+    public RecyclerView recyclerView;
+    public TextView messageView;
+    public ArrayList<ImageItem> images;
+    public LoadImagesTask loadTask;
+    public e_2 requestManager;
+
+    public static ImageGalleryFragment newInstance(Bundle args) {
+        // The static field always holds the most recently created instance; each call overwrites
+        // it.
+        ins = new ImageGalleryFragment();
+        ins.F1(args);
+        return ins;
+    }
+
+    @Override
+    public View B0(LayoutInflater inflater, ViewGroup container,
+                   Bundle savedInstanceState) {
+        if (w() != null) {
+            jsonUrl = w().getString("jsonUrl");
+            // When the flag is absent, loading defaults to the local template path.
+            isLocal = w().getBoolean("isLocal", true);
+            title = w().getString("title");
+        }
+        return inflater.inflate(R.layout.fragment_svg_stickers, container, false);
+    }
+
+    @Override
+    public void F0() {
+        // cancel(true) interrupts a running doInBackground, and AsyncTask then skips
+        // onPostExecute, so no late result touches the views.
+        if (loadTask != null && !loadTask.isCancelled()) {
+            loadTask.cancel(true);
+        }
+        super.F0();
+    }
+
+    @Override
+    public void W0(View view, Bundle savedInstanceState) {
+        recyclerView = (RecyclerView) view.findViewById(R.id.rv_bg_images);
+        messageView = (TextView) view.findViewById(R.id.tv_msg);
+        requestManager = b_2.b(this);
+        // The 3 columns must match the divisor in ImageAdapter, which sizes each cell to one third
+        // of the screen width.
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(q(), 3);
+        recyclerView.setLayoutManager(gridLayoutManager);
+        loadImages();
+        super.W0(view, savedInstanceState);
+    }
+
+    @Override
+    public void u0(Context context) {
+        super.u0(context);
+    }
+
+    public boolean isNetworkAvailable() {
+        ConnectivityManager cm = (ConnectivityManager) y()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+
+        NetworkInfo networkInfo = cm.getActiveNetworkInfo();
+        // if no network is available networkInfo will be null, otherwise check
+        // if we are connected
+        if (networkInfo != null && networkInfo.isConnected()) {
+            return true;
+        }
+        return false;
+    }
+
+    public final ImageCatalog parseImages(String jsonStr) {
+        ImageCatalog catalog = null;
+        ArrayList<ImageItem> items = new ArrayList<ImageItem>();
+        Log.e("test", "jsonStr " + jsonStr);
+        if (jsonStr != null) {
+            try {
+                JSONObject jsonObj = new JSONObject(jsonStr);
+
+                catalog = new ImageCatalog();
+                // A missing "base" throws here after the catalog is created, so the catalog comes
+                // back with null items and onPostExecute shows the empty message.
+                catalog.baseUrl = jsonObj.getString("base");
+                Log.e("CategoryPhotosView", "url:" + catalog.baseUrl);
+                JSONArray friends = null;
+                if (jsonObj.has("people")) {
+                    friends = jsonObj.getJSONArray("people");
+                } else if (jsonObj.has("icons")) {
+                    friends = jsonObj.getJSONArray("icons");
+                } else if (jsonObj.has("images")) {
+                    friends = jsonObj.getJSONArray("images");
+                }
+
+                // looping through All details
+                for (int i = 0; i < friends.length(); i++) {
+                    // The per-entry catch skips a malformed entry and keeps loading the rest.
+                    try {
+                        JSONObject c = friends.getJSONObject(i);
+
+                        String imageUrl = null;
+
+                        // Picture
+                        if (c.has("picture")) {
+                            imageUrl = c.getString("picture");
+                        } else if (c.has("icon")) {
+                            imageUrl = c.getString("icon");
+                        } else if (c.has("image")) {
+                            imageUrl = c.getString("image");
+                        }
+                        // Without a "thumbnail" key the grid loads the full-size path.
+                        String thumbnailUrl = imageUrl;
+                        if (c.has("thumbnail")) {
+                            thumbnailUrl = c.getString("thumbnail");
+                        }
+
+                        String quoteUrl = null;
+                        if (c.has("url")) {
+                            quoteUrl = c.getString("url");
+                        }
+                        // The default is empty rather than null. Binding treats both the same and
+                        // hides the label.
+                        String name = "";
+                        if (c.has("name")) {
+                            name = c.getString("name");
+                        }
+
+                        Log.e("test", "quoteUrl " + quoteUrl);
+                        Log.e("test", "thumbnail " + thumbnailUrl);
+
+                        ImageItem item = new ImageItem();
+                        item.image = imageUrl;
+                        item.thumbnail = thumbnailUrl;
+                        item.name = name;
+                        items.add(item);
+
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+
+                }
+                catalog.items = items;
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+        } else {
+            Log.e("ServiceHandler", "Couldn't get any data from the url");
+        }
+        return catalog;
+    }
+
+    public final ImageCatalog parseCategory(String jsonStr, String title) {
+        ImageCatalog catalog = null;
+        ArrayList<ImageItem> items = new ArrayList<ImageItem>();
+        if (jsonStr != null) {
+            try {
+                JSONObject jsonObj = new JSONObject(jsonStr);
+                catalog = new ImageCatalog();
+                // Unlike parseImages, "base" is optional here. Without it the catalog has a null
+                // baseUrl, which onPostExecute treats as empty.
+                if (jsonObj.has("base")) {
+                    catalog.baseUrl = jsonObj.getString("base");
+                }
+
+                JSONArray friends = null;
+                if (jsonObj.has("categories")) {
+                    friends = jsonObj.getJSONArray("categories");
+                }
+
+                // The null check means JSON without "categories" yields an empty item list, not an
+                // exception.
+                for (int i = 0; friends != null && i < friends.length(); i++) {
+                    try {
+                        JSONObject categoryNode = friends.getJSONObject(i);
+
+                        String nodeCategoryName = null;
+                        if (categoryNode.has("name")) {
+                            nodeCategoryName = categoryNode.getString("name");
+                        }
+                        int counts = 0;
+                        if (categoryNode.has("count"))
+                            counts = categoryNode.getInt("count");
+
+                        // Only categories whose name exactly equals title (case-sensitive)
+                        // contribute. If several match, their images are appended in order.
+                        if (nodeCategoryName != null && nodeCategoryName.equals(title)) {
+                            if (categoryNode.has("images")) {
+                                JSONArray images = categoryNode.getJSONArray("images");
+                                for (int j = 0; j < images.length(); j++) {
+                                    // Each entry is a bare path used as both image and thumbnail.
+                                    // The null name hides the label.
+                                    String name = (String) images.get(j);
+                                    ImageItem item = new ImageItem();
+                                    item.image = name;
+                                    item.thumbnail = name;
+                                    item.name = null;
+                                    items.add(item);
+                                }
+
+                            }
+                        }
+
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+
+                }
+
+                catalog.items = items;
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+        } else {
+            Log.e("ServiceHandler", "Couldn't get any data from the url");
+        }
+        return catalog;
+    }
+
+    public void loadImages() {
+        loadTask = new LoadImagesTask();
+        loadTask.execute();
+    }
+
+    public class LoadImagesTask extends AsyncTask<Void, Void, ImageCatalog> {
+
+        @Override
+        public ImageCatalog doInBackground(Void... params) {
+            ImageCatalog catalog = null;
+            // The two sources use different formats. Remote JSON goes through parseImages, and the
+            // local template goes through parseCategory, filtered by title.
+            if (!isLocal) {
+
+                HttpFetcher sh = new HttpFetcher();
+                // The remote fetch is skipped with no connection, which leaves catalog null so
+                // onPostExecute shows the connection message.
+                if (ConnectivityUtils.isNetworkConnected(y()) && ConnectivityUtils.isInternetAvailable()) {
+                    try {
+                        String jsonStr = sh.fetch(jsonUrl, 1);
+                        if (jsonStr != null) {
+                            catalog = parseImages(jsonStr);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+
+                }
+            } else {
+
+                String json = TemplateLoader.loadTemplate(y(), jsonUrl);
+                if (json != null)
+                    catalog = parseCategory(json, title);
+            }
+            return catalog;
+        }
+
+        @Override
+        public void onPostExecute(ImageCatalog catalog) {
+            // Display needs a baseUrl and at least one item, because every path is later joined as
+            // baseUrl + path.
+            if (catalog != null && catalog.baseUrl != null
+                    && catalog.items != null && catalog.items.size() > 0) {
+                String baseUrl = catalog.baseUrl;
+                images = catalog.items;
+                ImageAdapter adapter = new ImageAdapter(baseUrl, images);
+                recyclerView.setAdapter(adapter);
+                recyclerView.setVisibility(View.VISIBLE);
+                messageView.setVisibility(View.GONE);
+            } else {
+                // An empty result is reported as a connectivity problem only when there is no
+                // network. Otherwise it is reported as no backgrounds.
+                if (!isNetworkAvailable()) {
+                    messageView.setText(y().getString(R.string.__gallery_msg_check_internet_connection));
+                } else {
+                    messageView.setText(Y(R.string.no_backgrounds_found));
+                }
+                messageView.setVisibility(View.VISIBLE);
+                recyclerView.setVisibility(View.GONE);
+            }
+
+            super.onPostExecute(catalog);
+        }
+
+        @Override
+        public void onPreExecute() {
+            // While loading, the grid stays hidden and the message view shows the loading text.
+            recyclerView.setVisibility(View.GONE);
+            messageView.setVisibility(View.VISIBLE);
+            messageView.setText(Y(R.string.label_loading));
+            super.onPreExecute();
+        }
+
+    }
+
+    public class ImageViewHolder extends RecyclerView.c0_2 {
+
+        public TextView nameView;
+        public ImageView imageView;
+
+        public ImageViewHolder(View itemView) {
+            super(itemView);
+            nameView = (TextView) itemView.findViewById(R.id.textview_name);
+            imageView = (ImageView) itemView.findViewById(R.id.imageview_web_image);
+        }
+
+        public void bindClickListener(View.OnClickListener listener) {
+            nameView.setOnClickListener(listener);
+            imageView.setOnClickListener(listener);
+        }
+    }
+
+    public class ImageAdapter extends RecyclerView.g_2<ImageViewHolder> {
+
+        public List<ImageItem> items;
+        public String baseUrl;
+        public int imageSize;
+
+        public ImageAdapter(String baseUrl, List<ImageItem> items) {
+            this.items = items;
+            this.baseUrl = baseUrl;
+            WindowManager windowManager = (WindowManager) ImageGalleryFragment.this.q().getSystemService(Context.WINDOW_SERVICE);
+            DisplayMetrics displayMetrics = new DisplayMetrics();
+            windowManager.getDefaultDisplay().getMetrics(displayMetrics);
+            // For example, a 1080 px wide display gives 360 px square cells.
+            this.imageSize = displayMetrics.widthPixels / 3;
+        }
+
+        @Override
+        public int c() {
+            return items.size();
+        }
+
+        @Override
+        public ImageViewHolder l(ViewGroup parent, int viewType) {
+            View photoView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_svg_image, parent, false);
+            ImageViewHolder viewHolder = new ImageViewHolder(photoView);
+            return viewHolder;
+        }
+
+        @Override
+        public void j(ImageViewHolder holder, final int position) {
+            if (TextUtils.isEmpty(items.get(position).name)) {
+                holder.nameView.setVisibility(View.GONE);
+            } else {
+                holder.nameView.setVisibility(View.VISIBLE);
+            }
+
+            holder.nameView.setText(items.get(position).name);
+
+            // The view id is reset to the current position on every bind, since holders are
+            // recycled.
+            holder.imageView.setId(position);
+
+            // No separator is inserted. A base "x/" and a thumbnail "a.png" give "x/a.png", so the
+            // base must end with one or the paths must start with one.
+            d_2<Drawable> requestBuilder = requestManager.K(baseUrl + items.get(position).thumbnail).M0().Q0().J0(0.5f).h0(true).m(j_2.d);
+            // The request is sized to the square cell, so decoded images match the column width.
+            requestBuilder.Y(imageSize, imageSize).Z(R.drawable.dexati_default_loader).y0(holder.imageView);
+
+            // The listener captures the position at bind time and returns the full image path, not
+            // the thumbnail.
+            holder.bindClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    Intent returnIntent = new Intent();
+                    returnIntent.putExtra("url", baseUrl + items.get(position).image);
+                    // The chosen URL goes back under the "url" extra with RESULT_OK, and the
+                    // screen then finishes.
+                    ImageGalleryFragment.this.q().setResult(Activity.RESULT_OK, returnIntent);
+                    ImageGalleryFragment.this.q().finish();
+                }
+            });
+        }
+
+        @Override
+        public void q(final ImageViewHolder holder) {
+            // requestManager is assigned only in W0, hence the null check.
+            if (requestManager != null)
+                requestManager.j(holder.imageView);
+            super.q(holder);
+        }
+    }
+
+}

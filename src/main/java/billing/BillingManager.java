@@ -1,0 +1,579 @@
+package billing;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+import android.util.Log;
+import android.widget.Toast;
+
+import app.image.AppPrefs;
+
+import com.android.billingclient.api.Purchase;
+import com.km.animeapp.MainActivity;
+import com.km.animeapp.R;
+
+import f9.b0_2;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
+
+import x2.a_2;
+import x2.b_2;
+import x2.d_2;
+import x2.l_2;
+import x2.m_2;
+import x2.n_2;
+import x2.p_2;
+import x2.q_2;
+
+import z8.g_2;
+
+public class BillingManager {
+
+    public static String productId = null;
+    public static String orderId = null;
+    public static String developerPayload = null;
+
+    public static HashMap<String, l_2> skuDetailsMap = null;
+
+    public static JSONObject sendPurchaseData(JSONObject jobj) {
+        return sendRequest(jobj);
+    }
+
+
+
+    public static HashMap getSkuDetailsMap() {
+        return skuDetailsMap;
+    }
+
+    public static void loadSubscriptions(d_2 billingClient,Context context, SkuDetailsLoadedListener cb) {
+        querySubscriptions(billingClient,context, cb);
+    }
+
+    public static void acknowledgePurchase(d_2 billingClient, Purchase purchase,b_2 acknowledgeListener) {
+
+        if (purchase.d() == 1 && !purchase.g()) {
+            x2.a_2 acknowledgePurchaseParams = x2.a_2.b()
+                    .b(purchase.e())
+                    .a();
+            billingClient.a(acknowledgePurchaseParams, acknowledgeListener);
+        }
+    }
+
+    public static String getPriceLabel(Context context, String period) {
+        String string = context.getString(R.string.iap_price_weekly_new);
+        switch (period) {
+            case "P1M":
+                string = context.getString(R.string.txt_iap_monthly_rate_new);
+                break;
+
+            case "P1Y":
+                string = context.getString(R.string.txt_iap_yearly_rate_tier1_new);
+                break;
+
+            case "P6M":
+                string = context.getString(R.string.txt_iap_6month_rate_new);
+                break;
+            case "P3M":
+                string = context.getString(R.string.txt_iap_3month_rate_new);
+                break;
+        }
+        return string;
+    }
+
+    public static String getStoredPrice(Context context, String id) {
+        String price = context.getSharedPreferences("launch_prefs", 0)
+                .getString(id, null);
+
+        if (price != null)
+            return price;
+        else {
+            // Fallback price
+            return (id.equals("anime.subscription.weekly01")) ? context.getString(R.string.rate_4_99) : price;
+        }
+    }
+
+    public static void querySubscriptions(d_2 billingClient, Context context, SkuDetailsLoadedListener cb) {
+        ArrayList<String> skuList = new ArrayList<>();
+        skuList.add("anime.subscription.weekly01");
+        if (AppPrefs.getProductId(context) != null) {
+            skuList.add(AppPrefs.getProductId(context));
+        }
+        List<p_2.b_2> productList1 = new ArrayList<>();
+        for (String data : skuList) {
+            productList1.add(p_2.b_2.a().b(data).c("subs").a());
+        }
+        billingClient.e(p_2.a().b(b0_2.f(productList1)).a(),
+                (billingResult, skuDetailsList) -> handleSubscriptionDetails(context, cb, billingResult, skuDetailsList));
+
+    }
+
+    public static void queryInAppSkuDetails(d_2 billingClient, Context context, SkuDetailsLoadedListener cb) {
+        ArrayList<String> skuList = new ArrayList<>();
+        skuList.add("anime.subscription.yearly");
+
+        skuList.add("anime.onetime.100avatars.prouser");
+        skuList.add("anime.onetime.100avatars5animations.prouser");
+
+        skuList.add("anime.onetime.100avatars.guestuser");
+        skuList.add("anime.onetime.100avatars5animations.guestuser");
+        skuDetailsMap = new HashMap<>();
+
+        List<p_2.b_2> productList = new ArrayList<>();
+        for (String data : skuList) {
+            productList.add(p_2.b_2.a().b(data).c("inapp").a());
+        }
+        billingClient.e(p_2.a().b(b0_2.f(productList)).a(), new m_2() {
+            @Override
+            public void a(com.android.billingclient.api.a_2 billingResult, List<l_2> skuDetailsList) {
+                int responseCode = billingResult.b();
+                String debugMessage = billingResult.a();
+                switch (responseCode) {
+                    case -1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                        Log.e("KM", "onSkuDetailsResponse: " + responseCode + " " + debugMessage);
+                        break;
+                    case 1:
+                        Log.i("KM", "onSkuDetailsResponse: " + responseCode + " " + debugMessage);
+                        break;
+                    case 0:
+                        if (skuDetailsList != null) {
+                            for (l_2 data : skuDetailsList) {
+                                getSkuDetailsMap().put(data.b(), data);
+                                String id = data.b();
+                                String price = data.a().a();
+                                saveSkuPrice(context, id, price);
+                            }
+                            loadSubscriptions(billingClient,context, cb);
+                        }
+                        break;
+                    default:
+                        Log.wtf("KM", "onSkuDetailsResponse: " + responseCode + " " + debugMessage);
+                        break;
+
+                }
+            }
+        });
+
+    }
+
+    public static String getStoredPeriod(Context context, String id) {
+        String price = context.getSharedPreferences("launch_prefs", 0)
+                .getString(id, "P1W");
+
+        return (price);
+    }
+
+    public static String getSubscriptionInfo(Context context, String period) {
+        String string = context.getString(R.string.week_subscription_info);
+        switch (period) {
+            case "P1M":
+                string = context.getString(R.string.monthly_subscription_info);
+                break;
+
+            case "P1Y":
+                string = context.getString(R.string.yearly_subscription_info);
+                break;
+
+            case "P6M":
+                string = context.getString(R.string.half_yearly_subscription_info);
+                break;
+            case "P3M":
+                string = context.getString(R.string.quarterly_subscription_info);
+                break;
+        }
+        return string;
+    }
+
+    public static String getButtonText(Context context, String period) {
+        String string = context.getString(R.string.iap_price_weekly);
+        switch (period) {
+            case "P1W":
+                string = context.getString(R.string.start_free_trial_now);
+                break;
+
+            case "P1Y":
+                string = context.getString(R.string.yearly_subscription);
+                break;
+
+            case "P6M":
+                string = context.getString(R.string.monthly_subscription);
+                break;
+            case "P3M":
+                string = context.getString(R.string.monthly_subscription);
+                break;
+            case "P1M":
+                string = context.getString(R.string.monthly_subscription);
+                break;
+        }
+        return string;
+    }
+
+    public static boolean isPurchased(Context context) {
+        boolean isPurchased = false;
+        isPurchased = context.getSharedPreferences("launch_prefs", 0).getBoolean("inapppurchase", false);
+        return isPurchased;
+    }
+
+    public static void restorePurchases(d_2 billingClient, Activity activity, b_2 acknowledgeListener, final PurchaseCallback cb) {
+        if (billingClient.b()) {
+            billingClient.f(
+                    q_2.a().b("subs").a(),
+                    new PurchaseListener(
+                            billingClient,
+                            acknowledgeListener,
+                            activity,
+                            cb
+                    )
+            );
+        }
+    }
+
+    public static class ServerLogTask extends AsyncTask<Void, Void, JSONObject> {
+        public final int purchaseResponseCode;
+        public final int billingResponseCode;
+        public final boolean success;
+        public final Context context;
+
+        public ServerLogTask(Context context, int purchaseResponseCode, int billingResponseCode, boolean isSuccess) {
+            this.purchaseResponseCode = purchaseResponseCode;
+            this.billingResponseCode = billingResponseCode;
+            this.success = isSuccess;
+            this.context = context;
+        }
+
+        @Override
+        public JSONObject doInBackground(Void... voids) {
+            JSONObject jobj;
+
+            try {
+                jobj = new JSONObject();
+                if (productId != null) {
+                    jobj.put("productId", productId);
+                }
+
+                if (orderId != null) {
+                    jobj.put("orderId", orderId);
+                    saveOrderId(context,orderId);
+                }
+
+                if (developerPayload != null) {
+                    jobj.put("developerPayload", developerPayload);
+                }
+
+                jobj.put("RESULT", success ? "SUCCESS" : "FAIL");
+                jobj.put("purchaseResponseCode", purchaseResponseCode);
+                jobj.put("billingResponseCode", billingResponseCode);
+                jobj.put("launchNumber", MainActivity.R);
+
+                return sendPurchaseData(jobj);
+            } catch (Throwable t) {
+                g_2.a().c(t);
+            }
+
+            return null;
+        }
+
+        @Override
+        public void onPostExecute(JSONObject jobj) {
+            StringBuilder stringBuilder = new StringBuilder();
+            stringBuilder.append("Server response: ");
+            stringBuilder.append(jobj);
+        }
+    }
+
+    public static void handleSubscriptionDetails(Context context, SkuDetailsLoadedListener cb, com.android.billingclient.api.a_2 billingResult, List<l_2> skuDetailsList) {
+        int responseCode = billingResult.b();
+        String debugMessage = billingResult.a();
+        switch (responseCode) {
+            case 0:
+                for (l_2 data : skuDetailsList) {
+                    skuDetailsMap.put(data.b(), data);
+                    int size = data.d().size();
+                    if (size > 0) {
+                        String skuId = data.b();
+                        // pricing phase of the last offer
+                        l_2.c_2 pricingPhase =
+                                (l_2.c_2) ((l_2.e_2) data.d().get(size - 1)).b().a().get(0);
+                        saveSkuPrice(context, skuId, pricingPhase.b());
+                        saveSkuDuration(context, skuId + "_duration", pricingPhase.a());
+                    }
+                }
+                cb.onSkuDetailsLoaded();
+                break;
+            case 1:
+                Log.i("KM", "onSkuDetailsResponse: " + responseCode + " " + debugMessage);
+                break;
+            case -1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+                Log.e("KM", "onSkuDetailsResponse: " + responseCode + " " + debugMessage);
+                break;
+            default:
+                Log.wtf("KM", "onSkuDetailsResponse: " + responseCode + " " + debugMessage);
+        }
+    }
+
+    public static class PurchaseListener implements n_2 {
+        public final d_2 billingClient;
+        public final b_2 acknowledgeListener;
+        public final Activity activity;
+        public final PurchaseCallback callback;
+
+        public PurchaseListener(d_2 bc, b_2 al, Activity act, final PurchaseCallback cb) {
+            billingClient = bc;
+            acknowledgeListener = al;
+            activity = act;
+            callback = cb;
+        }
+
+        @Override
+        public void a(com.android.billingclient.api.a_2 billingResult, List<Purchase> purchases) {
+            processPurchases(billingClient, purchases, acknowledgeListener);
+            for (Purchase purchase : purchases) {
+                String orderId = purchase.a();
+                saveOrderId(activity,orderId);
+                List<String> data = purchase.c();
+                if (data.size() > 0) {
+                    String sku = data.get(0);
+                    if ("anime.subscription.weekly01".equalsIgnoreCase(sku) ||
+                            (AppPrefs.getProductId(activity) != null
+                                    && AppPrefs.getProductId(activity).equalsIgnoreCase(sku))) {
+                        if (callback != null) {
+                            callback.onResult(true);
+                        }
+                        return;
+                    }
+
+                }
+            }
+            AppPrefs.setPurchaseActive(activity, false);
+            billingClient.f(q_2.a().b("inapp").a(), new AcknowledgeListener(this));
+
+
+        }
+
+        public static class AcknowledgeListener implements n_2 {
+            public final PurchaseListener purchaseListener;
+
+            public AcknowledgeListener(PurchaseListener pl) {
+                this.purchaseListener = pl;
+            }
+
+            @Override
+            public void a(com.android.billingclient.api.a_2 billingResult, List<Purchase> purchases) {
+
+                processPurchases(purchaseListener.billingClient, purchases, purchaseListener.acknowledgeListener);
+
+                for (Purchase purchase : purchases) {
+                    String orderId = purchase.a();
+                    saveOrderId(purchaseListener.activity,orderId);
+                    List<String> data = purchase.c();
+                    if ((data.size() > 0)) {
+                        String sku = data.get(0);
+                        if (("anime.subscription.yearly".equals(sku))) {
+                            AppPrefs.setPurchaseActive(purchaseListener.activity, true);
+                            if (purchaseListener.callback != null) {
+                                purchaseListener.callback.onResult(true);
+                            }
+                            return;
+                        }
+
+                    }
+                }
+                if (purchaseListener.callback != null) {
+                    purchaseListener.callback.onResult(false);
+                }
+            }
+        }
+    }
+
+    public interface PurchaseCallback {
+        void onResult(boolean isPurchased);
+    }
+
+    static {
+        new ArrayList<>(Arrays.asList("IN"));
+    }
+
+    public static void setInAppPurchased(Context context, boolean value) {
+        try {
+            SharedPreferences.Editor editor = context.getSharedPreferences("launch_prefs", 0).edit();
+            editor.putBoolean("inapppurchase", value);
+            editor.commit();
+        } catch (Throwable e) {
+        }
+
+    }
+
+    public static JSONObject sendRequest(JSONObject jobj) {
+
+
+        HttpClient hc = new DefaultHttpClient();
+        StringEntity se = null;
+        JSONObject json = null;
+        String url = "https://server.example/adserver/api/2/inapppurcase";
+
+        try {
+            se = new StringEntity(jobj.toString());
+            HttpPost post = new HttpPost(url);
+
+
+            post.setEntity(se);
+            post.setHeader("Accept", "application/json");
+            post.setHeader("Content-type", "application/json");
+
+            HttpResponse resp = null;
+            String JSONResp = null;
+
+            resp = hc.execute(post);
+
+            JSONResp = EntityUtils.toString(resp.getEntity());
+            json = new JSONObject(JSONResp);
+
+        } catch (Throwable e) {
+        }
+
+        return json;
+    }
+
+    public static boolean isUnavailable(List<Purchase> purchases) {
+        boolean unavailable = false;
+
+        return unavailable;
+    }
+
+    public static void saveOrderId(Context context, String value) {
+        try {
+            SharedPreferences.Editor editor = context.getSharedPreferences("launch_prefs", 0).edit();
+            editor.putString("orderid", value);
+            editor.commit();
+        } catch (Throwable e) {
+        }
+
+    }
+
+    public static void saveSkuPrice(Context context, String skuId, String price) {
+        try {
+            SharedPreferences.Editor editor = context.getSharedPreferences("launch_prefs", 0).edit();
+            editor.putString(skuId, price);
+            editor.commit();
+        } catch (Throwable e) {
+        }
+
+    }
+ public static void saveSkuDuration(Context context, String skuId, String duration) {
+        try {
+            SharedPreferences.Editor editor = context.getSharedPreferences("launch_prefs", 0).edit();
+            editor.putString(skuId, duration);
+            editor.commit();
+        } catch (Throwable t) {
+            g_2.a().c(t);
+        }
+    }
+
+    public static void logAcknowledgementStatus(List<Purchase> list) {
+        int ack_yes = 0;
+        int ack_no = 0;
+        for (Purchase purchase : list) {
+            if (purchase.g()) {
+                ack_yes++;
+            } else {
+                ack_no++;
+            }
+        }
+        StringBuilder stringBuilder = new StringBuilder();
+        stringBuilder.append("logAcknowledgementStatus: acknowledged=");
+        stringBuilder.append(ack_yes);
+        stringBuilder.append(" unacknowledged=");
+        stringBuilder.append(ack_no);
+    }
+
+    public static void processPurchases(d_2 billingClient, List<Purchase> purchaseHistoryRecordList, b_2 acknowledgeListener) {
+        if (null != purchaseHistoryRecordList) {
+            StringBuilder stringBuilder = new StringBuilder();
+            stringBuilder.append("processPurchases: ");
+            stringBuilder.append( purchaseHistoryRecordList.size());
+            stringBuilder.append( " purchase(s)");
+        }
+        if (isUnavailable(purchaseHistoryRecordList)) {
+            return;
+        }
+
+        if (null != purchaseHistoryRecordList) {
+            String tmp_productId = productId;
+            String tmp_orderId = null;
+            for (Purchase purchase : purchaseHistoryRecordList) {
+                acknowledgePurchase(billingClient, purchase, acknowledgeListener);
+
+                if (purchase.c().size() > 0 && purchase.c().get(0).equals(tmp_productId)) {
+                    if (TextUtils.isEmpty(tmp_orderId)) {
+                        tmp_orderId = purchase.a();
+                    } else {
+                        tmp_orderId += "," + purchase.a();
+                    }
+                }
+            }
+            Log.e("KM", "productId:" + tmp_productId + ",orderId:" + tmp_orderId);
+            orderId = tmp_orderId;
+            logAcknowledgementStatus(purchaseHistoryRecordList);
+
+        }
+    }
+
+    public static boolean checkAlreadyPurchased(d_2 billingClient, Activity activity, b_2 acknowledgeListener) {
+        boolean isPurchased = false;
+        if (AppPrefs.isPurchaseActive(activity)) {
+            isPurchased = true;
+            BillingManager.setInAppPurchased(activity, true);
+            Toast.makeText(activity, activity.getString(R.string.already_purcahsed), Toast.LENGTH_LONG).show();
+            return true;
+        } else {
+            BillingManager.setInAppPurchased(activity, false);
+        }
+        return isPurchased;
+    }
+
+    public static void launchPurchaseFlow(d_2 billingClient, Activity activity, String mSku) {
+        if (AppPrefs.isPurchaseActive(activity)) {
+            BillingManager.setInAppPurchased(activity, true);
+            Toast.makeText(activity, activity.getString(R.string.already_purcahsed), Toast.LENGTH_LONG).show();
+            return;
+        }
+        if (("anime.subscription.weekly01".equals(mSku)) || ("anime.subscription.yearly".equals(mSku)) || (AppPrefs.getProductId(activity) != null && AppPrefs.getProductId(activity).equalsIgnoreCase(mSku))) {
+            productId = mSku;
+
+            if (skuDetailsMap != null && skuDetailsMap.size() > 0 && skuDetailsMap.get(mSku) != null) {
+                x2.g_2.b_2.a_2 productDetailsParamsBuilder = x2.g_2.b_2.a().c(skuDetailsMap.get(mSku));
+                if (skuDetailsMap.get(mSku).d() != null && skuDetailsMap.get(mSku).d().size() > 0 && ((l_2.e_2) skuDetailsMap.get(mSku).d().get(0)).a() != null) {
+                    productDetailsParamsBuilder.b(((l_2.e_2) skuDetailsMap.get(mSku).d().get(0)).a());
+                }
+
+                b0_2 productDetailsParamsList = b0_2.h(new x2.g_2.b_2[]{productDetailsParamsBuilder.a()});
+                x2.g_2 billingFlowParams = x2.g_2.a().b(productDetailsParamsList).a();
+                //launch purchase flow
+                billingClient.c(activity, billingFlowParams);
+            }
+        }
+    }
+
+}
