@@ -10,11 +10,21 @@ import android.widget.Toast;
 
 import app.image.AppPrefs;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
+import com.google.common.collect.ImmutableList;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.km.animeapp.MainActivity;
 import com.km.animeapp.R;
-
-import f9.b0_2;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,24 +39,13 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
-import x2.a_2;
-import x2.b_2;
-import x2.d_2;
-import x2.l_2;
-import x2.m_2;
-import x2.n_2;
-import x2.p_2;
-import x2.q_2;
-
-import z8.g_2;
-
 public class BillingManager {
 
     public static String productId = null;
     public static String orderId = null;
     public static String developerPayload = null;
 
-    public static HashMap<String, l_2> skuDetailsMap = null;
+    public static HashMap<String, ProductDetails> skuDetailsMap = null;
 
     public static JSONObject sendPurchaseData(JSONObject jobj) {
         return sendRequest(jobj);
@@ -58,17 +57,17 @@ public class BillingManager {
         return skuDetailsMap;
     }
 
-    public static void loadSubscriptions(d_2 billingClient,Context context, SkuDetailsLoadedListener cb) {
+    public static void loadSubscriptions(BillingClient billingClient,Context context, SkuDetailsLoadedListener cb) {
         querySubscriptions(billingClient,context, cb);
     }
 
-    public static void acknowledgePurchase(d_2 billingClient, Purchase purchase,b_2 acknowledgeListener) {
+    public static void acknowledgePurchase(BillingClient billingClient, Purchase purchase,AcknowledgePurchaseResponseListener acknowledgeListener) {
 
-        if (purchase.d() == 1 && !purchase.g()) {
-            x2.a_2 acknowledgePurchaseParams = x2.a_2.b()
-                    .b(purchase.e())
-                    .a();
-            billingClient.a(acknowledgePurchaseParams, acknowledgeListener);
+        if (purchase.getPurchaseState() == 1 && !purchase.isAcknowledged()) {
+            AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
+                    .setPurchaseToken(purchase.getPurchaseToken())
+                    .build();
+            billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgeListener);
         }
     }
 
@@ -105,22 +104,22 @@ public class BillingManager {
         }
     }
 
-    public static void querySubscriptions(d_2 billingClient, Context context, SkuDetailsLoadedListener cb) {
+    public static void querySubscriptions(BillingClient billingClient, Context context, SkuDetailsLoadedListener cb) {
         ArrayList<String> skuList = new ArrayList<>();
         skuList.add("anime.subscription.weekly01");
         if (AppPrefs.getProductId(context) != null) {
             skuList.add(AppPrefs.getProductId(context));
         }
-        List<p_2.b_2> productList1 = new ArrayList<>();
+        List<QueryProductDetailsParams.Product> productList1 = new ArrayList<>();
         for (String data : skuList) {
-            productList1.add(p_2.b_2.a().b(data).c("subs").a());
+            productList1.add(QueryProductDetailsParams.Product.newBuilder().setProductId(data).setProductType("subs").build());
         }
-        billingClient.e(p_2.a().b(b0_2.f(productList1)).a(),
+        billingClient.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(ImmutableList.copyOf(productList1)).build(),
                 (billingResult, skuDetailsList) -> handleSubscriptionDetails(context, cb, billingResult, skuDetailsList));
 
     }
 
-    public static void queryInAppSkuDetails(d_2 billingClient, Context context, SkuDetailsLoadedListener cb) {
+    public static void queryInAppSkuDetails(BillingClient billingClient, Context context, SkuDetailsLoadedListener cb) {
         ArrayList<String> skuList = new ArrayList<>();
         skuList.add("anime.subscription.yearly");
 
@@ -131,15 +130,15 @@ public class BillingManager {
         skuList.add("anime.onetime.100avatars5animations.guestuser");
         skuDetailsMap = new HashMap<>();
 
-        List<p_2.b_2> productList = new ArrayList<>();
+        List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
         for (String data : skuList) {
-            productList.add(p_2.b_2.a().b(data).c("inapp").a());
+            productList.add(QueryProductDetailsParams.Product.newBuilder().setProductId(data).setProductType("inapp").build());
         }
-        billingClient.e(p_2.a().b(b0_2.f(productList)).a(), new m_2() {
+        billingClient.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(ImmutableList.copyOf(productList)).build(), new ProductDetailsResponseListener() {
             @Override
-            public void a(com.android.billingclient.api.a_2 billingResult, List<l_2> skuDetailsList) {
-                int responseCode = billingResult.b();
-                String debugMessage = billingResult.a();
+            public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> skuDetailsList) {
+                int responseCode = billingResult.getResponseCode();
+                String debugMessage = billingResult.getDebugMessage();
                 switch (responseCode) {
                     case -1:
                     case 2:
@@ -154,10 +153,10 @@ public class BillingManager {
                         break;
                     case 0:
                         if (skuDetailsList != null) {
-                            for (l_2 data : skuDetailsList) {
-                                getSkuDetailsMap().put(data.b(), data);
-                                String id = data.b();
-                                String price = data.a().a();
+                            for (ProductDetails data : skuDetailsList) {
+                                getSkuDetailsMap().put(data.getProductId(), data);
+                                String id = data.getProductId();
+                                String price = data.getOneTimePurchaseOfferDetails().getFormattedPrice();
                                 saveSkuPrice(context, id, price);
                             }
                             loadSubscriptions(billingClient,context, cb);
@@ -231,10 +230,10 @@ public class BillingManager {
         return isPurchased;
     }
 
-    public static void restorePurchases(d_2 billingClient, Activity activity, b_2 acknowledgeListener, final PurchaseCallback cb) {
-        if (billingClient.b()) {
-            billingClient.f(
-                    q_2.a().b("subs").a(),
+    public static void restorePurchases(BillingClient billingClient, Activity activity, AcknowledgePurchaseResponseListener acknowledgeListener, final PurchaseCallback cb) {
+        if (billingClient.isReady()) {
+            billingClient.queryPurchasesAsync(
+                    QueryPurchasesParams.newBuilder().setProductType("subs").build(),
                     new PurchaseListener(
                             billingClient,
                             acknowledgeListener,
@@ -280,11 +279,11 @@ public class BillingManager {
                 jobj.put("RESULT", success ? "SUCCESS" : "FAIL");
                 jobj.put("purchaseResponseCode", purchaseResponseCode);
                 jobj.put("billingResponseCode", billingResponseCode);
-                jobj.put("launchNumber", MainActivity.R);
+                jobj.put("launchNumber", MainActivity.launchCount);
 
                 return sendPurchaseData(jobj);
             } catch (Throwable t) {
-                g_2.a().c(t);
+                FirebaseCrashlytics.getInstance().recordException(t);
             }
 
             return null;
@@ -298,21 +297,21 @@ public class BillingManager {
         }
     }
 
-    public static void handleSubscriptionDetails(Context context, SkuDetailsLoadedListener cb, com.android.billingclient.api.a_2 billingResult, List<l_2> skuDetailsList) {
-        int responseCode = billingResult.b();
-        String debugMessage = billingResult.a();
+    public static void handleSubscriptionDetails(Context context, SkuDetailsLoadedListener cb, BillingResult billingResult, List<ProductDetails> skuDetailsList) {
+        int responseCode = billingResult.getResponseCode();
+        String debugMessage = billingResult.getDebugMessage();
         switch (responseCode) {
             case 0:
-                for (l_2 data : skuDetailsList) {
-                    skuDetailsMap.put(data.b(), data);
-                    int size = data.d().size();
+                for (ProductDetails data : skuDetailsList) {
+                    skuDetailsMap.put(data.getProductId(), data);
+                    int size = data.getSubscriptionOfferDetails().size();
                     if (size > 0) {
-                        String skuId = data.b();
+                        String skuId = data.getProductId();
                         // pricing phase of the last offer
-                        l_2.c_2 pricingPhase =
-                                (l_2.c_2) ((l_2.e_2) data.d().get(size - 1)).b().a().get(0);
-                        saveSkuPrice(context, skuId, pricingPhase.b());
-                        saveSkuDuration(context, skuId + "_duration", pricingPhase.a());
+                        ProductDetails.PricingPhase pricingPhase =
+                                (ProductDetails.PricingPhase) ((ProductDetails.SubscriptionOfferDetails) data.getSubscriptionOfferDetails().get(size - 1)).getPricingPhases().getPricingPhaseList().get(0);
+                        saveSkuPrice(context, skuId, pricingPhase.getFormattedPrice());
+                        saveSkuDuration(context, skuId + "_duration", pricingPhase.getBillingPeriod());
                     }
                 }
                 cb.onSkuDetailsLoaded();
@@ -333,13 +332,13 @@ public class BillingManager {
         }
     }
 
-    public static class PurchaseListener implements n_2 {
-        public final d_2 billingClient;
-        public final b_2 acknowledgeListener;
+    public static class PurchaseListener implements PurchasesResponseListener {
+        public final BillingClient billingClient;
+        public final AcknowledgePurchaseResponseListener acknowledgeListener;
         public final Activity activity;
         public final PurchaseCallback callback;
 
-        public PurchaseListener(d_2 bc, b_2 al, Activity act, final PurchaseCallback cb) {
+        public PurchaseListener(BillingClient bc, AcknowledgePurchaseResponseListener al, Activity act, final PurchaseCallback cb) {
             billingClient = bc;
             acknowledgeListener = al;
             activity = act;
@@ -347,12 +346,12 @@ public class BillingManager {
         }
 
         @Override
-        public void a(com.android.billingclient.api.a_2 billingResult, List<Purchase> purchases) {
+        public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
             processPurchases(billingClient, purchases, acknowledgeListener);
             for (Purchase purchase : purchases) {
-                String orderId = purchase.a();
+                String orderId = purchase.getOrderId();
                 saveOrderId(activity,orderId);
-                List<String> data = purchase.c();
+                List<String> data = purchase.getProducts();
                 if (data.size() > 0) {
                     String sku = data.get(0);
                     if ("anime.subscription.weekly01".equalsIgnoreCase(sku) ||
@@ -367,12 +366,12 @@ public class BillingManager {
                 }
             }
             AppPrefs.setPurchaseActive(activity, false);
-            billingClient.f(q_2.a().b("inapp").a(), new AcknowledgeListener(this));
+            billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(), new AcknowledgeListener(this));
 
 
         }
 
-        public static class AcknowledgeListener implements n_2 {
+        public static class AcknowledgeListener implements PurchasesResponseListener {
             public final PurchaseListener purchaseListener;
 
             public AcknowledgeListener(PurchaseListener pl) {
@@ -380,14 +379,14 @@ public class BillingManager {
             }
 
             @Override
-            public void a(com.android.billingclient.api.a_2 billingResult, List<Purchase> purchases) {
+            public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
 
                 processPurchases(purchaseListener.billingClient, purchases, purchaseListener.acknowledgeListener);
 
                 for (Purchase purchase : purchases) {
-                    String orderId = purchase.a();
+                    String orderId = purchase.getOrderId();
                     saveOrderId(purchaseListener.activity,orderId);
-                    List<String> data = purchase.c();
+                    List<String> data = purchase.getProducts();
                     if ((data.size() > 0)) {
                         String sku = data.get(0);
                         if (("anime.subscription.yearly".equals(sku))) {
@@ -487,7 +486,7 @@ public class BillingManager {
             editor.putString(skuId, duration);
             editor.commit();
         } catch (Throwable t) {
-            g_2.a().c(t);
+            FirebaseCrashlytics.getInstance().recordException(t);
         }
     }
 
@@ -495,7 +494,7 @@ public class BillingManager {
         int ack_yes = 0;
         int ack_no = 0;
         for (Purchase purchase : list) {
-            if (purchase.g()) {
+            if (purchase.isAcknowledged()) {
                 ack_yes++;
             } else {
                 ack_no++;
@@ -508,7 +507,7 @@ public class BillingManager {
         stringBuilder.append(ack_no);
     }
 
-    public static void processPurchases(d_2 billingClient, List<Purchase> purchaseHistoryRecordList, b_2 acknowledgeListener) {
+    public static void processPurchases(BillingClient billingClient, List<Purchase> purchaseHistoryRecordList, AcknowledgePurchaseResponseListener acknowledgeListener) {
         if (null != purchaseHistoryRecordList) {
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("processPurchases: ");
@@ -525,11 +524,11 @@ public class BillingManager {
             for (Purchase purchase : purchaseHistoryRecordList) {
                 acknowledgePurchase(billingClient, purchase, acknowledgeListener);
 
-                if (purchase.c().size() > 0 && purchase.c().get(0).equals(tmp_productId)) {
+                if (purchase.getProducts().size() > 0 && purchase.getProducts().get(0).equals(tmp_productId)) {
                     if (TextUtils.isEmpty(tmp_orderId)) {
-                        tmp_orderId = purchase.a();
+                        tmp_orderId = purchase.getOrderId();
                     } else {
-                        tmp_orderId += "," + purchase.a();
+                        tmp_orderId += "," + purchase.getOrderId();
                     }
                 }
             }
@@ -540,7 +539,7 @@ public class BillingManager {
         }
     }
 
-    public static boolean checkAlreadyPurchased(d_2 billingClient, Activity activity, b_2 acknowledgeListener) {
+    public static boolean checkAlreadyPurchased(BillingClient billingClient, Activity activity, AcknowledgePurchaseResponseListener acknowledgeListener) {
         boolean isPurchased = false;
         if (AppPrefs.isPurchaseActive(activity)) {
             isPurchased = true;
@@ -553,7 +552,7 @@ public class BillingManager {
         return isPurchased;
     }
 
-    public static void launchPurchaseFlow(d_2 billingClient, Activity activity, String mSku) {
+    public static void launchPurchaseFlow(BillingClient billingClient, Activity activity, String mSku) {
         if (AppPrefs.isPurchaseActive(activity)) {
             BillingManager.setInAppPurchased(activity, true);
             Toast.makeText(activity, activity.getString(R.string.already_purcahsed), Toast.LENGTH_LONG).show();
@@ -563,15 +562,15 @@ public class BillingManager {
             productId = mSku;
 
             if (skuDetailsMap != null && skuDetailsMap.size() > 0 && skuDetailsMap.get(mSku) != null) {
-                x2.g_2.b_2.a_2 productDetailsParamsBuilder = x2.g_2.b_2.a().c(skuDetailsMap.get(mSku));
-                if (skuDetailsMap.get(mSku).d() != null && skuDetailsMap.get(mSku).d().size() > 0 && ((l_2.e_2) skuDetailsMap.get(mSku).d().get(0)).a() != null) {
-                    productDetailsParamsBuilder.b(((l_2.e_2) skuDetailsMap.get(mSku).d().get(0)).a());
+                BillingFlowParams.ProductDetailsParams.Builder productDetailsParamsBuilder = BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(skuDetailsMap.get(mSku));
+                if (skuDetailsMap.get(mSku).getSubscriptionOfferDetails() != null && skuDetailsMap.get(mSku).getSubscriptionOfferDetails().size() > 0 && ((ProductDetails.SubscriptionOfferDetails) skuDetailsMap.get(mSku).getSubscriptionOfferDetails().get(0)).getOfferToken() != null) {
+                    productDetailsParamsBuilder.setOfferToken(((ProductDetails.SubscriptionOfferDetails) skuDetailsMap.get(mSku).getSubscriptionOfferDetails().get(0)).getOfferToken());
                 }
 
-                b0_2 productDetailsParamsList = b0_2.h(new x2.g_2.b_2[]{productDetailsParamsBuilder.a()});
-                x2.g_2 billingFlowParams = x2.g_2.a().b(productDetailsParamsList).a();
+                ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = ImmutableList.copyOf(new BillingFlowParams.ProductDetailsParams[]{productDetailsParamsBuilder.build()});
+                BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(productDetailsParamsList).build();
                 //launch purchase flow
-                billingClient.c(activity, billingFlowParams);
+                billingClient.launchBillingFlow(activity, billingFlowParams);
             }
         }
     }

@@ -23,13 +23,13 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import db.ConnectivityUtils;
+import app.imagecut.NetworkChecker;
 import db.ImageCatalog;
 import db.ImageItem;
-import g3.j_2;
-import na.b_2;
-import na.e_2;
-import net.HttpFetcher;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import http.HttpFetcher;
 import app.image.TemplateLoader;
 
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ public class BackgroundGalleryFragment extends Fragment {
   public static BackgroundGalleryFragment instance;
   public ArrayList<ImageItem> images;
   public TextView messageView;
-  public e_2 requestManager;
+  public RequestManager requestManager;
 
   public static RecyclerView getRecyclerView(BackgroundGalleryFragment backgroundGalleryFragment) {
     return backgroundGalleryFragment.recyclerView;
@@ -95,7 +95,7 @@ public class BackgroundGalleryFragment extends Fragment {
     return arrayList;
   }
 
-  public static e_2 getRequestManager(
+  public static RequestManager getRequestManager(
       BackgroundGalleryFragment backgroundGalleryFragment) {
     return backgroundGalleryFragment.requestManager;
   }
@@ -107,7 +107,7 @@ public class BackgroundGalleryFragment extends Fragment {
   public static BackgroundGalleryFragment newInstance(Bundle bundle) {
     BackgroundGalleryFragment backgroundGalleryFragment = new BackgroundGalleryFragment();
     instance = backgroundGalleryFragment;
-    backgroundGalleryFragment.F1(bundle);
+    backgroundGalleryFragment.setArguments(bundle);
     return instance;
   }
 
@@ -115,32 +115,32 @@ public class BackgroundGalleryFragment extends Fragment {
   public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
     // With no arguments, the fields keep their defaults. With arguments, isLocal is true unless
     // set explicitly, and jsonUrl and title may be null.
-    if (w() != null) {
-      jsonUrl = w().getString("jsonUrl");
-      isLocal = w().getBoolean("isLocal", true);
-      title = w().getString("title");
+    if (getArguments() != null) {
+      jsonUrl = getArguments().getString("jsonUrl");
+      isLocal = getArguments().getBoolean("isLocal", true);
+      title = getArguments().getString("title");
     }
     return layoutInflater.inflate(com.km.animeapp.R.layout.fragment_bubble_stickers, viewGroup,
         false);
   }
 
   @Override
-  public void F0() {
+  public void onDetach() {
     // A task cancelled with cancel(true) never reaches onPostExecute, so it cannot update views
     // after this point.
     LoadImagesTask loadImagesTask = loadTask;
     if (loadImagesTask != null && !loadImagesTask.isCancelled()) {
       loadTask.cancel(true);
     }
-    super.F0();
+    super.onDetach();
   }
 
   @Override
   public void onViewCreated(View view, Bundle bundle) {
     recyclerView = (RecyclerView) view.findViewById(com.km.animeapp.R.id.rv_bg_images);
     this.messageView = (TextView) view.findViewById(com.km.animeapp.R.id.tv_msg);
-    requestManager = b_2.b(this);
-    GridLayoutManager gridLayoutManager = new GridLayoutManager(q(), 3);
+    requestManager = Glide.with(this);
+    GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 3);
     recyclerView.setLayoutManager(gridLayoutManager);
     // This must run after both views are assigned, because onPreExecute changes their visibility
     // straight away.
@@ -155,7 +155,7 @@ public class BackgroundGalleryFragment extends Fragment {
 
   public boolean isNetworkAvailable() {
     NetworkInfo activeNetworkInfo =
-        ((ConnectivityManager) y().getSystemService(Context.CONNECTIVITY_SERVICE))
+        ((ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE))
             .getActiveNetworkInfo();
     return activeNetworkInfo != null && activeNetworkInfo.isConnected();
   }
@@ -305,7 +305,7 @@ public class BackgroundGalleryFragment extends Fragment {
       getRecyclerView(BackgroundGalleryFragment.this).setVisibility(View.GONE);
       getMessageView(BackgroundGalleryFragment.this).setVisibility(View.VISIBLE);
       getMessageView(BackgroundGalleryFragment.this)
-          .setText(BackgroundGalleryFragment.this.Y(com.km.animeapp.R.string.label_loading));
+          .setText(BackgroundGalleryFragment.this.getString(com.km.animeapp.R.string.label_loading));
       super.onPreExecute();
     }
 
@@ -316,8 +316,8 @@ public class BackgroundGalleryFragment extends Fragment {
       // or returns nothing. In each case the "no backgrounds" message is shown.
       if (!BackgroundGalleryFragment.isLocal(BackgroundGalleryFragment.this)) {
         HttpFetcher httpFetcher = new HttpFetcher();
-        if (!ConnectivityUtils.isConnected(BackgroundGalleryFragment.this.y())
-            || !ConnectivityUtils.isOnline()) {
+        if (!NetworkChecker.isNetworkAvailable(BackgroundGalleryFragment.this.getContext())
+            || !NetworkChecker.isInternetAvailable()) {
           return null;
         }
         try {
@@ -333,7 +333,7 @@ public class BackgroundGalleryFragment extends Fragment {
         }
       } else {
         // In local mode, jsonUrl is passed to TemplateLoader as the template to load.
-        String loadTemplate = TemplateLoader.loadTemplate(BackgroundGalleryFragment.this.y(),
+        String loadTemplate = TemplateLoader.loadTemplate(BackgroundGalleryFragment.this.getContext(),
             BackgroundGalleryFragment.getJsonUrl(BackgroundGalleryFragment.this));
         if (loadTemplate != null) {
           parseImageList = BackgroundGalleryFragment.parseCategories(BackgroundGalleryFragment.this,
@@ -353,10 +353,11 @@ public class BackgroundGalleryFragment extends Fragment {
           || imageCatalog.items.size() <= 0) {
         if (!BackgroundGalleryFragment.this.isNetworkAvailable()) {
           getMessageView(BackgroundGalleryFragment.this)
-              .setText(BackgroundGalleryFragment.this.y().getString(com.km.animeapp.R.string.__gallery_msg_check_internet_connection));
+              .setText(BackgroundGalleryFragment.this.getContext().getString(com.km.animeapp.R.string.__gallery_msg_check_internet_connection));
+        } else {
+          getMessageView(BackgroundGalleryFragment.this)
+            .setText(BackgroundGalleryFragment.this.getString(com.km.animeapp.R.string.no_backgrounds_found));
         }
-        getMessageView(BackgroundGalleryFragment.this)
-            .setText(BackgroundGalleryFragment.this.Y(com.km.animeapp.R.string.no_backgrounds_found));
         getMessageView(BackgroundGalleryFragment.this).setVisibility(View.VISIBLE);
         getRecyclerView(BackgroundGalleryFragment.this).setVisibility(View.GONE);
       } else {
@@ -370,7 +371,7 @@ public class BackgroundGalleryFragment extends Fragment {
         // The host's title changes only when a non-empty title came from the arguments or from a
         // category name.
         if (!TextUtils.isEmpty(BackgroundGalleryFragment.getTitle(BackgroundGalleryFragment.this))) {
-          BackgroundGalleryFragment.this.q()
+          BackgroundGalleryFragment.this.getActivity()
               .setTitle(BackgroundGalleryFragment.getTitle(BackgroundGalleryFragment.this));
         }
       }
@@ -391,7 +392,7 @@ public class BackgroundGalleryFragment extends Fragment {
       items = list;
       this.baseUrl = baseUrl;
       DisplayMetrics displayMetrics = new DisplayMetrics();
-      ((WindowManager) BackgroundGalleryFragment.this.q().getSystemService(
+      ((WindowManager) BackgroundGalleryFragment.this.getActivity().getSystemService(
           Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
       // three columns share the screen width
       thumbnailWidth = displayMetrics.widthPixels / 3;
@@ -426,15 +427,15 @@ public class BackgroundGalleryFragment extends Fragment {
         imageViewHolder.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
       }
       imageViewHolder.imageView.setId(i);
-      BackgroundGalleryFragment.this.S().getDimension(com.km.animeapp.R.dimen.color_plate_width);
+      BackgroundGalleryFragment.this.getResources().getDimension(com.km.animeapp.R.dimen.color_plate_width);
       // Item paths are relative to the catalog's baseUrl. The full thumbnail URL is the two
       // strings joined with nothing in between.
-      getRequestManager(BackgroundGalleryFragment.this).K(baseUrl + items.get(i).thumbnail).M0().Q0().J0(0.5f)
-          .Y(thumbnailWidth, thumbnailWidth)
-          .h0(true)
-          .m(j_2.d)
-          .Z(com.km.animeapp.R.drawable.dexati_default_loader)
-          .y0(imageViewHolder.imageView);
+      getRequestManager(BackgroundGalleryFragment.this).load(baseUrl + items.get(i).thumbnail).centerCrop().dontAnimate().thumbnail(0.5f)
+          .override(thumbnailWidth, thumbnailWidth)
+          .skipMemoryCache(true)
+          .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+          .placeholder(com.km.animeapp.R.drawable.dexati_default_loader)
+          .into(imageViewHolder.imageView);
       Animation loadAnimation =
           AnimationUtils.loadAnimation(imageViewHolder.imageView.getContext(), com.km.animeapp.R.anim.fade_in);
       imageViewHolder.imageView.setAnimation(loadAnimation);
@@ -446,8 +447,8 @@ public class BackgroundGalleryFragment extends Fragment {
           // The position bound here picks the item. The result carries baseUrl plus the full image
           // path under the "url" extra, with result code -1 (RESULT_OK).
           intent.putExtra("url", getBaseUrl(ImageAdapter.this) + ((ImageItem) getItems(ImageAdapter.this).get(i)).image);
-          BackgroundGalleryFragment.this.q().setResult(-1, intent);
-          BackgroundGalleryFragment.this.q().finish();
+          BackgroundGalleryFragment.this.getActivity().setResult(-1, intent);
+          BackgroundGalleryFragment.this.getActivity().finish();
         }
       });
     }
@@ -458,13 +459,13 @@ public class BackgroundGalleryFragment extends Fragment {
     }
 
     @Override
-    public void q(ImageViewHolder imageViewHolder) {
+    public void onViewRecycled(ImageViewHolder imageViewHolder) {
       // The request manager is assigned only in onViewCreated, hence the null check before passing
       // it the holder's image view.
       if (getRequestManager(BackgroundGalleryFragment.this) != null) {
-        getRequestManager(BackgroundGalleryFragment.this).j(imageViewHolder.imageView);
+        getRequestManager(BackgroundGalleryFragment.this).clear(imageViewHolder.imageView);
       }
-      super.q(imageViewHolder);
+      super.onViewRecycled(imageViewHolder);
     }
   }
 

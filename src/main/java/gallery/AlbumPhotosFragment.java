@@ -21,8 +21,8 @@ import java.io.File;
 import java.util.ArrayList;
 
 import adapters.PhotoAdapter;
-import imageloading.ImageLoader;
-import imageloading.ImageRequestManager;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 import listeners.OnAlbumPickedListener;
 import util.ConnectionUtil;
 
@@ -32,7 +32,7 @@ import util.ConnectionUtil;
 public class AlbumPhotosFragment extends Fragment {
 
     /**
-     * Argument keys. newInstance stores only the id, so the name read back in x0 is null unless
+     * Argument keys. newInstance stores only the id, so the name read back in onCreate is null unless
      * something else puts it under this key.
      */
     private static final String INITIAL_ALBUM_ID = "initial-album-id";
@@ -46,7 +46,7 @@ public class AlbumPhotosFragment extends Fragment {
      * many columns. The same value is passed to PhotoAdapter.
      */
     private int spanCount = 3;
-    private ImageRequestManager requestManager;
+    private RequestManager requestManager;
 
     private String initialAlbumId = null;
     private String initialAlbumName = " ";
@@ -71,21 +71,21 @@ public class AlbumPhotosFragment extends Fragment {
         AlbumPhotosFragment fragment = new AlbumPhotosFragment();
         Bundle args = new Bundle();
         args.putString(INITIAL_ALBUM_ID, albumId);
-        fragment.F1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void x0(Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (w() != null) {
-            initialAlbumId = w().getString(INITIAL_ALBUM_ID);
-            initialAlbumName = w().getString(INITIAL_ALBUM_NAME);
+        if (getArguments() != null) {
+            initialAlbumId = getArguments().getString(INITIAL_ALBUM_ID);
+            initialAlbumName = getArguments().getString(INITIAL_ALBUM_NAME);
         }
 
         // initiate the request manager for async requests.
-        requestManager = ImageLoader.forFragment(this);
+        requestManager = Glide.with(this);
     }
 
     @Override
@@ -97,8 +97,8 @@ public class AlbumPhotosFragment extends Fragment {
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -124,7 +124,7 @@ public class AlbumPhotosFragment extends Fragment {
         }
         // Fast scrolls pause image loading. Slow scrolls and the idle state resume it, but only
         // while ConnectionUtil reports the fragment active.
-        photoRecycler.l(new RecyclerView.OnScrollListener() {
+        photoRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
          @Override
          public void onScrollStateChanged(RecyclerView recyclerView, int state) {
           if (state == RecyclerView.SCROLL_STATE_IDLE) {
@@ -176,7 +176,7 @@ public class AlbumPhotosFragment extends Fragment {
     }
 
     /**
-     * Throws if f does not implement OnPhotoPickListener. F0 sets the listener back to null.
+     * Throws if f does not implement OnPhotoPickListener. onDetach sets the listener back to null.
      */
     public void setListener(Fragment f) {
         if (f instanceof OnPhotoPickListener) {
@@ -199,8 +199,8 @@ public class AlbumPhotosFragment extends Fragment {
         };
 
         Cursor cursor = null;
-        if (q() != null && q().getContentResolver() != null) {
-            cursor = q().getContentResolver()
+        if (getActivity() != null && getActivity().getContentResolver() != null) {
+            cursor = getActivity().getContentResolver()
                     .query(
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             projection,
@@ -244,10 +244,10 @@ public class AlbumPhotosFragment extends Fragment {
      */
     private void setupAdapter(ArrayList<String> photoPaths) {
         // validate the photoPaths and the context
-        if (photoPaths != null && y() != null) {
+        if (photoPaths != null && getContext() != null) {
 
             // Initialize the adapter with paths.
-            PhotoAdapter photoAdapter = new PhotoAdapter(y(), requestManager, photoPaths, spanCount);
+            PhotoAdapter photoAdapter = new PhotoAdapter(getContext(), requestManager, photoPaths, spanCount);
             photoRecycler.setAdapter(photoAdapter);
             photoAdapter.setOnAlbumPickedListener(new OnAlbumPickedListener() {
                 @Override

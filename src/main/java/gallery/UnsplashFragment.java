@@ -37,16 +37,16 @@ import org.json.JSONObject;
 
 import adapters.CategoryAdapter;
 import adapters.PhotoGridAdapter;
-import imageloading.ImageLoader;
-import imageloading.ImageRequestManager;
-import listeners.GalleryCallback;
+import app.image.ProcessDialog;
+import app.imagecut.NetworkChecker;
+import callback.GalleryCallback;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 import listeners.OnPhotoClickListener;
 import model.Photo;
-import util.CacheDirs;
+import storage.CacheDirs;
 import util.CategoryLoader;
 import util.ConnectionUtil;
-import util.LoadingDialog;
-import util.NetworkChecker;
 
 /**
  * Shows a horizontal category row above a two-column photo grid. Tapping a photo downloads it and
@@ -59,9 +59,9 @@ public class UnsplashFragment extends Fragment {
 
     private RecyclerView photoRecycler;
 
-    private ImageRequestManager requestManager;
+    private RequestManager requestManager;
     private GalleryCallback callback;
-    private LoadingDialog progressDialog;
+    private ProcessDialog progressDialog;
     private TextView warnText, secondaryWarnText;
     /**
      * This is the vertical scroll delta above which image requests pause. For example, a dy of 45
@@ -84,10 +84,10 @@ public class UnsplashFragment extends Fragment {
     }
 
     @Override
-    public void x0(Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // initiate the request manager for async requests.
-        requestManager = ImageLoader.forFragment(this);
+        requestManager = Glide.with(this);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class UnsplashFragment extends Fragment {
         // Inflate the layout for this fragment
         View photosView = inflater.inflate(R.layout.__gallery_fragment_unsplash, container, false);
         categoryRecycler = photosView.findViewById(R.id.recycler_view_categories);
-        categoryRecycler.setLayoutManager(new LinearLayoutManager(q(), LinearLayoutManager.HORIZONTAL, false));
+        categoryRecycler.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
 
         photoRecycler = photosView.findViewById(R.id.list);
         photoRecycler.setHasFixedSize(true);
@@ -104,7 +104,7 @@ public class UnsplashFragment extends Fragment {
             Context context = photosView.getContext();
             photoRecycler.setLayoutManager(new GridLayoutManager(context, 2));
         }
-        photoRecycler.l(new RecyclerView.OnScrollListener() {
+        photoRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
          @Override
          public void onScrollStateChanged(RecyclerView recyclerView, int state) {
           if (state == RecyclerView.SCROLL_STATE_IDLE) {
@@ -128,15 +128,15 @@ public class UnsplashFragment extends Fragment {
         secondaryWarnText.setVisibility(View.GONE);
         warnText.setVisibility(View.GONE);
 
-        if (q() != null && q().getIntent() != null) {
-            q().getIntent().getStringExtra(FlickerSearchActivity.EXTRA_API_KEY);
-            q().getIntent().getStringExtra(FlickerSearchActivity.EXTRA_APP_SECRET);
+        if (getActivity() != null && getActivity().getIntent() != null) {
+            getActivity().getIntent().getStringExtra(FlickerSearchActivity.EXTRA_API_KEY);
+            getActivity().getIntent().getStringExtra(FlickerSearchActivity.EXTRA_APP_SECRET);
         }
         // The intent is expected to carry a Photo under "data". Its id is then used as the
         // collection id to fetch.
-        if (q().getIntent() != null) {
+        if (getActivity().getIntent() != null) {
             //if the photo is a collection of other photos let's get all collection and show all
-            Photo photo =(Photo)q().getIntent().getSerializableExtra("data");
+            Photo photo =(Photo)getActivity().getIntent().getSerializableExtra("data");
             fetchCollection(photo);
         }
         loadPhotos();
@@ -148,7 +148,7 @@ public class UnsplashFragment extends Fragment {
      * share one serial executor. The callback stores the list before building the category row.
      */
     public void loadPhotos() {
-        CategoryLoader photoLoader = new CategoryLoader(q(), new CategoryLoader.CategoryCallback() {
+        CategoryLoader photoLoader = new CategoryLoader(getActivity(), new CategoryLoader.CategoryCallback() {
 
             @Override
             public void onCategoriesLoaded(ArrayList<Photo> photos) {
@@ -200,7 +200,7 @@ public class UnsplashFragment extends Fragment {
             FetchCollectionTask task = new FetchCollectionTask(photo.getId());
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }else{
-            Toast.makeText(q(), Y(R.string.__gallery_msg_check_internet_connection), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.__gallery_msg_check_internet_connection), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -214,17 +214,17 @@ public class UnsplashFragment extends Fragment {
      */
     private void showPhotoList(ArrayList<Photo> photos) {
         if (photos != null) {
-            PhotoGridAdapter adapter = new PhotoGridAdapter(y(), requestManager, photos, 3);
+            PhotoGridAdapter adapter = new PhotoGridAdapter(getContext(), requestManager, photos, 3);
             photoRecycler.setAdapter(adapter);
 
             adapter.setOnPhotoClickListener(new OnPhotoClickListener() {
                 @Override
                 public void onPhotoClick(Photo photo) {
                     if (isNetworkAvailable()) {
-                        DownloadPhotoTask task = new DownloadPhotoTask(photo.getId());
+                        DownloadPhotoTask task = new DownloadPhotoTask(photo.getId(), photo.getAuthor());
                         task.execute();
                     } else {
-                        Toast.makeText(y(), Y(R.string.__gallery_msg_check_internet_connection), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), getString(R.string.__gallery_msg_check_internet_connection), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -248,7 +248,7 @@ public class UnsplashFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            progressDialog = new LoadingDialog(q());
+            progressDialog = new ProcessDialog(getActivity());
         }
 
         @Override
@@ -313,18 +313,19 @@ public class UnsplashFragment extends Fragment {
      * passed to downloadPhoto.
      */
     public class DownloadPhotoTask extends AsyncTask<Void, Void, Void> {
-        String photoId;
+        String photoId, author;
         JSONObject result;
 
-        public DownloadPhotoTask(String photoId) {
+        public DownloadPhotoTask(String photoId, String author) {
             this.photoId = photoId;
+            this.author = author;
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
 
-            progressDialog = new LoadingDialog(q());
+            progressDialog = new ProcessDialog(getActivity());
         }
 
         @Override
@@ -341,7 +342,7 @@ public class UnsplashFragment extends Fragment {
                 try {
                     url = result.getString("url");
 
-                    Photo photo = new Photo("", "", url);
+                    Photo photo = new Photo("", author, url);
 
                     downloadPhoto(photo);
                 } catch (JSONException e) {
@@ -373,15 +374,15 @@ public class UnsplashFragment extends Fragment {
     }
 
     private void loadCategories() {
-        requestManager = ImageLoader.forFragment(this);
+        requestManager = Glide.with(this);
         if (photos != null && photos.size() > 0) {
-            CategoryAdapter categoryAdapter = new CategoryAdapter(q(), photos, requestManager);
+            CategoryAdapter categoryAdapter = new CategoryAdapter(getActivity(), photos, requestManager);
             categoryRecycler.setAdapter(categoryAdapter);
             categoryAdapter.setCategoryClickListener(new CategoryAdapter.CategoryClickListener() {
                 @Override
                 public void onCategoryClick(int index, String type) {
                     // Category taps are silently ignored when offline, with no toast.
-                    if (NetworkChecker.isConnected(q())) {
+                    if (NetworkChecker.isNetworkAvailable(getActivity())) {
                         Photo photo = (Photo) photos.get(index);
                         new FetchCollectionTask(photo.getId()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
                     }
@@ -395,7 +396,7 @@ public class UnsplashFragment extends Fragment {
      */
     private boolean isNetworkAvailable() {
         ConnectivityManager manager = (ConnectivityManager)
-                q().getSystemService(Context.CONNECTIVITY_SERVICE);
+                getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = manager.getActiveNetworkInfo();
         boolean isAvailable = false;
         if (networkInfo != null && networkInfo.isConnected()) {
@@ -411,15 +412,15 @@ public class UnsplashFragment extends Fragment {
      */
     public void downloadPhoto(final Photo photo) {
         new AsyncTask<Object, Object, String>() {
-            LoadingDialog dialog;
+            ProcessDialog dialog;
 
             protected void onPreExecute() {
                 super.onPreExecute();
-                dialog = new LoadingDialog(q());
+                dialog = new ProcessDialog(getActivity());
             }
             @Override
             protected String doInBackground(Object... objects) {
-                String destination = CacheDirs.get(y()).path;
+                String destination = CacheDirs.getInstance(getContext()).imageDir.getPath();
                 File destinationFolderUnsplash = new File(destination);
                 if (!destinationFolderUnsplash.exists()) {
                     destinationFolderUnsplash.mkdirs();
@@ -429,7 +430,7 @@ public class UnsplashFragment extends Fragment {
                     Log.e("RV", "u:" + photo.getUrl());
                     // get() blocks this background thread until the bitmap is ready. A failed load
                     // surfaces as an ExecutionException.
-                    Bitmap b = ImageLoader.forContext(y()).asBitmap().load(photo.getUrl()).submit().get();
+                    Bitmap b = Glide.with(getContext()).asBitmap().load(photo.getUrl()).submit().get();
 
 
                     File file = new File(
@@ -457,9 +458,9 @@ public class UnsplashFragment extends Fragment {
                 }
                 if (filePath != null) {
                     final String author = photo.getAuthor();
-                    callback.onPhotoDownloaded(filePath, author);
+                    callback.returnPathResult(filePath, author);
                 }else{
-                    Toast.makeText(y(), Y(R.string.__gallery_msg_check_internet_connection), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), getString(R.string.__gallery_msg_check_internet_connection), Toast.LENGTH_LONG).show();
                 }
             }
         }.execute();

@@ -2,7 +2,7 @@ package app.image;
 
 import android.graphics.Bitmap;
 
-import cache.MemoryCache;
+import android.util.LruCache;
 
 /**
  * Holds bitmaps in memory under string keys through one shared instance, with a size limit
@@ -14,7 +14,7 @@ public class BitmapCache {
     public static String animeStickersSuffix = "_ANIMESTICKERS";
     public static String aiCutSuffix = "_AICUT";
     public static final BitmapCache INSTANCE = new BitmapCache();
-    public MemoryCache<String, Bitmap> cache;
+    public LruCache<String, Bitmap> cache;
 
     public BitmapCache() {
         // Get the maximum available memory
@@ -24,7 +24,7 @@ public class BitmapCache {
         final int cacheSize = maxMemory / 8;
         // The capacity and sizeOf are both in kilobytes, so the limit is an eighth of the heap.
         // For example, a 256 MB heap gives 32768 KB.
-        cache = new MemoryCache<String, Bitmap>(cacheSize) {
+        cache = new LruCache<String, Bitmap>(cacheSize) {
             @Override
             public int sizeOf(String key, Bitmap bitmap) {
                 return bitmap.getByteCount() / 1024;

@@ -112,8 +112,7 @@ public class ConfigFetchTask extends AsyncTask<String, Void, RemoteConfig> {
         listener.onResult(config);
     }
     /**
-     * Returns the response body, or on a non-200 status or any exception a text describing it;
-     * never returns null.
+     * Returns the response body, or null on a non-200 status or any exception.
      */
     public final String fetchUrl(String address) {
         URL url;
@@ -121,8 +120,8 @@ public class ConfigFetchTask extends AsyncTask<String, Void, RemoteConfig> {
         HttpsURLConnection connection = null;
         try {
             url = new URL(address);
-            // The cast needs an https address; an http URL throws ClassCastException, whose text
-            // is then returned.
+            // The cast needs an https address; an http URL throws ClassCastException, and null is
+            // returned.
             connection = (HttpsURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setReadTimeout(95000);
@@ -135,13 +134,12 @@ public class ConfigFetchTask extends AsyncTask<String, Void, RemoteConfig> {
             connection.setSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
             connection.connect();
             if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK) {
-                return "Server returned HTTP " + connection.getResponseCode()
-                        + " " + connection.getResponseMessage();
+                return null;
             }
             bis = new BufferedInputStream(connection.getInputStream());
             return readStream(bis);
         } catch (Exception e) {
-            return e.toString();
+            return null;
         } finally {
             if (bis != null) {
                 try {

@@ -72,11 +72,12 @@ public class AnimeSaveTask extends AsyncTask<String, Integer, Void> {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     if (error != null) {
-                        // Only 420 and 474 have cases below; any other status code reaches no
-                        // listener call.
+                        // Only 420 and 474 have cases below; any other status code counts as a
+                        // general failure.
                         if (error.networkResponse != null) {
                             // show the back cause
-                            publishProgress(error.networkResponse.statusCode);
+                            int status = error.networkResponse.statusCode;
+                            publishProgress(status == 420 || status == 474 ? status : 111);
                             return;
                         }
                     }

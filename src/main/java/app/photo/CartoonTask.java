@@ -16,7 +16,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import app.imagecut.BitmapUtils;
+import com.km.aicut.utils.BitmapUtils;
 
 /**
  * Turns the image at sourcePath into the given style and caches the result in cacheDir under the

@@ -39,7 +39,6 @@ public class GrabcutUploader {
             stringParams.put("option", context.getResources().getIntArray(R.array.background_options_values)[0] + "");
         }
         Map<String, String> headers = new HashMap<>();
-        headers.put("Content-Type", "multipart/form-data");
 
         Request<byte[]> request = new MultipartRequest("https://ml.photolab.example/NewGrabcut", errorListener, successListener, progressListener, mParams, stringParams, headers);
         // Same retry policy as ImageUploader: 30 s, one retry, about 90 s in total.

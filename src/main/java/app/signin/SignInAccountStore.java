@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.common.internal.e_2;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -28,7 +28,7 @@ public class SignInAccountStore {
      * the instance does not hold on to the caller's activity.
      */
     public static SignInAccountStore getInstance(Context context) {
-        e_2.k(context);
+        Preconditions.checkNotNull(context);
         staticLock.lock();
         try {
             if (instance == null) {
@@ -72,7 +72,7 @@ public class SignInAccountStore {
 
         if (!TextUtils.isEmpty(account_id) && (account_data = this.getString(SignInAccountStore.buildAccountKey("googleSignInAccount", account_id))) != null) {
             try {
-                return GoogleSignInAccount.v0(account_data);
+                return GoogleSignInAccount.zab(account_data);
             } catch (JSONException exception) {
                 return signout_object;
             }

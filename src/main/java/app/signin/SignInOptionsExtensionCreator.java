@@ -4,9 +4,10 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.parcel.ParcelReader;
-
 import com.google.android.gms.auth.api.signin.internal.GoogleSignInOptionsExtensionParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
+import java.lang.reflect.Constructor;
 
 /**
  * Rebuilds GoogleSignInOptionsExtensionParcelable from an object header followed by id-tagged
@@ -18,7 +19,7 @@ public final class SignInOptionsExtensionCreator implements Parcelable.Creator {
 
         // The returned value is the object's end position, and fields are read until the parcel
         // reaches it.
-        int parcel_value = ParcelReader.readObjectHeader(parcel);
+        int parcel_value = SafeParcelReader.validateObjectHeader(parcel);
         int parcel_data = 0;
         Bundle parcel_object = null;
         // Fields absent from the parcel keep these defaults of 0, 0 and null.
@@ -26,27 +27,35 @@ public final class SignInOptionsExtensionCreator implements Parcelable.Creator {
 
         while (parcel.dataPosition() < parcel_value) {
 
-            int parcel_tempData = ParcelReader.readHeader(parcel);
+            int parcel_tempData = SafeParcelReader.readHeader(parcel);
 
-            switch (ParcelReader.getFieldId(parcel_tempData)) {
+            switch (SafeParcelReader.getFieldId(parcel_tempData)) {
                 case 1:
-                    parcel_data = ParcelReader.readInt(parcel, parcel_tempData);
+                    parcel_data = SafeParcelReader.readInt(parcel, parcel_tempData);
                     break;
                 case 2:
-                    parcel_position = ParcelReader.readInt(parcel, parcel_tempData);
+                    parcel_position = SafeParcelReader.readInt(parcel, parcel_tempData);
                     break;
                 case 3:
-                    parcel_object = ParcelReader.readBundle(parcel, parcel_tempData);
+                    parcel_object = SafeParcelReader.createBundle(parcel, parcel_tempData);
                     break;
                 default:
                     // Unknown field ids are skipped rather than failing, so extra fields from a
                     // newer writer still parse.
-                    ParcelReader.skipField(parcel, parcel_tempData);
+                    SafeParcelReader.skipUnknownField(parcel, parcel_tempData);
             }
         }
 
-        ParcelReader.ensureAtEnd(parcel, parcel_value);
-        return new GoogleSignInOptionsExtensionParcelable(parcel_data, parcel_position, parcel_object);
+        SafeParcelReader.ensureAtEnd(parcel, parcel_value);
+        // The library keeps its (version, type, bundle) constructor package-private.
+        try {
+            Constructor<GoogleSignInOptionsExtensionParcelable> constructor = GoogleSignInOptionsExtensionParcelable.class
+                    .getDeclaredConstructor(int.class, int.class, Bundle.class);
+            constructor.setAccessible(true);
+            return constructor.newInstance(parcel_data, parcel_position, parcel_object);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     // Create a new Signin extension array

@@ -24,15 +24,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.km.animeapp.R;
 
-import db.ConnectivityUtils;
+import app.imagecut.NetworkChecker;
 import db.ImageCatalog;
 import db.ImageItem;
-import g3.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import http.HttpFetcher;
 import app.image.TemplateLoader;
-import na.b_2;
-import na.d_2;
-import na.e_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,58 +50,58 @@ public class ImageGalleryFragment extends Fragment {
     public TextView messageView;
     public ArrayList<ImageItem> images;
     public LoadImagesTask loadTask;
-    public e_2 requestManager;
+    public RequestManager requestManager;
 
     public static ImageGalleryFragment newInstance(Bundle args) {
         // The static field always holds the most recently created instance; each call overwrites
         // it.
         ins = new ImageGalleryFragment();
-        ins.F1(args);
+        ins.setArguments(args);
         return ins;
     }
 
     @Override
-    public View B0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
-        if (w() != null) {
-            jsonUrl = w().getString("jsonUrl");
+        if (getArguments() != null) {
+            jsonUrl = getArguments().getString("jsonUrl");
             // When the flag is absent, loading defaults to the local template path.
-            isLocal = w().getBoolean("isLocal", true);
-            title = w().getString("title");
+            isLocal = getArguments().getBoolean("isLocal", true);
+            title = getArguments().getString("title");
         }
         return inflater.inflate(R.layout.fragment_svg_stickers, container, false);
     }
 
     @Override
-    public void F0() {
+    public void onDetach() {
         // cancel(true) interrupts a running doInBackground, and AsyncTask then skips
         // onPostExecute, so no late result touches the views.
         if (loadTask != null && !loadTask.isCancelled()) {
             loadTask.cancel(true);
         }
-        super.F0();
+        super.onDetach();
     }
 
     @Override
-    public void W0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         recyclerView = (RecyclerView) view.findViewById(R.id.rv_bg_images);
         messageView = (TextView) view.findViewById(R.id.tv_msg);
-        requestManager = b_2.b(this);
+        requestManager = Glide.with(this);
         // The 3 columns must match the divisor in ImageAdapter, which sizes each cell to one third
         // of the screen width.
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(q(), 3);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 3);
         recyclerView.setLayoutManager(gridLayoutManager);
         loadImages();
-        super.W0(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void u0(Context context) {
-        super.u0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     public boolean isNetworkAvailable() {
-        ConnectivityManager cm = (ConnectivityManager) y()
+        ConnectivityManager cm = (ConnectivityManager) getContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
@@ -278,7 +278,7 @@ public class ImageGalleryFragment extends Fragment {
                 HttpFetcher sh = new HttpFetcher();
                 // The remote fetch is skipped with no connection, which leaves catalog null so
                 // onPostExecute shows the connection message.
-                if (ConnectivityUtils.isNetworkConnected(y()) && ConnectivityUtils.isInternetAvailable()) {
+                if (NetworkChecker.isNetworkAvailable(getContext()) && NetworkChecker.isInternetAvailable()) {
                     try {
                         String jsonStr = sh.fetch(jsonUrl, 1);
                         if (jsonStr != null) {
@@ -291,7 +291,7 @@ public class ImageGalleryFragment extends Fragment {
                 }
             } else {
 
-                String json = TemplateLoader.loadTemplate(y(), jsonUrl);
+                String json = TemplateLoader.loadTemplate(getContext(), jsonUrl);
                 if (json != null)
                     catalog = parseCategory(json, title);
             }
@@ -314,9 +314,9 @@ public class ImageGalleryFragment extends Fragment {
                 // An empty result is reported as a connectivity problem only when there is no
                 // network. Otherwise it is reported as no backgrounds.
                 if (!isNetworkAvailable()) {
-                    messageView.setText(y().getString(R.string.__gallery_msg_check_internet_connection));
+                    messageView.setText(getContext().getString(R.string.__gallery_msg_check_internet_connection));
                 } else {
-                    messageView.setText(Y(R.string.no_backgrounds_found));
+                    messageView.setText(getString(R.string.no_backgrounds_found));
                 }
                 messageView.setVisibility(View.VISIBLE);
                 recyclerView.setVisibility(View.GONE);
@@ -330,13 +330,13 @@ public class ImageGalleryFragment extends Fragment {
             // While loading, the grid stays hidden and the message view shows the loading text.
             recyclerView.setVisibility(View.GONE);
             messageView.setVisibility(View.VISIBLE);
-            messageView.setText(Y(R.string.label_loading));
+            messageView.setText(getString(R.string.label_loading));
             super.onPreExecute();
         }
 
     }
 
-    public class ImageViewHolder extends RecyclerView.c0_2 {
+    public class ImageViewHolder extends RecyclerView.ViewHolder {
 
         public TextView nameView;
         public ImageView imageView;
@@ -353,7 +353,7 @@ public class ImageGalleryFragment extends Fragment {
         }
     }
 
-    public class ImageAdapter extends RecyclerView.g_2<ImageViewHolder> {
+    public class ImageAdapter extends RecyclerView.Adapter<ImageViewHolder> {
 
         public List<ImageItem> items;
         public String baseUrl;
@@ -362,7 +362,7 @@ public class ImageGalleryFragment extends Fragment {
         public ImageAdapter(String baseUrl, List<ImageItem> items) {
             this.items = items;
             this.baseUrl = baseUrl;
-            WindowManager windowManager = (WindowManager) ImageGalleryFragment.this.q().getSystemService(Context.WINDOW_SERVICE);
+            WindowManager windowManager = (WindowManager) ImageGalleryFragment.this.getActivity().getSystemService(Context.WINDOW_SERVICE);
             DisplayMetrics displayMetrics = new DisplayMetrics();
             windowManager.getDefaultDisplay().getMetrics(displayMetrics);
             // For example, a 1080 px wide display gives 360 px square cells.
@@ -370,19 +370,19 @@ public class ImageGalleryFragment extends Fragment {
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public ImageViewHolder l(ViewGroup parent, int viewType) {
+        public ImageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View photoView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_svg_image, parent, false);
             ImageViewHolder viewHolder = new ImageViewHolder(photoView);
             return viewHolder;
         }
 
         @Override
-        public void j(ImageViewHolder holder, final int position) {
+        public void onBindViewHolder(ImageViewHolder holder, final int position) {
             if (TextUtils.isEmpty(items.get(position).name)) {
                 holder.nameView.setVisibility(View.GONE);
             } else {
@@ -397,9 +397,9 @@ public class ImageGalleryFragment extends Fragment {
 
             // No separator is inserted. A base "x/" and a thumbnail "a.png" give "x/a.png", so the
             // base must end with one or the paths must start with one.
-            d_2<Drawable> requestBuilder = requestManager.K(baseUrl + items.get(position).thumbnail).M0().Q0().J0(0.5f).h0(true).m(j_2.d);
+            RequestBuilder<Drawable> requestBuilder = requestManager.load(baseUrl + items.get(position).thumbnail).centerCrop().dontAnimate().thumbnail(0.5f).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.RESOURCE);
             // The request is sized to the square cell, so decoded images match the column width.
-            requestBuilder.Y(imageSize, imageSize).Z(R.drawable.dexati_default_loader).y0(holder.imageView);
+            requestBuilder.override(imageSize, imageSize).placeholder(R.drawable.dexati_default_loader).into(holder.imageView);
 
             // The listener captures the position at bind time and returns the full image path, not
             // the thumbnail.
@@ -410,18 +410,18 @@ public class ImageGalleryFragment extends Fragment {
                     returnIntent.putExtra("url", baseUrl + items.get(position).image);
                     // The chosen URL goes back under the "url" extra with RESULT_OK, and the
                     // screen then finishes.
-                    ImageGalleryFragment.this.q().setResult(Activity.RESULT_OK, returnIntent);
-                    ImageGalleryFragment.this.q().finish();
+                    ImageGalleryFragment.this.getActivity().setResult(Activity.RESULT_OK, returnIntent);
+                    ImageGalleryFragment.this.getActivity().finish();
                 }
             });
         }
 
         @Override
-        public void q(final ImageViewHolder holder) {
-            // requestManager is assigned only in W0, hence the null check.
+        public void onViewRecycled(final ImageViewHolder holder) {
+            // requestManager is assigned only in onViewCreated, hence the null check.
             if (requestManager != null)
-                requestManager.j(holder.imageView);
-            super.q(holder);
+                requestManager.clear(holder.imageView);
+            super.onViewRecycled(holder);
         }
     }
 

@@ -42,10 +42,10 @@ import app.imagecut.CutPaths;
 import imagecut.ImageLoader;
 import app.imagecut.NetworkChecker;
 import app.imagecut.Prefs;
-import app.imagecut.ProcessDialog;
+import app.image.ProcessDialog;
 import app.imagecut.ProgressSteps;
-import network.ApiClient;
-import network.ApiError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import app.photo.GrabcutUploader;
 import app.photo.MultipartRequest;
 
@@ -682,7 +682,7 @@ public class AICutScreen extends AppCompatActivity {
             }
         }
 
-        private static final class UploadResultListener implements ApiClient.ResultListener<byte[]> {
+        private static final class UploadResultListener implements Response.Listener<byte[]> {
             private final ProcessImageTask task;
 
             public UploadResultListener(ProcessImageTask task) {
@@ -690,7 +690,7 @@ public class AICutScreen extends AppCompatActivity {
             }
 
             @Override
-            public void onResult(byte[] result) {
+            public void onResponse(byte[] result) {
                 File file = new File(task.screen.temp_path);
                 if (file.exists()) {
                     file.delete();
@@ -706,7 +706,7 @@ public class AICutScreen extends AppCompatActivity {
             }
         }
 
-        private static final class UploadErrorListener implements ApiClient.ErrorListener {
+        private static final class UploadErrorListener implements Response.ErrorListener {
             private final ProcessImageTask task;
 
             public UploadErrorListener(ProcessImageTask task) {
@@ -714,7 +714,7 @@ public class AICutScreen extends AppCompatActivity {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onErrorResponse(VolleyError error) {
                 publishFailure(task, STATE_FAILURE);
             }
         }
@@ -735,7 +735,7 @@ public class AICutScreen extends AppCompatActivity {
                 scaledBitmap = scaledBitmap.copy(Bitmap.Config.ARGB_8888, true);
             }
 
-            return BitmapUtils.overlayOnBackground(backgroundBitmap, scaledBitmap, backgroundBitmap.getWidth(), backgroundBitmap.getHeight());
+            return BitmapUtils.blendBitmaps(backgroundBitmap, scaledBitmap, backgroundBitmap.getWidth(), backgroundBitmap.getHeight());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;

@@ -4,15 +4,15 @@ import android.os.Build;
 
 import androidx.multidex.MultiDexApplication;
 
-import b7.a_2;
+import com.google.android.gms.security.ProviderInstaller;
 
 import com.google.android.gms.ads.MobileAds;
 
-import y4.b_2;
-import y4.c_2;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 /**
- * Any exception from a_2.a is swallowed, so startup continues on those old API levels.
+ * Any exception from ProviderInstaller.installIfNeeded is swallowed, so startup continues on those old API levels.
  */
 public class ApplicationController extends MultiDexApplication {
 
@@ -23,15 +23,15 @@ public class ApplicationController extends MultiDexApplication {
         // Only run on API level 19 and below
         if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.KITKAT) {
             try {
-                a_2.a(this);
+                ProviderInstaller.installIfNeeded(this);
             } catch (Exception ignored) {
             }
         }
 
         // The completion callback ignores the initialization status, so nothing waits for it.
-        MobileAds.a(this, new c_2() {
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
-            public void a(b_2 initializationStatus) {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
     }

@@ -49,24 +49,26 @@ import app.imagecut.Prefs;
 import app.imagecut.ProgressSteps;
 import app.photo.CartoonTask;
 
-import billing.BillingCallback;
 import billing.BillingManager;
-import billing.client.AcknowledgeListener;
-import billing.client.BillingClientBuilder;
-import billing.client.BillingStateListener;
-import billing.client.PurchasesListener;
+import billing.SkuDetailsLoadedListener;
 
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.a_2;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.google.android.material.snackbar.Snackbar;
 import com.km.aicut.utils.BitmapUtils;
 import com.km.animeapp.cropperlibrary.CropperLibMainActivity;
 import com.km.animeapp.gallerywithflicker.FlickerSearchActivity;
 import com.km.inapppurchase.InAppPurchaseOptionScreen;
 
-import crash.CrashReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import editor.SharedBitmaps;
+import settings.SettingsOpener;
+
+import shared.SharedBitmaps;
 
 import gallery.SearchResultsFragment;
 
@@ -82,7 +84,7 @@ import recents.RecentImagesAdapter;
 import storage.CacheDirs;
 
 public class CompositeGalleryScreen extends AppCompatActivity
-        implements PurchasesListener, AcknowledgeListener {
+        implements PurchasesUpdatedListener, AcknowledgePurchaseResponseListener {
 
 
     public ScheduledExecutorService scheduler = null;
@@ -94,7 +96,7 @@ public class CompositeGalleryScreen extends AppCompatActivity
     public ProgressSteps processor;
     public LinearLayout processLayout;
     public String subscriptionSku;
-    public BillingClientBuilder billingClient;
+    public BillingClient billingClient;
     public int usageCount;
     public int billingResponseCode;
     public boolean hasPurchase;
@@ -176,7 +178,7 @@ public class CompositeGalleryScreen extends AppCompatActivity
         }
         initBilling();
         initViews();
-        if (AdManager.isAdLoaded(getApplication())) {
+        if (AdManager.shouldShowAd(getApplication())) {
             AdManager.showAd(this);
         }
         loadUsageCount();
@@ -189,7 +191,7 @@ public class CompositeGalleryScreen extends AppCompatActivity
         Toolbar toolbar = (Toolbar) findViewById(R.id.actionbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
         recentsView = findViewById(R.id.recycler_view_recents);
@@ -239,15 +241,15 @@ public class CompositeGalleryScreen extends AppCompatActivity
         // Marks purchase callbacks as started from this screen; onAcknowledgePurchaseResponse
         // checks this value.
         BillingManager.developerPayload = CompositeGalleryScreen.class.getSimpleName();
-        this.billingClient = BillingClientBuilder.newBuilder(this).enablePendingPurchases().setListener(this).build();
-        this.billingClient.startConnection(new BillingStateListener() {
+        this.billingClient = BillingClient.newBuilder(this).enablePendingPurchases().setListener(this).build();
+        this.billingClient.startConnection(new BillingClientStateListener() {
 
             @Override
             public void onBillingServiceDisconnected() {
             }
 
             @Override
-            public void onBillingSetupFinished(a_2 resultCode) {
+            public void onBillingSetupFinished(BillingResult resultCode) {
                 // Runs whatever result the setup reports. Disconnects are ignored and not retried.
                 queryPurchases();
             }
@@ -277,9 +279,9 @@ public class CompositeGalleryScreen extends AppCompatActivity
     }
 
     public final void queryPurchases() {
-        BillingManager.queryInAppSkuDetails(this.billingClient, this, new BillingCallback() {
+        BillingManager.queryInAppSkuDetails(this.billingClient, this, new SkuDetailsLoadedListener() {
             @Override
-            public void onComplete() {
+            public void onSkuDetailsLoaded() {
             }
         });
     }
@@ -297,7 +299,7 @@ public class CompositeGalleryScreen extends AppCompatActivity
                 this.usageCount = AppPrefs.getTotalCartoonCount(this);
             }
         } catch (Exception e) {
-            CrashReporter.getInstance().recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
             this.usageCount = AppPrefs.getTotalCartoonCount(this);
         }
     }
@@ -318,10 +320,12 @@ public class CompositeGalleryScreen extends AppCompatActivity
                 ContentValues values = new ContentValues(2);
                 values.put("_data", file.getAbsolutePath());
                 values.put("mime_type", getMimeType(file.getAbsolutePath()));
-                // The camera writes into this MediaStore row through the "output" extra.
-                // onActivityResult reads captureUri for request 400 instead of the returned
-                // intent.
-                this.captureUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                // The camera writes through the "output" extra: below 29 into this MediaStore row,
+                // from 29 on (where MediaStore refuses a private _data path) into the cache file
+                // through the FileProvider. onActivityResult reads captureUri for request 400
+                // instead of the returned intent.
+                this.captureUri = Build.VERSION.SDK_INT < 29 ? getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+                        : FileProvider.getUriForFile(this, getPackageName() + ".fileProvider", file);
                 getContentResolver().notifyChange(this.captureUri, null);
                 takePictureIntent.putExtra("output", this.captureUri);
                 // 1 and 2 are the read and write URI grant flags, which let the camera app write
@@ -390,7 +394,7 @@ public class CompositeGalleryScreen extends AppCompatActivity
         if (this.usageCount > AppPrefs.getCartoonsTotal(this)
                 && !BillingManager.isPurchased(getBaseContext()) && !isSpecialAnimeType) {
             startActivityForResult(new Intent(this, InAppPurchaseOptionScreen.class), 104);
-        } else if (NetworkChecker.isOnline(CompositeGalleryScreen.this) || isSpecialAnimeType) {
+        } else if (NetworkChecker.isNetworkAvailable(CompositeGalleryScreen.this) || isSpecialAnimeType) {
             new CartoonTask(this, file.getAbsolutePath(), outPathDir.getAbsolutePath(), new CartoonTask.CartoonListener() {
                 @Override
                 public void onStart() {
@@ -398,7 +402,7 @@ public class CompositeGalleryScreen extends AppCompatActivity
                 }
 
                 @Override
-                public void onSuccess(Bitmap result, String url) {
+                public void onSaved(Bitmap result, String url) {
                     // Completes stage 3 before hiding, whatever the timer reached.
                     processor.updateProgress(100, 3);
                     processor.hide();
@@ -563,7 +567,7 @@ public class CompositeGalleryScreen extends AppCompatActivity
                         }
                         // The int += float compound assignment truncates back to int, so each tick
                         // adds 6, not 6.25. Stage 3 stops once it reaches 84 after 14 ticks; only
-                        // onSuccess moves it to 100.
+                        // onSaved moves it to 100.
                         secondProgress += 6.25f;
                         if (secondProgress >= 100) {
                             secondProgress = 100;
@@ -624,7 +628,7 @@ public class CompositeGalleryScreen extends AppCompatActivity
                 Snackbar.make(findViewById(R.id.parent_layout), getString(R.string.permissions_not_granted_rw), Snackbar.LENGTH_INDEFINITE).setAction(R.string.goToPermissionSetting, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        BitmapUtils.openAppSettings(CompositeGalleryScreen.this);
+                        SettingsOpener.openAppSettings(CompositeGalleryScreen.this);
                     }
                 }).show();
             }
@@ -684,9 +688,9 @@ public class CompositeGalleryScreen extends AppCompatActivity
                 }
             case 111:
                 try {
-                    // The cropped result comes back through the static SharedBitmaps.croppedImage,
+                    // The cropped result comes back through the static SharedBitmaps.frameBitmap,
                     // not the result intent. If it is null, the screen stays open.
-                    if (SharedBitmaps.croppedImage != null) {
+                    if (SharedBitmaps.frameBitmap != null) {
                         startActivity(new Intent(this, EditFilteredScreen.class));
                         finish();
                     }
@@ -786,19 +790,19 @@ public class CompositeGalleryScreen extends AppCompatActivity
     }
 
     @Override
-    public void onAcknowledgePurchaseResponse(a_2 billingResult) {
+    public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
         // Acts only while developerPayload still holds this class's name, so acknowledgements are
         // ignored once another screen has overwritten the shared payload.
         if (BillingManager.developerPayload.equals(CompositeGalleryScreen.class.getSimpleName())) {
-            int responseCode = billingResult.b();
-            String debugMessage = billingResult.a();
+            int responseCode = billingResult.getResponseCode();
+            String debugMessage = billingResult.getDebugMessage();
             StringBuilder streamBuilder = new StringBuilder();
             streamBuilder.append("onAcknowledgePurchaseResponse: responseCode:").append(responseCode).append(",debugMessage").append(debugMessage);
 
-            // A failure is logged only when b() is nonzero and onPurchasesUpdated saw no
+            // A failure is logged only when the response code is nonzero and onPurchasesUpdated saw no
             // purchases. Otherwise the purchase is recorded and any image stopped by the paywall
             // is run again.
-            if (!(billingResult.b() == 0 || this.hasPurchase)) {
+            if (!(billingResult.getResponseCode() == 0 || this.hasPurchase)) {
                 new BillingManager.ServerLogTask(this, this.billingResponseCode, responseCode, false).execute(new Void[0]);
             }else{
                 new BillingManager.ServerLogTask(this, this.billingResponseCode, responseCode, true).execute(new Void[0]);
@@ -844,14 +848,14 @@ public class CompositeGalleryScreen extends AppCompatActivity
     }
 
     @Override
-    public void onPurchasesUpdated(a_2 billingResult, List<Purchase> purchases) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         if (billingResult == null) {
             Log.wtf("KM", "onPurchasesUpdated: null BillingResult");
             return;
         }
         // Kept so onAcknowledgePurchaseResponse can pass it to ServerLogTask.
-        billingResponseCode = billingResult.b();
-        String debugMessage = billingResult.a();
+        billingResponseCode = billingResult.getResponseCode();
+        String debugMessage = billingResult.getDebugMessage();
         new StringBuilder().append("onPurchasesUpdated: responseCode:").append(billingResponseCode).append(",debugMessage").append(debugMessage);
 
         switch (billingResponseCode) {
@@ -865,7 +869,7 @@ public class CompositeGalleryScreen extends AppCompatActivity
                 } else {
                     if (purchases.size() > 0) {
                         // hasPurchase lets a later acknowledgement count as success even when its
-                        // own b() value is nonzero.
+                        // own response code is nonzero.
                         this.hasPurchase = true;
                     }
                     BillingManager.processPurchases(this.billingClient, purchases, this);
@@ -890,7 +894,7 @@ public class CompositeGalleryScreen extends AppCompatActivity
         // Back is refused while processing is visible. Otherwise a loaded ad is shown before
         // leaving.
         if (this.processor == null || !this.processor.isVisible()) {
-            if (AdManager.isAdLoaded(getApplication())) {
+            if (AdManager.shouldShowAd(getApplication())) {
                 AdManager.showAd(this);
             }
             super.onBackPressed();

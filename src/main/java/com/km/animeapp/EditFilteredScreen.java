@@ -52,6 +52,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -62,7 +63,6 @@ import app.image.BitmapCache;
 import app.image.ColorPalette;
 import app.image.ColorPaletteBuilder;
 import app.image.DirectoryHelper;
-import image.DrawableUtils;
 import app.image.FileDownloader;
 import app.image.GifEncoder;
 import app.image.MediaType;
@@ -75,8 +75,15 @@ import bubble.TextPathBuilder;
 
 import billing.BillingManager;
 
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.km.aicut.AICutScreen;
 import com.km.aicut.utils.BitmapUtils;
 import com.km.animeapp.stickerview.StickerController.StickerAction;
@@ -104,22 +111,14 @@ import app.imagecut.ProgressSteps;
 
 import ads.AdManager;
 import adapters.StickerListAdapter;
-import colorpicker.ColorPickCallback;
-import compat.ResourceCompat;
-import crash.CrashReporter;
-import imageloading.ImageLoader;
-import imageoptions.ImageEffect;
-import network.NetworkChecker;
-import playbilling.AcknowledgeListener;
-import playbilling.BillingClientBuilder;
-import playbilling.BillingStateListener;
-import playbilling.PurchasesListener;
+import app.imagecut.NetworkChecker;
+import callback.ColorPickCallback;
 import shared.SharedBitmaps;
-import stickers.ImageSticker;
-import stickers.TextSticker;
+import sticker.ImageSticker;
+import sticker.TextSticker;
 
 public class EditFilteredScreen extends AppCompatActivity implements StickerView.ActionListener,
-        PurchasesListener, AcknowledgeListener {
+        PurchasesUpdatedListener, AcknowledgePurchaseResponseListener {
     static {
         // A static initializer runs before the first instance of this activity is created, so
         // AppCompat vector support is already on when the layout and toolbar icons are inflated in
@@ -156,7 +155,7 @@ public class EditFilteredScreen extends AppCompatActivity implements StickerView
     public int brushColor;
     public MediaType mediaType = MediaType.GIF;
     public int billingResponseCode;
-    public BillingClientBuilder billingClient;
+    public BillingClient billingClient;
     public String selectedUrl;
 
     // progress handlers
@@ -386,7 +385,7 @@ public class EditFilteredScreen extends AppCompatActivity implements StickerView
      * is no anime image to edit.
      */
     public final void startAnimeProcessing() {
-        if (NetworkChecker.isAvailable(this)) {
+        if (NetworkChecker.isNetworkAvailable(this)) {
             new AnimeSaveTask(this, SharedBitmaps.frameBitmap, new AnimeSaveTask.AnimeSaveListener() {
                 @Override
                 public void onStart() {
@@ -518,7 +517,7 @@ public class EditFilteredScreen extends AppCompatActivity implements StickerView
         gifPath = gifFile.getAbsolutePath();
         try {
             String fileStorage = imgFld.getAbsolutePath();
-            for (int i = 0; i < imgFld.list().length - 1; i++) {
+            for (int i = 0; i < imgFld.list().length; i++) {
                 Bitmap bitmap = BitmapFactory.decodeFile(fileStorage + File.separator + i + ".jpg");
                 gifEncoder.addFrame(os, bitmap);
 
@@ -772,7 +771,7 @@ public class EditFilteredScreen extends AppCompatActivity implements StickerView
     public final Bitmap renderBubbleBitmap(String url) {
 
         try {
-            Bitmap bubbleBitmap = ImageLoader.with(this).asBitmap().load(url).submit().get();
+            Bitmap bubbleBitmap = Glide.with(this).asBitmap().load(url).submit().get();
             // The loaded bitmap is drawn into a new ARGB_8888 bitmap so that text can be painted
             // on a mutable copy with transparency kept.
             Bitmap result = Bitmap.createBitmap(bubbleBitmap.getWidth(), bubbleBitmap.getHeight(), Bitmap.Config.ARGB_8888);
@@ -956,12 +955,12 @@ public class EditFilteredScreen extends AppCompatActivity implements StickerView
     public void setupBilling() {
         // Marks this screen as the purchase owner. onAcknowledgePurchaseResponse ignores
         // acknowledgements while another screen holds this value.
-        BillingManager.currentScreen = EditFilteredScreen.class.getSimpleName();
-        billingClient = BillingClientBuilder.from(this)
+        BillingManager.developerPayload = EditFilteredScreen.class.getSimpleName();
+        billingClient = BillingClient.newBuilder(this)
                 .enablePendingPurchases()
                 .setListener(this)
                 .build();
-        billingClient.startConnection(new BillingStateListener() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
             }
@@ -1279,7 +1278,7 @@ public class EditFilteredScreen extends AppCompatActivity implements StickerView
     }
 
     public final void openAICut(String imagePath) {
-        if (NetworkChecker.isAvailable(this)) {
+        if (NetworkChecker.isNetworkAvailable(this)) {
             Intent intent = new Intent(this, AICutScreen.class);
             intent.putExtra("result_return", true);
             // "tier2" users count as paid whether or not they have a store purchase.
@@ -1298,11 +1297,11 @@ public class EditFilteredScreen extends AppCompatActivity implements StickerView
 
     public final void updateStickerMakerIcon(boolean down) {
         if (down) {
-            ImageLoader.with(getApplicationContext()).load(R.drawable.animatebutton_selected)
-                    .apply(new ImageEffect()).into(stickerMakerButton);
+            Glide.with(getApplicationContext()).load(R.drawable.animatebutton_selected)
+                    .apply(new RequestOptions()).into(stickerMakerButton);
         } else {
-            ImageLoader.with(getApplicationContext()).load(R.drawable.animatebutton_normal)
-                    .apply(new ImageEffect()).into(stickerMakerButton);
+            Glide.with(getApplicationContext()).load(R.drawable.animatebutton_normal)
+                    .apply(new RequestOptions()).into(stickerMakerButton);
         }
     }
 
@@ -1474,22 +1473,22 @@ public class EditFilteredScreen extends AppCompatActivity implements StickerView
                 textSticker.setText(bubbleText);
                 textSticker.setUrl(assetFolderPath);
                 stickerView.addSticker(textSticker);
-                textSticker.setBorderColor(ResourceCompat.getColor(getBaseContext(), R.color.colorWhite));
+                textSticker.setBorderColor(ContextCompat.getColor(getBaseContext(), R.color.colorWhite));
                 textSticker.setBorderVisible(false);
                 int actionBtnSize = dpToPx(48, getResources());
                 // Lollipop and later use one pair of edit/delete icons, and older versions use
                 // another. Both are sized to 48 dp.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    Drawable dr = ResourceCompat.getDrawable(getBaseContext(), R.drawable.ic_sticker_edit);
-                    Drawable dr1 = ResourceCompat.getDrawable(getBaseContext(), R.drawable.ic_sticker_delete);
-                    Bitmap edit_icon = DrawableUtils.toBitmap(dr, actionBtnSize, actionBtnSize);
-                    textSticker.setDeleteIcon(DrawableUtils.toBitmap(dr1, actionBtnSize, actionBtnSize));
+                    Drawable dr = ContextCompat.getDrawable(getBaseContext(), R.drawable.ic_sticker_edit);
+                    Drawable dr1 = ContextCompat.getDrawable(getBaseContext(), R.drawable.ic_sticker_delete);
+                    Bitmap edit_icon = app.image.BitmapUtils.toBitmap(dr, actionBtnSize, actionBtnSize);
+                    textSticker.setDeleteIcon(app.image.BitmapUtils.toBitmap(dr1, actionBtnSize, actionBtnSize));
                     textSticker.setEditIcon(edit_icon);
                 } else {
-                    Drawable dr = ResourceCompat.getDrawable(getBaseContext(), R.drawable.edit_ic);
-                    Drawable dr1 = ResourceCompat.getDrawable(getBaseContext(), R.drawable.delete_ic);
-                    Bitmap edit_icon = DrawableUtils.toBitmap(dr, actionBtnSize, actionBtnSize);
-                    textSticker.setDeleteIcon(DrawableUtils.toBitmap(dr1, actionBtnSize, actionBtnSize));
+                    Drawable dr = ContextCompat.getDrawable(getBaseContext(), R.drawable.edit_ic);
+                    Drawable dr1 = ContextCompat.getDrawable(getBaseContext(), R.drawable.delete_ic);
+                    Bitmap edit_icon = app.image.BitmapUtils.toBitmap(dr, actionBtnSize, actionBtnSize);
+                    textSticker.setDeleteIcon(app.image.BitmapUtils.toBitmap(dr1, actionBtnSize, actionBtnSize));
                     textSticker.setEditIcon(edit_icon);
                 }
                 textSticker.setBorderVisible(true);
@@ -1546,7 +1545,7 @@ public class EditFilteredScreen extends AppCompatActivity implements StickerView
                 usageCount = AppPrefs.getTotalAnimeCount(this);
             }
         } catch (Exception e) {
-            CrashReporter.getInstance().recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
             usageCount = AppPrefs.getTotalAnimeCount(this);
         }
     }
@@ -1678,7 +1677,7 @@ public class EditFilteredScreen extends AppCompatActivity implements StickerView
     @Override
     public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
         // Acknowledgements that arrive while another screen owns the purchase are ignored here.
-        if (!BillingManager.currentScreen.equals(EditFilteredScreen.class.getSimpleName()))
+        if (!BillingManager.developerPayload.equals(EditFilteredScreen.class.getSimpleName()))
             return;
         int response = billingResult.getResponseCode();
         String debugMessage = billingResult.getDebugMessage();
@@ -1721,7 +1720,7 @@ public class EditFilteredScreen extends AppCompatActivity implements StickerView
         public Void doInBackground(Void... params) {
             for (int i = 0; i < imagePaths.size(); i++) {
                 try {
-                    Bitmap bitmap = ImageLoader.with(EditFilteredScreen.this).asBitmap()
+                    Bitmap bitmap = Glide.with(EditFilteredScreen.this).asBitmap()
                             .load(imagePaths.get(i))
                             .submit().get();
                     // Each bitmap is published as soon as it loads, so the stickers appear one by
@@ -1770,14 +1769,14 @@ public class EditFilteredScreen extends AppCompatActivity implements StickerView
                         centerX + bitmap.getWidth() / 2, centerY + bitmap.getHeight());
                 layoutBitmapSticker.setBorderVisible(true);
                 layoutBitmapSticker.setBorderWidth(5);
-                layoutBitmapSticker.setBorderColor(ResourceCompat.getColor(getBaseContext(), R.color.colorWhite));
+                layoutBitmapSticker.setBorderColor(ContextCompat.getColor(getBaseContext(), R.color.colorWhite));
                 int actionBtnSize = dpToPx(48, getResources());
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    Drawable dr = ResourceCompat.getDrawable(getBaseContext(), R.drawable.ic_sticker_delete);
-                    layoutBitmapSticker.setDeleteIcon(DrawableUtils.toBitmap(dr, actionBtnSize, actionBtnSize));
+                    Drawable dr = ContextCompat.getDrawable(getBaseContext(), R.drawable.ic_sticker_delete);
+                    layoutBitmapSticker.setDeleteIcon(app.image.BitmapUtils.toBitmap(dr, actionBtnSize, actionBtnSize));
                 } else {
-                    Drawable dr = ResourceCompat.getDrawable(getBaseContext(), R.drawable.delete_ic);
-                    layoutBitmapSticker.setDeleteIcon(DrawableUtils.toBitmap(dr, actionBtnSize, actionBtnSize));
+                    Drawable dr = ContextCompat.getDrawable(getBaseContext(), R.drawable.delete_ic);
+                    layoutBitmapSticker.setDeleteIcon(app.image.BitmapUtils.toBitmap(dr, actionBtnSize, actionBtnSize));
                 }
                 stickerView.fitLastSticker(EditFilteredScreen.this, validPos);
                 stickerView.invalidate();

@@ -1,9 +1,11 @@
 package com.km.animeapp;
 
-import u3.a_2;
+import com.bumptech.glide.module.AppGlideModule;
 
 /**
- * Declares no members of its own. All behaviour is inherited from a_2.
+ * Declares no members of its own. All behaviour is inherited from AppGlideModule; the annotation
+ * has Glide's annotation processor register it (GeneratedAppGlideModuleImpl).
  */
-public final class GlideModule extends a_2 {
+@com.bumptech.glide.annotation.GlideModule
+public final class GlideModule extends AppGlideModule {
 }

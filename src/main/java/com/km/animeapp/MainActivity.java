@@ -22,6 +22,8 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -38,26 +40,26 @@ import com.km.animeapp.cropperlibrary.CropperLibMainActivity;
 import com.km.inapppurchase.InAppPurchaseOptionScreen;
 
 import billing.BillingManager;
-import billing.PurchaseQueryListener;
+import billing.SkuDetailsLoadedListener;
 
 import app.imagecut.CloudDialogs;
 import app.imagecut.NetworkChecker;
 
 import ads.AdManager;
 
-import model.AdResponse;
+import app.config.RemoteConfig;
 
-import editor.SharedBitmaps;
+import shared.SharedBitmaps;
 
 import java.io.File;
 import java.util.List;
 
 import settings.SettingsOpener;
 
-import x2.b_2;
-import x2.d_2;
-import x2.f_2;
-import x2.o_2;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
 /**
  * Main screen. It inflates the pro or the free layout from the stored purchase flag, drives
@@ -65,7 +67,7 @@ import x2.o_2;
  * storage permission check comes first.
  */
 public class MainActivity extends AppCompatActivity implements
-        o_2, b_2 {
+        PurchasesUpdatedListener, AcknowledgePurchaseResponseListener {
 
     /**
      * These request codes double as feature keys: openFeatureByCode maps 111 to 116 back to a
@@ -85,7 +87,7 @@ public class MainActivity extends AppCompatActivity implements
 
 
     public DrawerLayout drawerLayout;
-    public d_2 billingClient;
+    public BillingClient billingClient;
     public int billingResponseCode;
     public boolean subscribed;
     public boolean purchaseFound;
@@ -116,7 +118,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         // The delayed restore check and the purchase buttons all use billingClient, so it must
-        // exist before them. This call also sets developerPayload, which j() checks.
+        // exist before them. This call also sets developerPayload, which onAcknowledgePurchaseResponse() checks.
         initBilling();  // initialize billing here, before restore
 
         setupNavigation();
@@ -208,7 +210,7 @@ public class MainActivity extends AppCompatActivity implements
      * it run alongside other AsyncTasks instead of queueing behind them.
      */
     public final void fetchLaunchAd() {
-        if (TextUtils.isEmpty(AppPrefs.getTier(this)) && NetworkChecker.isOnline(this)) {
+        if (TextUtils.isEmpty(AppPrefs.getTier(this)) && NetworkChecker.isNetworkAvailable(this)) {
             // Only fetch if tier is not cached
             new ConfigFetchTask(this, MainActivity::onAdResponse)
                     .executeOnExecutor(
@@ -218,7 +220,7 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
 
-    public static void onAdResponse(AdResponse response) {
+    public static void onAdResponse(RemoteConfig response) {
     }
 
     /**
@@ -301,9 +303,9 @@ public class MainActivity extends AppCompatActivity implements
 
     // Called by the billing client when purchases are updated
     @Override
-    public void f(BillingResult billingResult, List<Purchase> list) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> list) {
 
-        // Kept in a field because j() later reports this purchase-flow code together with the
+        // Kept in a field because onAcknowledgePurchaseResponse() later reports this purchase-flow code together with the
         // acknowledgement code.
         billingResponseCode = billingResult.getResponseCode();
         String debugMessage = billingResult.getDebugMessage();
@@ -319,7 +321,7 @@ public class MainActivity extends AppCompatActivity implements
                 } else {
                     if (list.size() > 0) {
                         // Set only for a non-empty list, and nothing in this class resets it to
-                        // false. j() reads it to treat a later failed acknowledgement as success.
+                        // false. onAcknowledgePurchaseResponse() reads it to treat a later failed acknowledgement as success.
                         purchaseFound = true;
                     }
                     BillingManager.processPurchases(billingClient, list, this);
@@ -363,7 +365,7 @@ public class MainActivity extends AppCompatActivity implements
 
     // Called by the billing client when a purchase acknowledgement completes
     @Override
-    public void j(BillingResult billingResult) {
+    public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
         // Ignore responses for flows not started from this screen
         if (!BillingManager.developerPayload.equals(MainActivity.class.getSimpleName())) return;
 
@@ -399,23 +401,23 @@ public class MainActivity extends AppCompatActivity implements
 
 
     public void initBilling() {
-        // j() ignores acknowledgements unless this holds MainActivity's simple name, so every
+        // onAcknowledgePurchaseResponse() ignores acknowledgements unless this holds MainActivity's simple name, so every
         // purchase launch here sets it again first.
         BillingManager.developerPayload = MainActivity.class.getSimpleName();
         // Build the billing client and start the connection
-        billingClient = d_2.d(this)
-                .b()
-                .d(this)
-                .a();
-        billingClient.g(new f_2() {
+        billingClient = BillingClient.newBuilder(this)
+                .enablePendingPurchases()
+                .setListener(this)
+                .build();
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(BillingResult billingResult) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
                 // Runs on every setup result, without checking its response code.
                 runQueryPurchases(MainActivity.this);
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
 
             }
         });
@@ -440,7 +442,7 @@ public class MainActivity extends AppCompatActivity implements
                 case 100:
                     // The editor opens only when a shared bitmap is present. A null bitmap ends
                     // the flow without a message.
-                    if (SharedBitmaps.bitmap != null) {
+                    if (SharedBitmaps.frameBitmap != null) {
                         Intent i = new Intent(this, EditFilteredScreen.class);
                         startActivity(i);
                     }
@@ -639,9 +641,9 @@ public class MainActivity extends AppCompatActivity implements
 
     public final void queryPurchases() {
         // Completion is posted to the UI thread because updateSubscriptionInfo writes to views.
-        BillingManager.queryInAppSkuDetails(billingClient, this, new PurchaseQueryListener() {
+        BillingManager.queryInAppSkuDetails(billingClient, this, new SkuDetailsLoadedListener() {
             @Override
-            public void onQueryComplete() {
+            public void onSkuDetailsLoaded() {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -669,10 +671,10 @@ public class MainActivity extends AppCompatActivity implements
     public final void requestStoragePermission(final int requestCode) {
 
 
-        if (m0.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
             // Should we show an explanation?
-            if (k0.b_2.r(this,
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Show an explanation to the user *asynchronously* -- don't block
                 // this thread waiting for the user's response! After the user
@@ -682,16 +684,16 @@ public class MainActivity extends AppCompatActivity implements
 
                             @Override
                             public void onClick(View v) {
-                                k0.b_2.q(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                                ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         requestCode);
                             }
                         }).show();
             } else {
 
                 // No explanation needed, we can request the permission.
-                if (m0.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                         PackageManager.PERMISSION_GRANTED) {
-                    k0.b_2.q(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             requestCode);
                 }
             }

@@ -14,9 +14,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import k0.b_2;
-
-import m0.a_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import settings.SettingsOpener;
 
@@ -42,10 +41,10 @@ public class NoHumanFaceScreen extends AppCompatActivity {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 
 
-            if (a_2.a(this,
+            if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
-                    == PackageManager.PERMISSION_GRANTED && a_2.a(this,
+                    == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this,
                     Manifest.permission.READ_EXTERNAL_STORAGE)
 
                     == PackageManager.PERMISSION_GRANTED) {
@@ -55,8 +54,8 @@ public class NoHumanFaceScreen extends AppCompatActivity {
 
 
             } else {
-                if (b_2.r(this,
-                        Manifest.permission.READ_EXTERNAL_STORAGE) || b_2.r(this,
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this,
+                        Manifest.permission.READ_EXTERNAL_STORAGE) || ActivityCompat.shouldShowRequestPermissionRationale(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     // Show an explanation to the user *asynchronously* -- don't block
                     // this thread waiting for the user's response! After the user
@@ -69,7 +68,7 @@ public class NoHumanFaceScreen extends AppCompatActivity {
 
                                 @Override
                                 public void onClick(View v) {
-                                    b_2.q(NoHumanFaceScreen.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
+                                    ActivityCompat.requestPermissions(NoHumanFaceScreen.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
                                     }, requestCode);
                                 }
                             }).show();
@@ -78,12 +77,12 @@ public class NoHumanFaceScreen extends AppCompatActivity {
                 } else {
 
                     // No explanation needed, we can request the permission.
-                    if (a_2.a(this,
+                    if (ContextCompat.checkSelfPermission(this,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                            != PackageManager.PERMISSION_GRANTED || a_2.a(this,
+                            != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this,
                             Manifest.permission.READ_EXTERNAL_STORAGE) !=
                             PackageManager.PERMISSION_GRANTED) {
-                        b_2.q(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 
                     }
                 }
@@ -133,9 +132,9 @@ public class NoHumanFaceScreen extends AppCompatActivity {
         setContentView(R.layout.activity_no_human_face_screen);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
-        getSupportActionBar().t(R.drawable.back_arrow_svg);
-        getSupportActionBar().x("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_arrow_svg);
+        getSupportActionBar().setTitle("");
 
     }
 

@@ -36,13 +36,19 @@ import app.image.AppPrefs;
 
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 import billing.BillingManager;
-
-import f7.i_2;
-
-import g3.j_2;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -53,16 +59,11 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import w3.h_2;
-
-import x2.b_2;
-import x2.o_2;
-
 import ads.AdManager;
-import util.CacheDirs;
-import util.LoadingDialog;
+import storage.CacheDirs;
+import app.image.ProcessDialog;
 
-public class ShareActivity extends AppCompatActivity implements o_2, b_2 {
+public class ShareActivity extends AppCompatActivity implements PurchasesUpdatedListener, AcknowledgePurchaseResponseListener {
 
     public String imageName;
     public ImageView previewImage;
@@ -86,22 +87,22 @@ public class ShareActivity extends AppCompatActivity implements o_2, b_2 {
     public String imagePath;
     public VideoView videoView;
     public boolean  isGif;
-    public x2.d_2 billingClient;
+    public BillingClient billingClient;
 
     /**
-     * The review flow is launched only when reviewInfoTask.o() is true. Otherwise the request
-     * result is dropped silently.
+     * The review flow is launched only when reviewInfoTask.isSuccessful() is true. Otherwise the
+     * request result is dropped silently.
      */
-    private void launchReviewFlow(q8.b_2 manager,
-                                  i_2 reviewInfoTask) {
-        if (reviewInfoTask.o()) {
+    private void launchReviewFlow(ReviewManager manager,
+                                  Task<ReviewInfo> reviewInfoTask) {
+        if (reviewInfoTask.isSuccessful()) {
             manager
-                    .a(this, (ReviewInfo) reviewInfoTask.k())
-                    .b(task -> onReviewFinished(task));
+                    .launchReviewFlow(this, (ReviewInfo) reviewInfoTask.getResult())
+                    .addOnCompleteListener(task -> onReviewFinished(task));
         }
     }
 
-    public static void onReviewFinished(i_2 task) {
+    public static void onReviewFinished(Task<Void> task) {
     }
 
     static {
@@ -118,7 +119,7 @@ public class ShareActivity extends AppCompatActivity implements o_2, b_2 {
     {
         public File sourceFile;
         public File destFile;
-        public LoadingDialog loadingDialog;
+        public ProcessDialog loadingDialog;
 
         public SaveToDcimTask()
         {
@@ -128,7 +129,7 @@ public class ShareActivity extends AppCompatActivity implements o_2, b_2 {
         @Override
         public void onPreExecute()
         {
-            loadingDialog = new LoadingDialog(ShareActivity.this);
+            loadingDialog = new ProcessDialog(ShareActivity.this);
             super.onPreExecute();
         }
 
@@ -145,7 +146,7 @@ public class ShareActivity extends AppCompatActivity implements o_2, b_2 {
 
                 // Only imageFile's name is used; the bytes come from the file of that name in the
                 // cache directory.
-                sourceFile = new File(CacheDirs.get(getBaseContext()).dir, imageFile.getName());
+                sourceFile = new File(CacheDirs.getInstance(getBaseContext()).thumbnailDirPath, imageFile.getName());
                 InputStream is = new FileInputStream(sourceFile);
                 OutputStream os = new FileOutputStream(destFile);
                 byte[] buffer = new byte[1024];
@@ -550,22 +551,22 @@ public class ShareActivity extends AppCompatActivity implements o_2, b_2 {
     }
 
     /**
-     * The payload set here is what j compares against before acting.
+     * The payload set here is what onAcknowledgePurchaseResponse compares against before acting.
      */
     public void setupBilling(){
         BillingManager.developerPayload = ShareActivity.class.getSimpleName();
-        billingClient = x2.d_2.d(this)
-                .b().d(this).a();
-        // Both overrides are empty, so nothing in this class reacts to what g reports.
-        billingClient.g(new x2.f_2()
+        billingClient = BillingClient.newBuilder(this)
+                .enablePendingPurchases().setListener(this).build();
+        // Both overrides are empty, so nothing in this class reacts to what startConnection reports.
+        billingClient.startConnection(new BillingClientStateListener()
         {
             @Override
-            public void a(BillingResult billingResult)
+            public void onBillingSetupFinished(BillingResult billingResult)
             {
             }
 
             @Override
-            public void b()
+            public void onBillingServiceDisconnected()
             {
             }
         });
@@ -585,10 +586,10 @@ public class ShareActivity extends AppCompatActivity implements o_2, b_2 {
         }
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        R().u(true);
-        R().r(true);
-        R().t(R.drawable.back_arrow_svg);
-        R().x(getString(R.string.save_share));
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_arrow_svg);
+        getSupportActionBar().setTitle(getString(R.string.save_share));
 
         previewImage = (ImageView) findViewById(R.id.iv_image);
         videoView = findViewById(R.id.video_view_morph);
@@ -632,11 +633,11 @@ public class ShareActivity extends AppCompatActivity implements o_2, b_2 {
         }
         try
         {
-            na.b_2.c(this).H(imageUri)
-                    .h0(true)
-                    .m(j_2.b)
-                    .b(new h_2())
-                    .y0(previewImage);
+            Glide.with(this).load(imageUri)
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .apply(new RequestOptions())
+                    .into(previewImage);
         } catch (Exception e)
         {
             e.printStackTrace();
@@ -705,13 +706,13 @@ public class ShareActivity extends AppCompatActivity implements o_2, b_2 {
 
         // An ad that is ready takes precedence; the review request is made only when no ad is
         // ready and AppPrefs.isRated returns true.
-        if(AdManager.isAdReady(getApplication())){
+        if(AdManager.shouldShowAd(getApplication())){
             AdManager.showAd(this);
         }else {
             if (AppPrefs.isRated(getBaseContext())) {
-                q8.b_2 manager = q8.c_2.a(this);
-                i_2 request = manager.b();
-                request.b(task -> {
+                ReviewManager manager = ReviewManagerFactory.create(this);
+                Task<ReviewInfo> request = manager.requestReviewFlow();
+                request.addOnCompleteListener(task -> {
                     launchReviewFlow(manager,task);
                 });
             }
@@ -828,13 +829,13 @@ public class ShareActivity extends AppCompatActivity implements o_2, b_2 {
      * streams the cached image into it through the resolver.
      */
     public class SaveToMediaStoreTask extends AsyncTask<Void, Void, Void> {
-        public LoadingDialog loadingDialog;
+        public ProcessDialog loadingDialog;
 
         public SaveToMediaStoreTask() {}
 
         @Override
         public void onPreExecute() {
-            loadingDialog = new LoadingDialog(ShareActivity.this);
+            loadingDialog = new ProcessDialog(ShareActivity.this);
             super.onPreExecute();
         }
 
@@ -852,7 +853,7 @@ public class ShareActivity extends AppCompatActivity implements o_2, b_2 {
 
             // Only the copy in the cache directory is read and deleted; unlike the pre-Q path, the
             // file at imagePath is left in place.
-            File sourceFile = new File(CacheDirs.get(getBaseContext()).dir, imageName);
+            File sourceFile = new File(CacheDirs.getInstance(getBaseContext()).thumbnailDirPath, imageName);
             try {
                 InputStream is = new FileInputStream(sourceFile);
                 OutputStream os = resolver.openOutputStream(imageUri);
@@ -922,13 +923,13 @@ public class ShareActivity extends AppCompatActivity implements o_2, b_2 {
 
 
     @Override
-    public void f(BillingResult billingResult, List<Purchase> purchases) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         if (billingResult == null) {
             Log.wtf("KM", "onPurchasesUpdated: null BillingResult");
             return;
         }
 
-        // Stored in a field because j passes it to ServerLogTask together with the acknowledgement
+        // Stored in a field because onAcknowledgePurchaseResponse passes it to ServerLogTask together with the acknowledgement
         // code.
         responseCode = billingResult.getResponseCode();
         String debugMessage = billingResult.getDebugMessage();
@@ -942,7 +943,7 @@ public class ShareActivity extends AppCompatActivity implements o_2, b_2 {
                 } else {
                     if (purchases.size() > 0) {
                         // hasPurchases is only ever set to true here and never reset, so one
-                        // non-empty update keeps the success branch in j open for the rest of the
+                        // non-empty update keeps the success branch in onAcknowledgePurchaseResponse open for the rest of the
                         // activity's life.
                         hasPurchases = true;
                     }
@@ -974,7 +975,7 @@ public class ShareActivity extends AppCompatActivity implements o_2, b_2 {
     }
 
     @Override
-    public void j(BillingResult billingResult) {
+    public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
         // BillingManager.developerPayload is static and is set to this class's simple name in
         // setupBilling. Any other screen that overwrites it makes this activity ignore
         // acknowledgement results.
@@ -985,7 +986,7 @@ public class ShareActivity extends AppCompatActivity implements o_2, b_2 {
         log.append(debugMessage);
         // The success branch runs when acknowledgement returned 0 or when the last purchase update
         // carried at least one purchase; the failure is logged only when both are false.
-        // responseCode is whatever f last stored, or 0 if f has not run since this activity was
+        // responseCode is whatever onPurchasesUpdated last stored, or 0 if it has not run since this activity was
         // created.
         if (billingResult.getResponseCode() != 0&&!hasPurchases) {
             new BillingManager.ServerLogTask(ShareActivity.this, responseCode,
@@ -1037,7 +1038,7 @@ public class ShareActivity extends AppCompatActivity implements o_2, b_2 {
     {
         // super.onBackPressed finishes this activity right after the ad is requested; it does not
         // wait for the ad to close.
-        if (AdManager.isAdReady(getApplication()))
+        if (AdManager.shouldShowAd(getApplication()))
         {
             AdManager.showAd(this);
         }
@@ -1074,10 +1075,10 @@ public class ShareActivity extends AppCompatActivity implements o_2, b_2 {
     public void confirmDelete()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogStyle);
-        builder.f(android.R.attr.alertDialogIcon);
-        builder.m(getString(R.string.msg_delete_file));
-        builder.h(getString(R.string.msg_delete_confirmation));
-        builder.k(getString(R.string.yes), new DialogInterface.OnClickListener()
+        builder.setIconAttribute(android.R.attr.alertDialogIcon);
+        builder.setTitle(getString(R.string.msg_delete_file));
+        builder.setMessage(getString(R.string.msg_delete_confirmation));
+        builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int id)
@@ -1113,7 +1114,7 @@ public class ShareActivity extends AppCompatActivity implements o_2, b_2 {
 
             }
 
-        }).i(getString(R.string.no), null);
-        builder.n();
+        }).setNegativeButton(getString(R.string.no), null);
+        builder.show();
     }
 }

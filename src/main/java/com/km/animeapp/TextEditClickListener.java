@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import stickers.TextSticker;
+import sticker.TextSticker;
 
 public class TextEditClickListener implements View.OnClickListener {
     public final Dialog dialog;

@@ -23,39 +23,40 @@ import billing.BillingManager;
 
 import callback.GalleryCallback;
 
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.km.animeapp.R;
 import com.km.inapppurchase.InAppPurchaseOptionScreen;
 
-import db.ConnectivityUtils;
+import app.imagecut.NetworkChecker;
 
 import gallery.SearchResultsFragment;
 
 import java.util.List;
 
-import playbilling.AcknowledgeListener;
-import playbilling.BillingStateListener;
-import playbilling.PlayBillingClient;
-import playbilling.PurchasesListener;
-
 import app.image.AppPrefs;
 
 public class FlickerSearchActivity extends AppCompatActivity implements
-        GalleryCallback, PurchasesListener, AcknowledgeListener {
+        GalleryCallback, PurchasesUpdatedListener, AcknowledgePurchaseResponseListener {
 
-    public static String EXTRA_SEARCH_TYPE = "extra_search_type";
-    public static String EXTRA_SEARCH_VALUES = "extra_search_values";
+    public static String EXTRA_SOURCE = "extra_search_type";
+    public static String EXTRA_QUERY = "extra_search_values";
+    public static String EXTRA_API_KEY = "extra_api_key";
+    public static String EXTRA_APP_SECRET = "extra_app_secret";
     public EditText searchEditText;
     public String searchQuery;
     public String searchType;
     public SearchResultsFragment flickrFragment;
-    public PlayBillingClient billingClient;
+    public BillingClient billingClient;
     public int billingResponseCode;
     public boolean hasPurchases;
 
     static {
-        androidx.appcompat.app.c_2.A(true);
+        androidx.appcompat.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     @Override
@@ -66,8 +67,8 @@ public class FlickerSearchActivity extends AppCompatActivity implements
             return;
         }
 
-        billingResponseCode = billingResult.b();
-        String debugMessage = billingResult.a();
+        billingResponseCode = billingResult.getResponseCode();
+        String debugMessage = billingResult.getDebugMessage();
         String logMessage = "onPurchasesUpdated: responseCode:" + billingResponseCode + ",debugMessage" + debugMessage;
 
         // Play Billing response codes
@@ -111,10 +112,10 @@ public class FlickerSearchActivity extends AppCompatActivity implements
     public final void showFlickrFragment() {
 
         FragmentTransaction fragmentTrasaction = getSupportFragmentManager()
-                .l();
+                .beginTransaction();
 
-        fragmentTrasaction.q(R.id.flickrFragmentContainer, flickrFragment);
-        fragmentTrasaction.i();
+        fragmentTrasaction.replace(R.id.flickrFragmentContainer, flickrFragment);
+        fragmentTrasaction.commit();
     }
 
 
@@ -122,13 +123,13 @@ public class FlickerSearchActivity extends AppCompatActivity implements
         BillingManager.developerPayload = FlickerSearchActivity.class.getSimpleName();
 
         //initialize billing client
-        billingClient = PlayBillingClient.newBuilder(this)
+        billingClient = BillingClient.newBuilder(this)
                 .enablePendingPurchases()
-                .setPurchasesListener(this)
+                .setListener(this)
                 .build();
 
         //Billing client setup
-        billingClient.startConnection(new BillingStateListener() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
 
@@ -147,11 +148,11 @@ public class FlickerSearchActivity extends AppCompatActivity implements
         if (!BillingManager.developerPayload.equals(FlickerSearchActivity.class.getSimpleName()))
             return;
 
-        int responseCode = billingResult.b();
-        String debugMessage = billingResult.a();
+        int responseCode = billingResult.getResponseCode();
+        String debugMessage = billingResult.getDebugMessage();
         String logMessage = "onAcknowledgePurchaseResponse: responseCode:" + responseCode + ",debugMessage" + debugMessage;
 
-        if (billingResult.b() != 0) {
+        if (billingResult.getResponseCode() != 0) {
             if (!hasPurchases) {
                 BillingManager.ServerLogTask serverLogTask =
                         new BillingManager.ServerLogTask(this, billingResponseCode, responseCode, false);
@@ -220,7 +221,8 @@ public class FlickerSearchActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_flickr);
 
-        searchType = getIntent().getStringExtra(EXTRA_SEARCH_TYPE);
+        searchType = getIntent().getStringExtra(EXTRA_SOURCE);
+        searchQuery = getIntent().getStringExtra(EXTRA_QUERY);
         flickrFragment = SearchResultsFragment.newInstance(this);
 
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbarflickrsearch);
@@ -239,7 +241,7 @@ public class FlickerSearchActivity extends AppCompatActivity implements
 
                     searchQuery = searchEditText.getText().toString();
 
-                    if (ConnectivityUtils.isNetworkAvailable(FlickerSearchActivity.this)) {
+                    if (NetworkChecker.isNetworkAvailable(FlickerSearchActivity.this)) {
                         flickrFragment.search(searchQuery);
                     } else {
                         Toast.makeText(FlickerSearchActivity.this, getString(R.string.__gallery_msg_check_internet_connection), Toast.LENGTH_SHORT).show();
@@ -285,8 +287,12 @@ public class FlickerSearchActivity extends AppCompatActivity implements
             });
 
 
-            if (searchQuery != null) {
+            if (searchType != null) {
                 flickrFragment.setSourceName(searchType);
+            }
+            if (searchQuery != null && searchQuery.length() > 0) {
+                searchEditText.setText(searchQuery);
+                flickrFragment.search(searchQuery);
             }
         }
 

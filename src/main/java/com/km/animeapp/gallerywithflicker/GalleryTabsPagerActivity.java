@@ -16,12 +16,14 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TabHost;
 
-import activity.ActivityPermissions;
-
 import adapter.SectionsPagerAdapter;
+
+import ads.AdManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import callback.PhotoListenerHost;
@@ -29,15 +31,11 @@ import callback.PhotoListenerHost;
 import com.google.android.material.snackbar.Snackbar;
 import com.km.animeapp.R;
 
-import context.ContextPermissions;
-
 import gallery.GalleryFragment;
 
 import java.io.File;
 
-import prompt.PromptManager;
-
-import settings.AppSettingsLauncher;
+import settings.SettingsOpener;
 
 public class GalleryTabsPagerActivity extends AppCompatActivity implements TabHost.OnTabChangeListener, PhotoListenerHost {
     public ViewPager viewPager;
@@ -47,7 +45,7 @@ public class GalleryTabsPagerActivity extends AppCompatActivity implements TabHo
     public Intent intent;
 
     static {
-        androidx.appcompat.app.c_2.A(true);
+        androidx.appcompat.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     @Override
@@ -57,8 +55,8 @@ public class GalleryTabsPagerActivity extends AppCompatActivity implements TabHo
 
         intent = getIntent();
 
-        if (PromptManager.isReady(GalleryTabsPagerActivity.this.getApplication())) {
-            PromptManager.show(GalleryTabsPagerActivity.this);
+        if (AdManager.shouldShowAd(GalleryTabsPagerActivity.this.getApplication())) {
+            AdManager.showAd(GalleryTabsPagerActivity.this);
         }
         checkStoragePermission();
 
@@ -105,6 +103,8 @@ public class GalleryTabsPagerActivity extends AppCompatActivity implements TabHo
             // If in pick mode and pathname is null then set result cancelled
             if (pathName == null) {
                 setResult(RESULT_CANCELED);
+            } else {
+                returnFilePath(pathName);
             }
         } else {
 
@@ -161,8 +161,8 @@ public class GalleryTabsPagerActivity extends AppCompatActivity implements TabHo
         GalleryFragment fragment = GalleryFragment.getInstance();
         if (fragment != null) {
             if (fragment.handleBackPress()) {
-                if (PromptManager.isReady(GalleryTabsPagerActivity.this.getApplication())) {
-                    PromptManager.show(GalleryTabsPagerActivity.this);
+                if (AdManager.shouldShowAd(GalleryTabsPagerActivity.this.getApplication())) {
+                    AdManager.showAd(GalleryTabsPagerActivity.this);
                 }
                 super.onBackPressed();
             }
@@ -184,12 +184,12 @@ public class GalleryTabsPagerActivity extends AppCompatActivity implements TabHo
 
     public final void checkStoragePermission() {
 
-        if (ContextPermissions.checkPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
-            if (ActivityPermissions.shouldShowRationale(this,
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                 // Show an explanation to the user; the permission is requested
@@ -199,16 +199,16 @@ public class GalleryTabsPagerActivity extends AppCompatActivity implements TabHo
                         .setAction(R.string.done, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                ActivityPermissions.requestPermissions(GalleryTabsPagerActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                                ActivityCompat.requestPermissions(GalleryTabsPagerActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         124);
                             }
                         })
-                        .Q();
+                        .show();
 
             } else {
                 // No explanation needed, we can request the permission.
 
-                ActivityPermissions.requestPermissions(GalleryTabsPagerActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                ActivityCompat.requestPermissions(GalleryTabsPagerActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         124);
             }
 
@@ -238,9 +238,9 @@ public class GalleryTabsPagerActivity extends AppCompatActivity implements TabHo
                             Snackbar.LENGTH_INDEFINITE).setAction(R.string.goToPermissionSetting, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            AppSettingsLauncher.open(GalleryTabsPagerActivity.this);
+                            SettingsOpener.openAppSettings(GalleryTabsPagerActivity.this);
                         }
-                    }).Q();
+                    }).show();
                 }
                 break;
             }

@@ -25,16 +25,16 @@ public class UnsplashSearchActivity extends AppCompatActivity implements Gallery
     public UnsplashFragment searchFragment;
 
     static {
-        androidx.appcompat.app.c_2.A(true);
+        androidx.appcompat.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     public final void showSearchFragment() {
 
         FragmentTransaction fragmentTrasaction = getSupportFragmentManager()
-                .l();
+                .beginTransaction();
 
-        fragmentTrasaction.q(R.id.flickrFragmentContainer, searchFragment);
-        fragmentTrasaction.i();
+        fragmentTrasaction.replace(R.id.flickrFragmentContainer, searchFragment);
+        fragmentTrasaction.commit();
     }
 
     @Override

@@ -1,0 +1,16 @@
+package app.network;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
+
+/**
+ * Checks the server's certificate against the host name, as the platform's default verifier does.
+ */
+public class AppHostnameVerifier implements HostnameVerifier {
+
+    @Override
+    public boolean verify(String hostname, SSLSession session) {
+        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
+    }
+}

@@ -1,0 +1,6 @@
+package callback;
+
+/** The activity that hosts the gallery pages and returns the picked photo. */
+public interface PhotoListenerHost {
+    void returnResult(String pathName, String appName, boolean isMediaPermissionGranted);
+}

@@ -1,0 +1,7 @@
+package listeners;
+
+import model.Photo;
+
+public interface OnPhotoClickListener {
+    void onPhotoClick(Photo photo);
+}

@@ -1,0 +1,176 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Parcel;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.google.android.gms.auth.api.signin.internal.GoogleSignInOptionsExtensionParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.km.animeapp.GlideModule;
+import com.km.animeapp.gallerywithflicker.utils.SquareItemLayout;
+import com.km.animeapp.stickerview.TextArtView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import app.dialog.DialogTouchListener;
+import app.signin.SignInAccountStore;
+import app.signin.SignInOptionsExtensionCreator;
+import executor.ExecutorOptions;
+import executor.ExecutorProvider;
+
+/** Issue 12: the small library-like parts, each through its public call. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SmallPartsTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void signInStoreFollowsTheDefaultIdToItsAccount() throws Exception {
+        SignInAccountStore store = SignInAccountStore.getInstance(context);
+        assertNull(store.getDefaultSignInAccount());
+        String json = new JSONObject().put("id", "42").put("email", "ann@example.com")
+                .put("expirationTime", "4102444800").put("obfuscatedIdentifier", "obf-42")
+                .put("grantedScopes", new JSONArray().put("email")).toString();
+        SharedPreferences prefs = context.getSharedPreferences("com.google.android.gms.signin", 0);
+        prefs.edit().putString("defaultGoogleSignInAccount", "42").putString("googleSignInAccount:42", json).commit();
+        assertEquals("ann@example.com", store.getDefaultSignInAccount().getEmail());
+        prefs.edit().putString("googleSignInAccount:42", "{\"id\":\"42\"}").commit(); // unparsable account
+        assertNull(store.getDefaultSignInAccount());
+        prefs.edit().putString("defaultGoogleSignInAccount", "7").commit(); // no entry for this id
+        assertNull(store.getDefaultSignInAccount());
+    }
+
+    @Test
+    public void extensionCreatorReadsFieldsOneToThreeAndSkipsUnknownOnes() {
+        Bundle extras = new Bundle();
+        extras.putString("scope", "fitness");
+        Parcel in = Parcel.obtain();
+        int header = SafeParcelWriter.beginObjectHeader(in);
+        SafeParcelWriter.writeBundle(in, 3, extras, false);
+        SafeParcelWriter.writeString(in, 9, "from a newer writer", false);
+        SafeParcelWriter.writeInt(in, 2, 3);
+        SafeParcelWriter.writeInt(in, 1, 1);
+        SafeParcelWriter.finishObjectHeader(in, header);
+        in.setDataPosition(0);
+        GoogleSignInOptionsExtensionParcelable p =
+                (GoogleSignInOptionsExtensionParcelable) new SignInOptionsExtensionCreator().createFromParcel(in);
+        assertEquals(3, p.getType());
+
+        Parcel out = Parcel.obtain(); // written back by the library: the bundle came through too
+        p.writeToParcel(out, 0);
+        out.setDataPosition(0);
+        int end = SafeParcelReader.validateObjectHeader(out);
+        Bundle back = null;
+        while (out.dataPosition() < end) {
+            int h = SafeParcelReader.readHeader(out);
+            if (SafeParcelReader.getFieldId(h) == 3) back = SafeParcelReader.createBundle(out, h);
+            else SafeParcelReader.skipUnknownField(out, h);
+        }
+        assertEquals("fitness", back.getString("scope"));
+    }
+
+    @Test
+    public void defaultExecutorRunsTasksInOrderOnOneThreadOfTheFactory() throws Exception {
+        List<Thread> made = new ArrayList<>();
+        List<String> ran = new ArrayList<>();
+        ExecutorService executor = ExecutorProvider.getFactory().newExecutor(r -> {
+            Thread t = new Thread(r, "worker");
+            made.add(t);
+            return t;
+        }, new ExecutorOptions());
+        for (int i = 0; i < 3; i++) {
+            int n = i;
+            executor.execute(() -> ran.add(n + Thread.currentThread().getName()));
+        }
+        executor.shutdown();
+        assertTrue(executor.awaitTermination(5, TimeUnit.SECONDS));
+        assertEquals(List.of("0worker", "1worker", "2worker"), ran);
+        assertEquals(1, made.size());
+    }
+
+    @Test
+    public void dialogTouchOutsideTheContentReachesTheDialog() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Dialog dialog = new Dialog(activity);
+        dialog.setContentView(new View(activity), new android.view.ViewGroup.LayoutParams(200, 200));
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        View decor = dialog.getWindow().getDecorView();
+        View content = decor.findViewById(android.R.id.content);
+        DialogTouchListener listener = new DialogTouchListener(dialog, new Rect(0, 0, 0, 0));
+
+        MotionEvent inside = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, content.getLeft() + 5, content.getTop() + 5, 0);
+        assertFalse(listener.onTouch(decor, inside));
+        assertTrue(dialog.isShowing());
+        MotionEvent outside = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, content.getRight() + 50, content.getBottom() + 50, 0);
+        assertTrue(listener.onTouch(decor, outside));
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void textArtViewLaysItsTextOnACentredArc() {
+        TextArtView view = new TextArtView(context);
+        view.setText("Curved text\nin a bubble");
+        view.setTextSize(20);
+        view.layout(0, 0, 400, 200);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        assertTrue(view.curvePath.isEmpty()); // angle 0: plain TextView drawing
+
+        view.setCurvingAngle(120);
+        view.draw(canvas);
+        RectF bounds = new RectF();
+        view.curvePath.computeBounds(bounds, true);
+        assertEquals(200, bounds.centerX(), 1);
+        assertEquals(100, bounds.centerY(), 1);
+        assertTrue(bounds.height() > view.getTextSize()); // a curve, not a line
+    }
+
+    @Test
+    public void squareItemLayoutIsAsTallAsItIsWide() {
+        SquareItemLayout cell = new SquareItemLayout(context);
+        cell.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.AT_MOST));
+        assertEquals(300, cell.getMeasuredWidth());
+        assertEquals(300, cell.getMeasuredHeight());
+    }
+
+    @Test
+    public void glideModuleIsRegisteredByTheAnnotationProcessor() throws Exception {
+        Class<?> generated = Class.forName("com.bumptech.glide.GeneratedAppGlideModuleImpl");
+        boolean holdsOurs = false;
+        for (Field f : generated.getDeclaredFields()) holdsOurs |= f.getType() == GlideModule.class;
+        assertTrue(holdsOurs);
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the Play Billing library (com.android.billingclient:billing, not served): real names, only the members this app calls. */
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

@@ -1,0 +1,105 @@
+/* Stand-in for the Play Billing library (com.android.billingclient:billing, not served): real names, only the members this app calls. */
+package com.android.billingclient.api;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Product details read from their JSON: productId, type ("inapp" or "subs"),
+ * oneTimePurchaseOfferDetails {formattedPrice}, subscriptionOfferDetails [{offerIdToken,
+ * pricingPhases [{formattedPrice, billingPeriod}]}]. Public here so that a test can add products.
+ */
+public final class ProductDetails {
+    private final JSONObject json;
+
+    public ProductDetails(String jsonString) throws JSONException {
+        json = new JSONObject(jsonString);
+    }
+
+    public String getProductId() {
+        return json.optString("productId");
+    }
+
+    public String getProductType() {
+        return json.optString("type");
+    }
+
+    public OneTimePurchaseOfferDetails getOneTimePurchaseOfferDetails() {
+        JSONObject offer = json.optJSONObject("oneTimePurchaseOfferDetails");
+        return offer == null ? null : new OneTimePurchaseOfferDetails(offer);
+    }
+
+    public List<SubscriptionOfferDetails> getSubscriptionOfferDetails() {
+        JSONArray offers = json.optJSONArray("subscriptionOfferDetails");
+        if (offers == null) {
+            return null;
+        }
+        List<SubscriptionOfferDetails> list = new ArrayList<>();
+        for (int i = 0; i < offers.length(); i++) {
+            list.add(new SubscriptionOfferDetails(offers.optJSONObject(i)));
+        }
+        return list;
+    }
+
+    public static final class OneTimePurchaseOfferDetails {
+        private final JSONObject json;
+
+        OneTimePurchaseOfferDetails(JSONObject json) {
+            this.json = json;
+        }
+
+        public String getFormattedPrice() {
+            return json.optString("formattedPrice");
+        }
+    }
+
+    public static final class SubscriptionOfferDetails {
+        private final JSONObject json;
+
+        SubscriptionOfferDetails(JSONObject json) {
+            this.json = json;
+        }
+
+        public String getOfferToken() {
+            return json.optString("offerIdToken");
+        }
+
+        public PricingPhases getPricingPhases() {
+            return new PricingPhases(json.optJSONArray("pricingPhases"));
+        }
+    }
+
+    public static final class PricingPhases {
+        private final List<PricingPhase> list = new ArrayList<>();
+
+        PricingPhases(JSONArray phases) {
+            for (int i = 0; phases != null && i < phases.length(); i++) {
+                list.add(new PricingPhase(phases.optJSONObject(i)));
+            }
+        }
+
+        public List<PricingPhase> getPricingPhaseList() {
+            return list;
+        }
+    }
+
+    public static final class PricingPhase {
+        private final JSONObject json;
+
+        PricingPhase(JSONObject json) {
+            this.json = json;
+        }
+
+        public String getFormattedPrice() {
+            return json.optString("formattedPrice");
+        }
+
+        public String getBillingPeriod() {
+            return json.optString("billingPeriod");
+        }
+    }
+}

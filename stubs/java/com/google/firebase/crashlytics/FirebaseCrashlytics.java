@@ -1,0 +1,17 @@
+// Stand-in for Firebase Crashlytics (not served): recorded exceptions go to the device log only.
+package com.google.firebase.crashlytics;
+
+import android.util.Log;
+
+public class FirebaseCrashlytics {
+
+    private static final FirebaseCrashlytics INSTANCE = new FirebaseCrashlytics();
+
+    public static FirebaseCrashlytics getInstance() {
+        return INSTANCE;
+    }
+
+    public void recordException(Throwable throwable) {
+        Log.e("Crashlytics", "Non-fatal exception recorded", throwable);
+    }
+}
