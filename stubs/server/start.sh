@@ -5,7 +5,8 @@ set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
 out=${STUB_SERVER_OUT:-$here/../../target/stub-server}
 mkdir -p "$out/classes"
-if [ ! -f "$out/server.p12" ]; then
+if [ ! -f "$out/server.p12" ] || [ "$here/hosts" -nt "$out/server.p12" ]; then
+  rm -f "$out/server.p12"
   san=$(awk '{printf "%sdns:%s", (NR>1?",":""), $2}' "$here/hosts")
   keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stub-server \
     -ext "san=$san,ip:127.0.0.1" -storetype PKCS12 -keystore "$out/server.p12" -storepass changeit -keypass changeit >/dev/null 2>&1

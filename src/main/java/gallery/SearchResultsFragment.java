@@ -53,7 +53,7 @@ public class SearchResultsFragment extends Fragment {
     private static final String BING_SEARCH_URL = "https://api.bing.microsoft.com/v7.0/images/search?count=50&safeSearch=Strict&q=";
 
     private GalleryCallback callback;
-    private ImageSource source = ImageSource.bing;
+    private ImageSource source;
     private RequestManager requestManager;
     private RecyclerView photoRecycler;
     private TextView warnText;
@@ -101,12 +101,12 @@ public class SearchResultsFragment extends Fragment {
         new SearchTask(query.trim()).execute();
     }
 
+    /** The search service of the source set through setSourceName. */
     private String searchUrl(String query) throws Exception {
-        switch (source) {
-            case bing:
-            default:
-                return BING_SEARCH_URL + URLEncoder.encode(query, "UTF-8");
+        if (source != ImageSource.bing) {
+            throw new IllegalStateException("no image source set");
         }
+        return BING_SEARCH_URL + URLEncoder.encode(query, "UTF-8");
     }
 
     private void showResults(ArrayList<Photo> photos) {

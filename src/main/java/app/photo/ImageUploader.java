@@ -59,7 +59,6 @@ public class ImageUploader {
         stringParts.put("unique_key", AutoBgRemoverNdkClass.getUniqueString());
         stringParts.put("truefaceflag", "1");
         // This map replaces Volley's default headers in MultipartRequest.getHeaders.
-        headers.put("Content-Type", "multipart/form-data");
         Request<byte[]> request = new MultipartRequest(url, errorListener, successListener, progressListener, params, stringParts, headers);
         request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
         requestQueue.add(request);

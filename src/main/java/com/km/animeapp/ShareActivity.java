@@ -844,7 +844,7 @@ public class ShareActivity extends AppCompatActivity implements PurchasesUpdated
             ContentResolver resolver = getContentResolver();
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, imageName);
-            values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpg");
+            values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
             values.put(MediaStore.Images.ImageColumns.ALBUM, getString(R.string.app_name));
             values.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + File.separator + getString(R.string.app_name));
             // imageUri is replaced by the new MediaStore entry before the copy runs, so from here

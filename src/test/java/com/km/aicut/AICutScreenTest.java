@@ -109,7 +109,7 @@ public class AICutScreenTest {
 
     @Test
     public void progressFollowsUploadThenTimerAndStopsOnDestroy() throws Exception {
-        ActivityController<AICutScreen> controller = start(photo(400, 300, false), true, 0).setup();
+        ActivityController<AICutScreen> controller = start(photo(400, 300, false), true, 0).create().start().resume();
         AICutScreen screen = controller.get();
         ProgressBar upload = screen.findViewById(R.id.progress_step1);
         ProgressBar timer = screen.findViewById(R.id.progress_step2);

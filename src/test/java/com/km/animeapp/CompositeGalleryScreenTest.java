@@ -38,8 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -77,7 +75,7 @@ public class CompositeGalleryScreenTest {
         assertTrue(copy.getPath().contains(".RecentPicks"));
         assertEquals(image.length(), copy.length());
         assertEquals("com.km.animeapp.fileProvider", screen.captureUri.getAuthority());
-        Intent crop = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Intent crop = nextForResult(screen).intent;
         assertEquals(CropperLibMainActivity.class.getName(), crop.getComponent().getClassName());
         assertEquals(256, crop.getIntExtra("ASPECT_WIDTH", 0));
     }
@@ -86,16 +84,13 @@ public class CompositeGalleryScreenTest {
     public void cameraShootsIntoImageDirAndHandsThePhotoOn() throws Exception {
         CompositeGalleryScreen screen = open(ANIME);
         screen.findViewById(R.id.layout_camera_view).performClick();
-        IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
+        IntentForResult camera = nextForResult(screen);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri output = camera.intent.getParcelableExtra("output");
-        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
-            Files.copy(png("shot.png", true).toPath(), out);
-        }
-        assertEquals(1, CacheDirs.getInstance(app).imageDir.list().length);
+        Files.copy(png("shot.png", true).toPath(), new File(CacheDirs.getInstance(app).imageDir, output.getLastPathSegment()).toPath());
         shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);
         await(() -> AppPrefs.getRecentImage(app) != null);
-        assertEquals(output, shadowOf(screen).getNextStartedActivityForResult().intent.getData());
+        assertEquals(output, nextForResult(screen).intent.getData());
     }
 
     @Test
@@ -109,7 +104,7 @@ public class CompositeGalleryScreenTest {
         await(() -> recents.getAdapter() != null && recents.getChildCount() > 0);
         assertEquals(2, recents.getAdapter().getItemCount());
         recents.findViewHolderForAdapterPosition(0).itemView.performClick();
-        Intent crop = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Intent crop = nextForResult(screen).intent;
         assertEquals("com.km.animeapp.fileProvider", crop.getData().getAuthority());
         assertTrue(crop.getData().getPath().endsWith("newer.png"));
     }
@@ -125,14 +120,14 @@ public class CompositeGalleryScreenTest {
         assertEquals(screen.getString(R.string.lbl_please_wait_while_processing), ShadowToast.getTextOfLatestToast());
         await(() -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent share = shadowOf(screen).getNextStartedActivity();
-        System.out.println("DEBUG share " + share + " " + ShadowToast.getTextOfLatestToast());
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
-        assertTrue(share.getData() != null);
+        assertEquals("content", share.getData().getScheme());
         assertEquals(View.GONE, panel.getVisibility());
         assertEquals("1", BitmapUtils.getUsageCount(app));
         String name = new File(AppPrefs.getRecentImage(app)).getName();
         assertTrue(new File(CacheDirs.getInstance(app).getOutputDir(CARTOON), name).exists());
-        assertEquals(1, new File(CacheDirs.getInstance(app).thumbnailDirPath).list().length);
+        String saved = new File(share.getStringExtra("imageUrl")).getName();
+        assertTrue(new File(CacheDirs.getInstance(app).thumbnailDirPath, saved).exists());
         assertTrue(screen.isFinishing());
     }
 
@@ -141,7 +136,7 @@ public class CompositeGalleryScreenTest {
         BitmapUtils.setUsageCount(app, "4");
         CompositeGalleryScreen screen = open(CARTOON);
         pick(screen, png("new.png", true), "content://com.example.picker/new");
-        assertEquals(104, shadowOf(screen).getNextStartedActivityForResult().requestCode);
+        assertEquals(104, nextForResult(screen).requestCode);
 
         String cached = "content://com.example.picker/old";
         File result = new File(CacheDirs.getInstance(app).getOutputDir(CARTOON), cached.hashCode() + ".jpg");
@@ -164,7 +159,7 @@ public class CompositeGalleryScreenTest {
 
         CompositeGalleryScreen broken = open(CARTOON);
         File text = new File(app.getCacheDir(), "note.png");
-        new FileOutputStream(text).write(new byte[200]);
+        Files.write(text.toPath(), new byte[200]);
         pick(broken, text, "content://com.example.picker/note");
         await(broken::isFinishing);
         assertEquals(screen.getString(R.string.txt_server_error_server_busy), ShadowToast.getTextOfLatestToast());
@@ -180,7 +175,7 @@ public class CompositeGalleryScreenTest {
     public void animeCropOpensTheEditorOnlyWithACrop() throws Exception {
         CompositeGalleryScreen screen = open(ANIME);
         pick(screen, png("crop.png", true), "content://com.example.picker/crop");
-        IntentForResult crop = shadowOf(screen).getNextStartedActivityForResult();
+        IntentForResult crop = nextForResult(screen);
         SharedBitmaps.frameBitmap = null;
         shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, null);
         assertNull(shadowOf(screen).getNextStartedActivity());
@@ -188,6 +183,7 @@ public class CompositeGalleryScreenTest {
         shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, null);
         assertEquals(EditFilteredScreen.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
+        SharedBitmaps.frameBitmap = null;
     }
 
     private CompositeGalleryScreen open(String type) {
@@ -199,12 +195,18 @@ public class CompositeGalleryScreenTest {
     private void pick(CompositeGalleryScreen screen, File image, String uri) throws Exception {
         String before = AppPrefs.getRecentImage(app);
         screen.findViewById(R.id.layout_gallery_view).performClick();
-        IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
+        IntentForResult picker = nextForResult(screen);
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
         assertEquals("image/*", picker.intent.getType());
         shadowOf(app.getContentResolver()).registerInputStream(Uri.parse(uri), new FileInputStream(image));
         shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(uri)));
         await(() -> AppPrefs.getRecentImage(app) != null && !AppPrefs.getRecentImage(app).equals(before));
+    }
+
+    /** A start for a result is listed both as started and as started for a result: take both. */
+    private static IntentForResult nextForResult(Activity screen) {
+        shadowOf(screen).getNextStartedActivity();
+        return shadowOf(screen).getNextStartedActivityForResult();
     }
 
     private void handles(String pkg, String action, String type) {

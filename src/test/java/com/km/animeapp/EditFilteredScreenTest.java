@@ -142,6 +142,7 @@ public class EditFilteredScreenTest {
         await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
         assertTrue(sheet.length() > 0);
         IntentForResult cut = shadowOf(screen).getNextStartedActivityForResult();
+        assertSame(cut.intent, shadowOf(screen).getNextStartedActivity());
         assertEquals(AICutScreen.class.getName(), cut.intent.getComponent().getClassName());
         assertEquals(screen.originalImagePath, cut.intent.getStringExtra("url"));
 
@@ -162,9 +163,9 @@ public class EditFilteredScreenTest {
         await(() -> screen.stickerView.spriteAnimator.tileRects.size() == 20);
         assertEquals("anime_bg8.jpg", screen.selectedStickerItem.getName());
 
-        Uri gif = ContentUris.withAppendedId(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), 4242);
+        // The GIF's MediaStore row is the first insert this test makes: row 1.
+        Uri gif = ContentUris.withAppendedId(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), 1);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        shadowOf(screen.getContentResolver()).setNextDatabaseIdForInserts(4242);
         shadowOf(screen.getContentResolver()).registerOutputStream(gif, bytes);
         shadowOf(screen).clickMenuItem(R.id.action_save);
         for (int i = 0; i < 400 && shadowOf(screen).peekNextStartedActivity() == null; i++) {
@@ -175,7 +176,9 @@ public class EditFilteredScreenTest {
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
         assertEquals(gif, share.getData());
         assertTrue(share.getBooleanExtra("gifUrl", false));
-        assertTrue(share.getStringExtra("imageUrl").contains("DCIM"));
+        assertTrue(share.getStringExtra("imageUrl").endsWith(".gif"));
+        assertEquals("DCIM/" + screen.getString(R.string.app_name), shadowOf(screen.getContentResolver())
+                .getInsertStatements().get(0).getContentValues().getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
         reader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         assertEquals(20, reader.getNumImages(true));
@@ -205,6 +208,7 @@ public class EditFilteredScreenTest {
 
         screen.findViewById(R.id.btn_draw_color).performClick();
         assertEquals(View.VISIBLE, screen.colorsView.getVisibility());
+        shadowOf(Looper.getMainLooper()).idle();
         View slider = screen.findViewById(R.id.colorSlider);
         slider.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, slider.getWidth() / 3f, 5));
         LinearLayout swatches = screen.findViewById(R.id.layout_items);
@@ -235,7 +239,7 @@ public class EditFilteredScreenTest {
     /** Opens the editor and waits until the conversion has been shown. */
     private EditFilteredScreen open() {
         EditFilteredScreen screen = Robolectric.buildActivity(EditFilteredScreen.class).setup().get();
-        assertEquals(View.VISIBLE, screen.animeProcessLayout.getVisibility());
+        assertNotNull(screen.animationController);
         await(() -> screen.stickerView.getBitmap() != null || screen.isFinishing());
         assertFalse(screen.isFinishing());
         return screen;

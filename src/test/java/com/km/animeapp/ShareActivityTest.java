@@ -1,5 +1,6 @@
 package com.km.animeapp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,6 +15,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -34,14 +37,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
@@ -55,12 +61,18 @@ import storage.CacheDirs;
 @RunWith(RobolectricTestRunner.class)
 public class ShareActivityTest {
     private static final String WEEKLY = "anime.subscription.weekly01";
+    private static byte[] jpeg;
     private Application app;
     private File image;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        jpeg = out.toByteArray();
         BillingClient.resetTestStore();
         BillingManager.skuDetailsMap = null;
         // FileProvider keeps its roots per authority for the JVM; each test has its own data folder.
@@ -74,7 +86,7 @@ public class ShareActivityTest {
         dir.mkdirs();
         File f = new File(dir, name);
         try (FileOutputStream os = new FileOutputStream(f)) {
-            os.write(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
+            os.write(jpeg);
         }
         return f;
     }
@@ -195,6 +207,7 @@ public class ShareActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the saved gallery item is decoded into the preview
     public void trialPurchaseSavesCleanCopyAndShowsPurchasedLayout() throws Exception {
         File clean = write(new File(CacheDirs.getInstance(app).thumbnailDirPath), image.getName());
         ShareActivity a = open(imageIntent());
@@ -210,7 +223,9 @@ public class ShareActivityTest {
         ContentValues row = resolver.getInsertStatements().get(resolver.getInsertStatements().size() - 1).getContentValues();
         assertEquals(image.getName(), row.getAsString(MediaStore.Images.ImageColumns.DISPLAY_NAME));
         assertEquals("DCIM/" + app.getString(R.string.app_name), row.getAsString(MediaStore.Images.ImageColumns.RELATIVE_PATH));
-        assertEquals("content", a.imageUri.getScheme());
+        try (InputStream in = app.getContentResolver().openInputStream(a.imageUri)) {
+            assertArrayEquals(jpeg, in.readAllBytes());
+        }
         assertFalse(a.isFinishing());
     }
 

@@ -142,26 +142,27 @@ public class BitmapUtils {
 
     /**
      * The cut-out: src's pixels where cut is opaque, transparent elsewhere, as a width x height
-     * bitmap (both drawn from the top-left corner).
+     * bitmap (each input is stretched to that size when it differs).
      */
     public static Bitmap blendBitmaps(Bitmap src, Bitmap cut, int width, int height) {
-        int[] out = new int[width * height];
-        int sw = Math.min(width, src.getWidth()), sh = Math.min(height, src.getHeight());
-        int cw = Math.min(sw, cut.getWidth()), ch = Math.min(sh, cut.getHeight());
-        int[] s = new int[cw * ch];
-        int[] c = new int[cw * ch];
-        src.getPixels(s, 0, cw, 0, 0, cw, ch);
-        cut.getPixels(c, 0, cw, 0, 0, cw, ch);
-        for (int y = 0; y < ch; y++) {
-            for (int x = 0; x < cw; x++) {
-                int p = s[y * cw + x];
-                int a = Color.alpha(p) * Color.alpha(c[y * cw + x]) / 255;
-                out[y * width + x] = (a << 24) | (p & 0xFFFFFF);
-            }
+        int[] s = pixels(src, width, height);
+        int[] c = pixels(cut, width, height);
+        for (int i = 0; i < s.length; i++) {
+            int a = Color.alpha(s[i]) * Color.alpha(c[i]) / 255;
+            s[i] = (a << 24) | (s[i] & 0xFFFFFF);
         }
         Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        result.setPixels(out, 0, width, 0, 0, width, height);
+        result.setPixels(s, 0, width, 0, 0, width, height);
         return result;
+    }
+
+    private static int[] pixels(Bitmap bitmap, int width, int height) {
+        if (bitmap.getWidth() != width || bitmap.getHeight() != height) {
+            bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
+        }
+        int[] pixels = new int[width * height];
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        return pixels;
     }
 
     public static Bitmap rotateBitmap(Bitmap bitmap) {
