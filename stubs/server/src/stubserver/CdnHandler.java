@@ -8,7 +8,6 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,7 +29,7 @@ class CdnHandler implements HttpHandler {
     public void handle(HttpExchange ex) throws IOException {
         Matcher m = SHEET.matcher(ex.getRequestURI().getPath());
         if (!"GET".equals(ex.getRequestMethod()) || !m.matches()) {
-            StubServer.send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            StubServer.text(ex, 404, "not found");
             return;
         }
         int n = Integer.parseInt(m.group(1));

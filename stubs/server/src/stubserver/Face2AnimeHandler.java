@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -25,23 +24,23 @@ class Face2AnimeHandler implements HttpHandler {
     @Override
     public void handle(HttpExchange ex) throws IOException {
         if (!"POST".equals(ex.getRequestMethod()) || !ex.getRequestURI().getPath().equals("/Face2Anime")) {
-            StubServer.send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            StubServer.text(ex, 404, "not found");
             return;
         }
         Map<String, byte[]> parts = Multipart.parse(ex);
         if (!isKey(parts.get("unique_key"))) {
-            StubServer.send(ex, 420, "text/plain", "key refused".getBytes(StandardCharsets.UTF_8));
+            StubServer.text(ex, 420, "key refused");
             return;
         }
         byte[] file = parts.get("file");
         BufferedImage src = file == null ? null : ImageIO.read(new ByteArrayInputStream(file));
         if (src == null) {
-            StubServer.send(ex, 415, "text/plain", "not an image".getBytes(StandardCharsets.UTF_8));
+            StubServer.text(ex, 415, "not an image");
             return;
         }
         int w = src.getWidth(), h = src.getHeight();
         if (w > 4096 || h > 4096) {
-            StubServer.send(ex, 413, "text/plain", "image too large".getBytes(StandardCharsets.UTF_8));
+            StubServer.text(ex, 413, "image too large");
             return;
         }
         BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
@@ -57,12 +56,10 @@ class Face2AnimeHandler implements HttpHandler {
             }
         }
         if (oneColour) {
-            StubServer.send(ex, 474, "text/plain", "no face".getBytes(StandardCharsets.UTF_8));
+            StubServer.text(ex, 474, "no face");
             return;
         }
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(out, "png", png);
-        StubServer.send(ex, 200, "image/png", png.toByteArray());
+        StubServer.png(ex, out);
     }
 
     private static int luma(int rgb) {

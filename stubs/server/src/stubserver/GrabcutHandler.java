@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -23,14 +22,14 @@ class GrabcutHandler implements HttpHandler {
     @Override
     public void handle(HttpExchange ex) throws IOException {
         if (!"POST".equals(ex.getRequestMethod()) || !ex.getRequestURI().getPath().equals("/NewGrabcut")) {
-            StubServer.send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            StubServer.text(ex, 404, "not found");
             return;
         }
         Map<String, byte[]> parts = Multipart.parse(ex);
         String key = text(parts.get("unique_key"));
         String option = text(parts.get("option"));
         if (key.isEmpty() || parts.get("file") == null) {
-            StubServer.send(ex, 401, "text/plain", "file and unique_key are required".getBytes(StandardCharsets.UTF_8));
+            StubServer.text(ex, 401, "file and unique_key are required");
             return;
         }
         if (!option.equals("1") && !option.equals("2")) {
@@ -39,7 +38,7 @@ class GrabcutHandler implements HttpHandler {
         }
         BufferedImage src = ImageIO.read(new ByteArrayInputStream(parts.get("file")));
         if (src == null) {
-            StubServer.send(ex, 415, "text/plain", "not an image".getBytes(StandardCharsets.UTF_8));
+            StubServer.text(ex, 415, "not an image");
             return;
         }
         int w = src.getWidth(), h = src.getHeight();
@@ -52,9 +51,7 @@ class GrabcutHandler implements HttpHandler {
                 mask.setRGB(x, y, dx * dx + dy * dy <= 1 && visible ? 0xFFFFFFFF : 0);
             }
         }
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(mask, "png", png);
-        StubServer.send(ex, 200, "image/png", png.toByteArray());
+        StubServer.png(ex, mask);
     }
 
     private static String text(byte[] part) {

@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -18,12 +17,12 @@ class LaunchConfigHandler implements HttpHandler {
     @Override
     public void handle(HttpExchange ex) throws IOException {
         if (!"GET".equals(ex.getRequestMethod()) || !ex.getRequestURI().getPath().equals("/adserver/api/2/animecameralaunch")) {
-            StubServer.send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            StubServer.text(ex, 404, "not found");
             return;
         }
         String query = String.valueOf(ex.getRequestURI().getQuery());
         if (!query.matches("(.*&)?appid=[^&]+(&.*)?")) {
-            StubServer.send(ex, 400, "text/plain", "appid is required".getBytes(StandardCharsets.UTF_8));
+            StubServer.text(ex, 400, "appid is required");
             return;
         }
         byte[] settings = Files.readAllBytes(Paths.get(System.getProperty("stub.data", "data"), "launchconfig.json"));

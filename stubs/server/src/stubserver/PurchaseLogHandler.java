@@ -21,7 +21,7 @@ class PurchaseLogHandler implements HttpHandler {
     @Override
     public void handle(HttpExchange ex) throws IOException {
         if (!ex.getRequestURI().getPath().equals("/adserver/api/2/inapppurcase")) {
-            StubServer.send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            StubServer.text(ex, 404, "not found");
             return;
         }
         String reply;
@@ -29,7 +29,7 @@ class PurchaseLogHandler implements HttpHandler {
             if ("POST".equals(ex.getRequestMethod())) {
                 String entry = new String(StubServer.body(ex), StandardCharsets.UTF_8).trim();
                 if (!entry.startsWith("{") || !entry.endsWith("}") || !entry.contains("\"RESULT\"")) {
-                    StubServer.send(ex, 400, "text/plain", "a JSON object with RESULT is required".getBytes(StandardCharsets.UTF_8));
+                    StubServer.text(ex, 400, "a JSON object with RESULT is required");
                     return;
                 }
                 log.add(entry);
@@ -37,7 +37,7 @@ class PurchaseLogHandler implements HttpHandler {
             } else if ("GET".equals(ex.getRequestMethod())) {
                 reply = "[" + String.join(",", log) + "]";
             } else {
-                StubServer.send(ex, 405, "text/plain", "method not allowed".getBytes(StandardCharsets.UTF_8));
+                StubServer.text(ex, 405, "method not allowed");
                 return;
             }
         }

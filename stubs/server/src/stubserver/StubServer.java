@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -22,6 +23,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -89,6 +91,16 @@ public class StubServer {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ex.getRequestBody().transferTo(out);
         return out.toByteArray();
+    }
+
+    static void text(HttpExchange ex, int status, String message) throws IOException {
+        send(ex, status, "text/plain", message.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void png(HttpExchange ex, BufferedImage image) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        send(ex, 200, "image/png", out.toByteArray());
     }
 
     static void send(HttpExchange ex, int status, String type, byte[] data) throws IOException {

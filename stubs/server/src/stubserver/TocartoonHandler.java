@@ -5,9 +5,7 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -22,17 +20,17 @@ class TocartoonHandler implements HttpHandler {
     @Override
     public void handle(HttpExchange ex) throws IOException {
         if (!"POST".equals(ex.getRequestMethod()) || !ex.getRequestURI().getPath().equals("/mlservices/tocartoon")) {
-            StubServer.send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            StubServer.text(ex, 404, "not found");
             return;
         }
         Map<String, byte[]> parts = Multipart.parse(ex);
         if (isEmpty(parts.get("keyval")) || isEmpty(parts.get("style")) || isEmpty(parts.get("file"))) {
-            StubServer.send(ex, 400, "text/plain", "file, keyval and style are required".getBytes(StandardCharsets.UTF_8));
+            StubServer.text(ex, 400, "file, keyval and style are required");
             return;
         }
         BufferedImage src = ImageIO.read(new ByteArrayInputStream(parts.get("file")));
         if (src == null) {
-            StubServer.send(ex, 415, "text/plain", "not an image".getBytes(StandardCharsets.UTF_8));
+            StubServer.text(ex, 415, "not an image");
             return;
         }
         int w = src.getWidth(), h = src.getHeight();
@@ -47,12 +45,10 @@ class TocartoonHandler implements HttpHandler {
             }
         }
         if (oneColour) {
-            StubServer.send(ex, 474, "text/plain", "no face".getBytes(StandardCharsets.UTF_8));
+            StubServer.text(ex, 474, "no face");
             return;
         }
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(out, "png", png);
-        StubServer.send(ex, 200, "image/png", png.toByteArray());
+        StubServer.png(ex, out);
     }
 
     /** One channel value snapped to four levels: 0, 85, 170, 255. */

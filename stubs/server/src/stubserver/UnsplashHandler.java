@@ -95,7 +95,7 @@ class UnsplashHandler implements HttpHandler {
     static void sendPicture(HttpExchange ex, String name) throws IOException {
         Path file = data("pictures").resolve(name).normalize();
         if (!name.matches("[\\w.-]+\\.png") || !Files.isRegularFile(file)) {
-            StubServer.send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            StubServer.text(ex, 404, "not found");
         } else {
             StubServer.send(ex, 200, "image/png", Files.readAllBytes(file));
         }
