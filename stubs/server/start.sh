@@ -16,10 +16,15 @@ if [ ! -f "$out/server.p12" ] || [ "$here/hosts" -nt "$out/server.p12" ]; then
 fi
 javac -nowarn -d "$out/classes" $(find "$here/src" -name '*.java')
 pkill -f 'stubserver.StubServer' || true
-sleep 0.3
-nohup java -cp "$out/classes" -Dstub.data="$here/data" stubserver.StubServer "$out/server.p12" 443 "${1:-$PPID}" > "$out/server.log" 2>&1 &
 for _ in $(seq 50); do
-  (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null && exit 0
+  (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null || break
+  sleep 0.2
+done
+nohup java -cp "$out/classes" -Dstub.data="$here/data" stubserver.StubServer "$out/server.p12" 443 "${1:-$PPID}" > "$out/server.log" 2>&1 &
+pid=$!
+for _ in $(seq 50); do
+  grep -q listening "$out/server.log" && exit 0
+  kill -0 $pid 2>/dev/null || break
   sleep 0.2
 done
 echo "stub server did not start" >&2; cat "$out/server.log" >&2; exit 1

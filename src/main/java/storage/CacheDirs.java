@@ -12,7 +12,7 @@ public class CacheDirs {
 
     public final String thumbnailDirPath;
     public final File imageDir;
-    public final File outputBaseDir;
+    private final File outputBaseDir;
 
     private CacheDirs(Context context) {
         File cache = context.getCacheDir();

@@ -2,14 +2,18 @@ package app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -17,13 +21,19 @@ import android.graphics.RectF;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.gms.auth.api.signin.internal.GoogleSignInOptionsExtensionParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.km.animeapp.CompositeGalleryScreen;
 import com.km.animeapp.GlideModule;
+import com.km.animeapp.NoHumanFaceScreen;
+import com.km.animeapp.R;
 import com.km.animeapp.gallerywithflicker.utils.SquareItemLayout;
 import com.km.animeapp.stickerview.TextArtView;
 
@@ -172,5 +182,25 @@ public class SmallPartsTest {
         boolean holdsOurs = false;
         for (Field f : generated.getDeclaredFields()) holdsOurs |= f.getType() == GlideModule.class;
         assertTrue(holdsOurs);
+    }
+
+    @Test
+    public void noFaceScreenAsksForStorageThenOpensTheCartoonGallery() {
+        NoHumanFaceScreen screen = Robolectric.buildActivity(NoHumanFaceScreen.class).setup().get();
+        assertNotNull(((Toolbar) screen.findViewById(R.id.toolbar)).getNavigationIcon()); // the toolbar is the action bar
+        String[] perms = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        screen.onSelectNewPhoto(null);
+        assertEquals(112, shadowOf(screen).getLastRequestedPermission().requestCode);
+        shadowOf(screen).getNextStartedActivity(); // the permission request itself
+        screen.onRequestPermissionsResult(112, perms, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(perms);
+        screen.onSelectNewPhoto(null);
+        Intent gallery = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(CompositeGalleryScreen.class.getName(), gallery.getComponent().getClassName());
+        assertEquals(CompositeGalleryScreen.FeatureType.CARTOON.toString(), gallery.getStringExtra("extra_feature_type"));
     }
 }

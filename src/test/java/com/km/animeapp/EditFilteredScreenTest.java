@@ -38,9 +38,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -56,6 +58,7 @@ import app.image.BitmapCache;
 import app.image.FileDownloader;
 import billing.BillingManager;
 import shared.SharedBitmaps;
+import storage.CacheDirs;
 
 /** Issue 7: the anime editor, against the Face2Anime and CDN stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -185,8 +188,13 @@ public class EditFilteredScreenTest {
     }
 
     @Test
-    public void saveWritesAJpegAndOpensShare() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void saveWritesAJpegAndOpensShare() throws Exception {
+        AppPrefs.setWatermark(app, true);
         EditFilteredScreen screen = open();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        shadowOf(screen.getContentResolver()).registerOutputStream(
+                ContentUris.withAppendedId(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), 1), bytes);
         shadowOf(screen).clickMenuItem(R.id.action_save);
         await(() -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent share = shadowOf(screen).getNextStartedActivity();
@@ -194,6 +202,23 @@ public class EditFilteredScreenTest {
         assertNotNull(share.getData());
         assertTrue(share.getStringExtra("imageUrl").endsWith(".jpg"));
         assertFalse(share.hasExtra("gifUrl"));
+        // A free user with the config's watermark: the gallery copy has the logo (#FF4081) at its
+        // bottom right, the clean copy kept in thumbnailDirPath has not.
+        BufferedImage saved = ImageIO.read(new ByteArrayInputStream(bytes.toByteArray()));
+        BufferedImage clean = ImageIO.read(new File(CacheDirs.getInstance(app).thumbnailDirPath,
+                new File(share.getStringExtra("imageUrl")).getName()));
+        int x = saved.getWidth() * 15 / 16 - 5, y = saved.getHeight() - 8 - saved.getWidth() / 48;
+        assertTrue(near(saved.getRGB(x, y), 0xFF4081));
+        assertFalse(near(clean.getRGB(x, y), 0xFF4081));
+    }
+
+    private static boolean near(int rgb, int want) {
+        for (int shift = 0; shift < 24; shift += 8) {
+            if (Math.abs((rgb >> shift & 0xFF) - (want >> shift & 0xFF)) > 40) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Test

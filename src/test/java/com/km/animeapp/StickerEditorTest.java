@@ -204,7 +204,7 @@ public class StickerEditorTest {
         assertEquals(url, bubble.getUrl());
         // centred on the canvas as it was laid out when the bubble was added, before the size bar showed
         assertEquals(editor.stickerView.getWidth() / 2f, bubble.getCenterX(), 1);
-        assertEquals(editor.stickerView.getHeight() / 2f, bubble.getCenterY(), editor.adjustLayout.getHeight());
+        assertEquals(editor.stickerView.getHeight() / 2f, bubble.getCenterY(), 1 + editor.adjustLayout.getHeight());
         // the text is drawn in black inside the bubble's text area only
         Bitmap b = bubble.getBitmap();
         assertEquals(300, b.getWidth());

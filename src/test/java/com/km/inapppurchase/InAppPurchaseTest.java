@@ -8,7 +8,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.RadioButton;
@@ -17,9 +19,14 @@ import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.km.aicut.utils.BitmapUtils;
+import com.km.animeapp.CompositeGalleryScreen;
+import com.km.animeapp.EditFilteredScreen;
 import com.km.animeapp.MainActivity;
 import com.km.animeapp.R;
 import com.km.animeapp.SplashScreen;
+import com.km.animeapp.gallerywithflicker.FlickerSearchActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,14 +38,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.HashMap;
 
 import app.image.AppPrefs;
 import billing.BillingManager;
 import billing.BillingManagerTest;
+import shared.SharedBitmaps;
 
 /** Issue 4: the paywall screen, and a purchase through MainActivity up to the purchase log. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,7 +103,7 @@ public class InAppPurchaseTest {
 
     @Test
     public void purchaseFromThePaywallIsAcknowledgedLoggedAndRestartsIntoPro() throws Exception {
-        BillingClient.addTestProduct(new com.android.billingclient.api.ProductDetails(
+        BillingClient.addTestProduct(new ProductDetails(
                 "{\"productId\":\"" + WEEKLY + "\",\"type\":\"subs\",\"subscriptionOfferDetails\":[{\"offerIdToken\":\"t\","
                         + "\"pricingPhases\":[{\"formattedPrice\":\"$3.99\",\"billingPeriod\":\"P1M\"}]}]}"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -115,6 +127,20 @@ public class InAppPurchaseTest {
         assertEquals(WEEKLY, logged.getString("productId"));
         assertEquals("MainActivity", logged.getString("developerPayload"));
         assertEquals(0, logged.getInt("billingResponseCode"));
+        assertEquals(0, logged.getInt("purchaseResponseCode"));
+        assertEquals(MainActivity.launchCount, logged.getInt("launchNumber"));
+    }
+
+    @Test
+    public void subscriptionRestoredThreeSecondsAfterStartRestartsIntoPro() throws Exception {
+        BillingClient.addTestPurchase("subs", BillingManagerTest.purchase(WEEKLY, "GPA.r1", 0, true));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        shadowOf(main).clearNextStartedActivities();
+        assertFalse(BillingManager.isPurchased(main));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(BillingManager.isPurchased(main));
+        assertEquals(SplashScreen.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -130,6 +156,39 @@ public class InAppPurchaseTest {
         JSONObject logged = awaitLog(BillingManager.orderId);
         assertEquals("FAIL", logged.getString("RESULT"));
         assertEquals(8, logged.getInt("billingResponseCode"));
+    }
+
+    /** The paywall's answer (request 104) in the other screens that open it: restore, or buy the chosen product. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void everyOtherPaywallCallerRestoresOrBuysTheChoice() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ProductDetails weekly = new ProductDetails("{productId:'" + WEEKLY
+                + "',type:'subs',subscriptionOfferDetails:[{offerIdToken:'t',pricingPhases:[{formattedPrice:'$3.99',billingPeriod:'P1W'}]}]}");
+        BillingClient.addTestProduct(weekly);
+        BitmapUtils.saveString(app, "3"); // the editor is past its free allowance
+        SharedBitmaps.frameBitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        Class<?>[] screens = {FlickerSearchActivity.class, CompositeGalleryScreen.class, EditFilteredScreen.class};
+        for (Class<?> type : screens) {
+            Activity screen = (Activity) Robolectric.buildActivity((Class<? extends Activity>) type,
+                    new Intent(app, type).putExtra("extra_feature_type", "CARTOON")).setup().get();
+            idle();
+            AppPrefs.setPurchaseActive(app, true);
+            ShadowToast.reset();
+            Method result = type.getMethod("onActivityResult", int.class, int.class, Intent.class);
+            result.invoke(screen, 104, Activity.RESULT_OK, new Intent().putExtra("purcaseType", "restore_click"));
+            assertEquals(type.getName(), app.getString(R.string.already_purcahsed), ShadowToast.getTextOfLatestToast());
+            AppPrefs.setPurchaseActive(app, false);
+            BillingManager.setInAppPurchased(app, false);
+            BillingManager.skuDetailsMap = new HashMap<>();
+            BillingManager.skuDetailsMap.put(WEEKLY, weekly);
+            BillingClient.setTestPurchaseForNextFlow(BillingManagerTest.purchase(WEEKLY, type.getSimpleName() + System.nanoTime(), 0, false));
+            result.invoke(screen, 104, Activity.RESULT_OK, new Intent().putExtra("purcaseType", WEEKLY));
+            idle();
+            assertTrue(type.getName(), BillingManager.isPurchased(app));
+            assertTrue(type != FlickerSearchActivity.class || screen.isFinishing()); // the web search finishes once bought
+        }
+        SharedBitmaps.frameBitmap = null;
     }
 
     static void idle() {

@@ -3,6 +3,7 @@ package com.km.animeapp.gallerywithflicker;
 import static com.km.animeapp.gallerywithflicker.WebImageSearchTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +69,8 @@ public class GalleryPickerTest {
     @Test
     public void pickIntentReturnsMediaStoreUriAndBackLeadsFromPhotosToAlbums() throws Exception {
         Intent pick = new Intent(Intent.ACTION_PICK).setType("image/*");
+        assertEquals(GalleryTabsPagerActivity.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(pick, 0).activityInfo.name);
         GalleryTabsPagerActivity activity = Robolectric.buildActivity(GalleryTabsPagerActivity.class, pick).setup().get();
         assertEquals(1, activity.viewPager.getAdapter().getCount());
         openAlbum(activity, "Pets");
@@ -79,6 +82,40 @@ public class GalleryPickerTest {
         await(() -> albumPhotos(activity).getChildCount() == 1);
         albumPhotos(activity).getChildAt(0).performClick();
         assertEquals(Uri.parse("content://media/external/images/media/1"), shadowOf(activity).getResultIntent().getData());
+    }
+
+    @Test
+    public void webTabStartsTheSearchAndReturnsItsPictureWithTheLicence() throws Exception {
+        GalleryTabsPagerActivity activity = Robolectric.buildActivity(GalleryTabsPagerActivity.class).setup().get();
+        assertEquals(2, activity.viewPager.getAdapter().getCount());
+        ((TextView) activity.findViewById(R.id.edittext_search)).setText("sky");
+        activity.findViewById(R.id.imageview_search).performClick();
+        Intent search = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(FlickerSearchActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("sky", search.getStringExtra(FlickerSearchActivity.EXTRA_QUERY));
+        shadowOf(activity).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("path", "/p.jpeg").putExtra("licence", "page"));
+        assertEquals("/p.jpeg", shadowOf(activity).getResultIntent().getStringExtra("path"));
+        assertEquals("page", shadowOf(activity).getResultIntent().getStringExtra("licence"));
+    }
+
+    @Test
+    public void withoutStoragePermissionSnackbarsExplainAndOfferSettings() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        GalleryTabsPagerActivity activity = Robolectric.buildActivity(GalleryTabsPagerActivity.class).setup().get();
+        assertEquals(activity.getString(R.string.permission_rationale_rw), snackbar(activity).getText().toString());
+        activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        assertEquals(124, shadowOf(activity).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(124, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{-1});
+        await(() -> activity.getString(R.string.permissions_not_granted_rw).equals(snackbar(activity).getText().toString()));
+        activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        assertNull(activity.viewPager);
+    }
+
+    private static TextView snackbar(Activity activity) {
+        return activity.findViewById(com.google.android.material.R.id.snackbar_text);
     }
 
     @Test

@@ -15,8 +15,10 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.km.animeapp.CompositeGalleryScreen;
 import com.km.animeapp.R;
 import com.km.inapppurchase.InAppPurchaseOptionScreen;
 
@@ -25,17 +27,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.image.AppPrefs;
 import billing.BillingManager;
 import gallery.SearchResultsFragment;
 
-/** Issue 10: web image search on the api.bing.microsoft.com stand-in (data/image-index.txt). */
+/** Issue 10: web image search (started from the gallery's search box) on the api.bing.microsoft.com stand-in (data/image-index.txt). */
 @RunWith(RobolectricTestRunner.class)
 public class WebImageSearchTest {
 
@@ -60,6 +65,26 @@ public class WebImageSearchTest {
         Intent result = shadowOf(activity).getResultIntent();
         assertTrue(new File(result.getStringExtra("path")).length() > 0);
         assertEquals("https://api.bing.microsoft.com/pages/lake", result.getStringExtra("licence"));
+    }
+
+    @Test
+    public void gallerySearchBoxStartsTheSearchAndHandsItsPictureOn() throws Exception {
+        // FileProvider keeps the roots of an earlier test's folders in a static cache: start afresh.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        CompositeGalleryScreen gallery = Robolectric.buildActivity(CompositeGalleryScreen.class,
+                new Intent(RuntimeEnvironment.getApplication(), CompositeGalleryScreen.class).putExtra("extra_feature_type", "3")).setup().get();
+        ((EditText) gallery.findViewById(R.id.edittext_search)).setText("blue lake");
+        gallery.findViewById(R.id.imageview_search).performClick();
+        shadowOf(gallery).getNextStartedActivity();
+        ShadowActivity.IntentForResult search = shadowOf(gallery).getNextStartedActivityForResult();
+        assertEquals(121, search.requestCode);
+        assertEquals("bing", search.intent.getStringExtra(FlickerSearchActivity.EXTRA_SOURCE));
+        assertEquals("blue lake", search.intent.getStringExtra(FlickerSearchActivity.EXTRA_QUERY));
+        File picture = new File(gallery.getCacheDir(), "web_1.jpeg");
+        shadowOf(gallery).receiveResult(search.intent, Activity.RESULT_OK, new Intent().putExtra("path", picture.getPath()));
+        assertTrue(shadowOf(gallery).getNextStartedActivity().getData().getPath().endsWith("web_1.jpeg"));
     }
 
     @Test

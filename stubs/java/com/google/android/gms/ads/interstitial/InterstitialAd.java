@@ -19,7 +19,7 @@ import com.google.android.gms.ads.LoadAdError;
 public class InterstitialAd {
 
     /** How long the stand-in takes to "load" an ad. */
-    public static final long LOAD_DELAY_MILLIS = 1000;
+    private static final long LOAD_DELAY_MILLIS = 1000;
 
     private FullScreenContentCallback callback;
     private boolean shown;
@@ -33,7 +33,7 @@ public class InterstitialAd {
             if (online) {
                 loadCallback.onAdLoaded(new InterstitialAd());
             } else {
-                loadCallback.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_NETWORK_ERROR, "No network"));
+                loadCallback.onAdFailedToLoad(new LoadAdError());
             }
         }, LOAD_DELAY_MILLIS);
     }
@@ -45,7 +45,7 @@ public class InterstitialAd {
     public void show(Activity activity) {
         if (shown || activity.isFinishing()) {
             if (callback != null) {
-                callback.onAdFailedToShowFullScreenContent(new AdError(1, "Ad cannot be shown"));
+                callback.onAdFailedToShowFullScreenContent(new AdError());
             }
             return;
         }
@@ -60,8 +60,5 @@ public class InterstitialAd {
                     }
                 })
                 .show();
-        if (callback != null) {
-            callback.onAdShowedFullScreenContent();
-        }
     }
 }
