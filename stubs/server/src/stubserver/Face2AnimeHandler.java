@@ -23,11 +23,10 @@ class Face2AnimeHandler implements HttpHandler {
 
     @Override
     public void handle(HttpExchange ex) throws IOException {
-        if (!"POST".equals(ex.getRequestMethod()) || !ex.getRequestURI().getPath().equals("/Face2Anime")) {
-            StubServer.text(ex, 404, "not found");
+        Map<String, byte[]> parts = Multipart.posted(ex, "/Face2Anime");
+        if (parts == null) {
             return;
         }
-        Map<String, byte[]> parts = Multipart.parse(ex);
         if (!isKey(parts.get("unique_key"))) {
             StubServer.text(ex, 420, "key refused");
             return;

@@ -21,11 +21,10 @@ class GrabcutHandler implements HttpHandler {
 
     @Override
     public void handle(HttpExchange ex) throws IOException {
-        if (!"POST".equals(ex.getRequestMethod()) || !ex.getRequestURI().getPath().equals("/NewGrabcut")) {
-            StubServer.text(ex, 404, "not found");
+        Map<String, byte[]> parts = Multipart.posted(ex, "/NewGrabcut");
+        if (parts == null) {
             return;
         }
-        Map<String, byte[]> parts = Multipart.parse(ex);
         String key = text(parts.get("unique_key"));
         String option = text(parts.get("option"));
         if (key.isEmpty() || parts.get("file") == null) {
@@ -33,7 +32,7 @@ class GrabcutHandler implements HttpHandler {
             return;
         }
         if (!option.equals("1") && !option.equals("2")) {
-            StubServer.send(ex, 400, "text/plain", ("unknown option " + option).getBytes(StandardCharsets.UTF_8));
+            StubServer.text(ex, 400, "unknown option " + option);
             return;
         }
         BufferedImage src = ImageIO.read(new ByteArrayInputStream(parts.get("file")));

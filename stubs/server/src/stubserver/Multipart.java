@@ -15,7 +15,16 @@ final class Multipart {
 
     private static final Pattern NAME = Pattern.compile("name=\"([^\"]*)\"");
 
-    static Map<String, byte[]> parse(HttpExchange ex) throws IOException {
+    /** The parts of a POST to path; null, with a 404 sent, for any other request. */
+    static Map<String, byte[]> posted(HttpExchange ex, String path) throws IOException {
+        if (!"POST".equals(ex.getRequestMethod()) || !ex.getRequestURI().getPath().equals(path)) {
+            StubServer.text(ex, 404, "not found");
+            return null;
+        }
+        return parse(ex);
+    }
+
+    private static Map<String, byte[]> parse(HttpExchange ex) throws IOException {
         Map<String, byte[]> parts = new HashMap<>();
         String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
         int at = type.indexOf("boundary=");

@@ -19,11 +19,10 @@ class TocartoonHandler implements HttpHandler {
 
     @Override
     public void handle(HttpExchange ex) throws IOException {
-        if (!"POST".equals(ex.getRequestMethod()) || !ex.getRequestURI().getPath().equals("/mlservices/tocartoon")) {
-            StubServer.text(ex, 404, "not found");
+        Map<String, byte[]> parts = Multipart.posted(ex, "/mlservices/tocartoon");
+        if (parts == null) {
             return;
         }
-        Map<String, byte[]> parts = Multipart.parse(ex);
         if (isEmpty(parts.get("keyval")) || isEmpty(parts.get("style")) || isEmpty(parts.get("file"))) {
             StubServer.text(ex, 400, "file, keyval and style are required");
             return;
