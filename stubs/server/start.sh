@@ -15,13 +15,16 @@ if [ ! -f "$out/server.p12" ] || [ "$here/hosts" -nt "$out/server.p12" ]; then
   keytool -importcert -noprompt -alias stub -file "$out/server.cer" -keystore "$out/truststore.jks" -storepass changeit >/dev/null 2>&1
 fi
 javac -nowarn -d "$out/classes" $(find "$here/src" -name '*.java')
-pkill -f 'stubserver.StubServer' || true
+# Stops only the server that this checkout started before (its pid is kept beside its log).
+old=$(cat "$out/server.pid" 2>/dev/null || true)
+if [ -n "$old" ] && grep -q stubserver.StubServer "/proc/$old/cmdline" 2>/dev/null; then kill "$old"; fi
 for _ in $(seq 50); do
   (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null || break
   sleep 0.2
 done
 nohup java -cp "$out/classes" -Dstub.data="$here/data" stubserver.StubServer "$out/server.p12" 443 "${1:-$PPID}" > "$out/server.log" 2>&1 &
 pid=$!
+echo $pid > "$out/server.pid"
 for _ in $(seq 50); do
   grep -q listening "$out/server.log" && exit 0
   kill -0 $pid 2>/dev/null || break

@@ -59,12 +59,12 @@ public class AdManager {
 
     public static void loadAd(Application app, boolean purchased, AdListener listener) {
         final Load load = new Load(listener);
+        current = load;
+        loadedAd = null;
         if (purchased) {
             load.handler.post(load::complete);
             return;
         }
-        current = load;
-        loadedAd = null;
         load.handler.postDelayed(load, timeoutMillis);
         InterstitialAd.load(app, AD_UNIT_ID, new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
             @Override

@@ -60,7 +60,11 @@ public class AdManagerTest {
 
     @Test
     public void purchasedUserGetsNoAd() {
+        // The ad an earlier, unpaid launch loaded no longer waits once the user has paid.
+        AdManager.loadAd(app, false, null);
+        idle(2);
         AdManager.loadAd(app, true, listener);
+        assertFalse(AdManager.shouldShowAd(app));
         idle(5);
         assertEquals(1, completions);
         assertFalse(AdManager.shouldShowAd(app));

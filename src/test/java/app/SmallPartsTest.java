@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Bundle;
@@ -159,7 +160,9 @@ public class SmallPartsTest {
         assertTrue(view.curvePath.isEmpty()); // angle 0: plain TextView drawing
 
         view.setCurvingAngle(120);
+        view.setTextColor(Color.RED);
         view.draw(canvas);
+        assertEquals(Color.RED, view.getPaint().getColor());
         RectF bounds = new RectF();
         view.curvePath.computeBounds(bounds, true);
         assertEquals(200, bounds.centerX(), 1);

@@ -482,7 +482,7 @@ public class AICutScreen extends AppCompatActivity {
     }
 
     private void startProgressTicker() {
-        if (progressScheduler == null) {
+        if (progressScheduler == null && !isDestroyed()) {
             progressScheduler = Executors.newSingleThreadScheduledExecutor();
             progressScheduler.scheduleAtFixedRate(new Runnable() {
 

@@ -30,6 +30,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import aicut.R;
 import app.imagecut.CutPaths;
@@ -105,6 +108,7 @@ public class AICutScreenTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
         assertEquals(context.getString(R.string.txt_network_error1) + context.getString(R.string.txt_network_error2),
                 ShadowToast.getTextOfLatestToast());
+        assertEquals("No internet connection. Please connect and try again.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -114,29 +118,43 @@ public class AICutScreenTest {
         ProgressBar upload = screen.findViewById(R.id.progress_step1);
         ProgressBar timer = screen.findViewById(R.id.progress_step2);
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        Field ticker = AICutScreen.class.getDeclaredField("progressScheduler");
+        ticker.setAccessible(true);
         boolean sawUploadPercent = false;
         long end = System.currentTimeMillis() + 30000;
-        // One message at a time: stage 1 shows the upload's own percentages, then the timer runs stage 2.
-        // It stops once the timer runs and nothing else is queued (a destroy mid-queue would see
-        // the upload's own last percentages start the timer again).
-        while ((timer.getProgress() == 0 || !looper.isIdle()) && System.currentTimeMillis() < end) {
+        // One message at a time: stage 1 shows the upload's own percentages until its 100% starts
+        // the timer. The reply can only come after that message, so none is handled here.
+        while (ticker.get(screen) == null && System.currentTimeMillis() < end) {
             if (looper.isIdle()) {
                 Thread.sleep(1);
             } else {
                 looper.runOneTask();
-                sawUploadPercent |= timer.getProgress() == 0 && upload.getProgress() > 0 && upload.getProgress() < 100;
+                sawUploadPercent |= upload.getProgress() > 0 && upload.getProgress() < 100;
             }
         }
+        ExecutorService timerThread = (ExecutorService) ticker.get(screen);
         assertTrue(sawUploadPercent);
-        assertTrue(timer.getProgress() > 0);
+        // The timer ticks at once. Destroy while its tick, the upload's last messages and the
+        // reply are still queued or on their way.
+        while (!screen.progressHandler.hasMessages(5) && System.currentTimeMillis() < end) {
+            Thread.sleep(1);
+        }
+        controller.pause().stop().destroy();
+        assertTrue(timerThread.awaitTermination(5, TimeUnit.SECONDS));
+        looper.idle();
+        int stopped = timer.getProgress();
+        assertTrue(stopped > 0);
         assertEquals(100, upload.getProgress());
 
-        controller.pause().stop().destroy();
-        int stopped = timer.getProgress();
-        for (int i = 0; i < 40; i++) {
-            Thread.sleep(50);
+        // The reply has been handled once the uploaded copy is deleted. No timer runs again, and
+        // nothing is saved or counted.
+        File uploaded = new File(CutPaths.create(context).output3dDir);
+        while (uploaded.list().length > 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
             looper.idle();
         }
+        assertEquals(0, uploaded.list().length);
+        assertNull(ticker.get(screen));
         assertEquals(stopped, timer.getProgress());
         String[] saved = new File(CutPaths.create(context).advanceCutDir).list();
         assertTrue(saved == null || saved.length == 0);

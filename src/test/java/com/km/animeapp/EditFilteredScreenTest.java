@@ -185,6 +185,21 @@ public class EditFilteredScreenTest {
         ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
         reader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         assertEquals(20, reader.getNumImages(true));
+
+        // Back to Anime: without the background row the view is taller, the square picture fits
+        // its width again, and Save writes the whole picture as a JPEG (row 2); StickerView's clip
+        // ends one pixel above the picture's bottom.
+        screen.animeButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        bytes.reset();
+        shadowOf(screen.getContentResolver()).registerOutputStream(ContentUris.withAppendedId(
+                MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), 2), bytes);
+        shadowOf(screen).clickMenuItem(R.id.action_save);
+        await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals(ShareActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        BufferedImage jpeg = ImageIO.read(new ByteArrayInputStream(bytes.toByteArray()));
+        assertEquals(screen.stickerView.getWidth(), jpeg.getWidth());
+        assertEquals(screen.stickerView.getWidth() - 1, jpeg.getHeight());
     }
 
     @Test

@@ -303,6 +303,7 @@ public class StickerView extends View implements StickerController.StickerCallba
                 // 2.0) in a 600x800 view gives 600x300 with top 250.
                 float newWidth = getWidth();
                 float newHeight = (1.0f * newWidth) / aspectRatio;
+                textureRect.left = textureRect.right = 0;
                 textureRect.top = (getHeight() - newHeight) / 2;
                 textureRect.bottom = (getHeight() - newHeight) / 2;
                 // Too tall for the view, so fit to height instead. Example: 500x1000 (ratio 0.5)
@@ -511,6 +512,7 @@ public class StickerView extends View implements StickerController.StickerCallba
             float aspectRatio = ((backgroundBitmap.getWidth() * 1.0f) / (backgroundBitmap.getHeight() * 1.0f)) * 1.0f;
             float newWidth = getWidth();
             float newHeight = (1.0f * newWidth) / aspectRatio;
+            textureRect.left = textureRect.right = 0;
             textureRect.top = (getHeight() - newHeight) / 2;
             textureRect.bottom = (getHeight() - newHeight) / 2;
             if (newHeight > (getHeight() * 1.0f)) {

@@ -101,6 +101,7 @@ public class TextArtView extends TextView {
         // callers must.
         if (curvingAngle != 0) {
             canvas.save();
+            getPaint().setColor(getCurrentTextColor());
             drawCurvedText(canvas, 0, 0, 1f);
             canvas.restore();
         } else {
