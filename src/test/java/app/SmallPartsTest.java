@@ -19,6 +19,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
@@ -47,19 +48,28 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import app.dialog.DialogTouchListener;
+import app.image.ImageCopyTask;
+import app.photo.MultipartRequest;
 import app.signin.SignInAccountStore;
 import app.signin.SignInOptionsExtensionCreator;
+import app.snake.SnakeSprite;
+import app.snake.SnakeView;
 import executor.ExecutorOptions;
 import executor.ExecutorProvider;
 
-/** Issue 12: the small library-like parts, each through its public call. */
+/** Issues 12 and 21: the small library-like parts, each through its public call. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SmallPartsTest {
@@ -205,5 +215,61 @@ public class SmallPartsTest {
         Intent gallery = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(CompositeGalleryScreen.class.getName(), gallery.getComponent().getClassName());
         assertEquals(CompositeGalleryScreen.FeatureType.CARTOON.toString(), gallery.getStringExtra("extra_feature_type"));
+    }
+
+    @Test
+    public void multipartBodyIsBuiltWithoutFileBytes() throws Exception {
+        List<Integer> progress = new ArrayList<>();
+        HashMap<String, File> files = new HashMap<>();
+        files.put("file", File.createTempFile("empty", ".jpg"));
+        byte[] body = new MultipartRequest("https://ml.photolab.example/NewGrabcut", null, null,
+                (sent, percent) -> progress.add(percent), files, Map.of("style", "anime"), null).getBody();
+        assertTrue(new String(body).contains("anime"));
+        assertEquals(100, (int) progress.get(progress.size() - 1));
+        body = new MultipartRequest("https://ml.photolab.example/NewGrabcut", null, null, null, null,
+                Map.of("style", "anime"), null).getBody(); // no file map at all
+        assertTrue(new String(body).contains("anime"));
+    }
+
+    @Test
+    public void snakeGameRestartKeepsOneSpawnTimerAndClearStopsIt() {
+        SnakeView snake = new SnakeView();
+        snake.start(context, "anime_bg1.jpg", 100, 100, 5, 3, 12, true, false);
+        snake.start(context, "anime_bg1.jpg", 100, 100, 5, 3, 12, true, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(3, snake.speed, 0); // one tick after the start speed of 2
+        snake.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals(3, snake.speed, 0);
+    }
+
+    @Test
+    public void snakeSpriteIsDrawnTurnedToItsDirectionOfTravel() {
+        Bitmap sheet = Bitmap.createBitmap(20, 4, Bitmap.Config.ARGB_8888);
+        sheet.eraseColor(Color.RED);
+        // A game sprite heading down from the top: a 40x8 bar with a rotation near -90.
+        SnakeSprite sprite = new SnakeSprite(List.of(new Rect(0, 0, 20, 4)), 100, 100, 0, 1, true, 2, false, false);
+        sprite.bounds.offsetTo(30, 46);
+        sprite.velocity.set(0, 0);
+        Bitmap out = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        sprite.draw(new Canvas(out), sheet);
+        double a = Math.toRadians(sprite.getRotation());
+        assertEquals(Color.RED, out.getPixel((int) Math.round(50 + 15 * Math.cos(a)), (int) Math.round(50 + 15 * Math.sin(a))));
+    }
+
+    @Test
+    public void imageCopyReachesItsCallbackOnceTheActivityIsGone() throws Exception {
+        File picked = File.createTempFile("picked", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            out.write(new byte[3000]);
+        }
+        Uri[] copied = new Uri[1];
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ImageCopyTask task = new ImageCopyTask(activity, Uri.fromFile(picked), (uri, file, ok) -> copied[0] = uri);
+        assertTrue(task.doInBackground());
+        assertEquals(3000, task.outputFile.length());
+        task.activityRef.clear(); // the activity has been collected
+        task.onPostExecute(true);
+        assertEquals(Uri.fromFile(picked), copied[0]);
     }
 }

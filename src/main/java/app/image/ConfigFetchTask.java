@@ -64,8 +64,8 @@ public class ConfigFetchTask extends AsyncTask<String, Void, RemoteConfig> {
 
         if (data != null) {
             try {
-                // The config exists before parsing, so a JSON error partway keeps the fields
-                // already read and leaves the rest unset.
+                // A JSON error, such as a reply that is not JSON, gives a null config, so nothing
+                // is stored.
                 config = new RemoteConfig();
                 JSONObject json = new JSONObject(data);
                 if (json.has("animetotal")) {
@@ -91,6 +91,7 @@ public class ConfigFetchTask extends AsyncTask<String, Void, RemoteConfig> {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                config = null;
             }
         }
         return config;

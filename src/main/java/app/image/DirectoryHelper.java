@@ -36,8 +36,10 @@ public class DirectoryHelper {
         if (folders != null && folders.length > 0) {
             for (File f : folders) {
                 if (f.isDirectory()) {
-                    // Directories with zero files are never chosen because count starts at 0.
-                    int size = f.listFiles().length;
+                    // Directories with zero files, or that cannot be read, are never chosen
+                    // because count starts at 0.
+                    File[] files = f.listFiles();
+                    int size = files == null ? 0 : files.length;
                     // The comparison is strict, so on a tie the earlier folder in listFiles order
                     // is kept. That order is not specified.
                     if (size > count && !f.getName().equalsIgnoreCase(".thumbnails")

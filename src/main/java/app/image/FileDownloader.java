@@ -16,8 +16,8 @@ public class FileDownloader {
     }
 
     /**
-     * Saves the body to the cache file for this URL and reports percent after each chunk. Returns
-     * false on any exception.
+     * Saves the body to the cache file for this URL and reports percent after each chunk when the
+     * length is known. Returns false on any exception.
      */
     public static boolean downloadFile(String url, Context context, ProgressListener listener) {
         try {
@@ -33,9 +33,12 @@ public class FileDownloader {
             int count;
             while ((count = in.read(data)) != -1) {
                 total += count;
-                // Example: 512 of 2048 bytes read gives 25.
-                int progress = (int) (total * 100 / fileLength);
-                listener.onProgress(progress);
+                // Example: 512 of 2048 bytes read gives 25. Without a known length (-1 or 0)
+                // nothing is reported.
+                if (fileLength > 0) {
+                    int progress = (int) (total * 100 / fileLength);
+                    listener.onProgress(progress);
+                }
                 out.write(data, 0, count);
             }
             out.flush();

@@ -53,9 +53,8 @@ public class ImageCopyTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     public Boolean doInBackground(Void... aVoid) {
 
-        try {
-            BufferedInputStream in = new BufferedInputStream(resolver.openInputStream(sourceUri));
-            FileOutputStream out = new FileOutputStream(outputFile);
+        try (BufferedInputStream in = new BufferedInputStream(resolver.openInputStream(sourceUri));
+             FileOutputStream out = new FileOutputStream(outputFile)) {
             byte[] buf = new byte[1024];
             int n = 0;
             while (-1 != (n = in.read(buf))) {
@@ -78,12 +77,14 @@ public class ImageCopyTask extends AsyncTask<Void, Void, Boolean> {
     public void onPostExecute(Boolean success) {
         super.onPostExecute(success);
         Uri uri = sourceUri;
-        if (success) {
+        Activity activity = activityRef.get();
+        // Once the activity is gone the callback still gets the copy, under the source Uri.
+        if (success && activity != null) {
             // The authority is the package name plus ".fileProvider" and must match a provider
             // declared in the manifest, or getUriForFile throws.
             uri = FileProvider.getUriForFile(
-                    activityRef.get(),
-                    activityRef.get().getPackageName() + ".fileProvider",
+                    activity,
+                    activity.getPackageName() + ".fileProvider",
                     outputFile
             );
         }

@@ -92,7 +92,8 @@ public class SaveImageTask extends AsyncTask<Void, Void, Void> {
         if (secondCameraDir != null && secondCameraDir.length > 0) {
             for (File file : secondCameraDir) {
                 if (file.isDirectory()) {
-                    final int count = file.listFiles().length;
+                    final File[] files = file.listFiles();
+                    final int count = files == null ? 0 : files.length;
                     if (count > bestCount && !file.getName().equalsIgnoreCase(".thumbnails") && !file
                             .getName().equalsIgnoreCase("Facebook")) {
                         bestDir = file;
@@ -151,8 +152,8 @@ public class SaveImageTask extends AsyncTask<Void, Void, Void> {
         }
         String name = SaveImageTask.createFileName();
         imageFile = new File(directory, name);
+        OutputStream outputStream = null;
         try {
-            OutputStream outputStream;
 
             // Keep an unwatermarked copy when the app is not purchased
             try {
@@ -213,6 +214,12 @@ public class SaveImageTask extends AsyncTask<Void, Void, Void> {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+            } catch (Exception ignored) {
+            }
             return false;
         } finally {
             // This runs on both success and failure. The bitmap the task holds is recycled, so it

@@ -174,6 +174,8 @@ public class AnimeSaveTask extends AsyncTask<String, Integer, Void> {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                // An unwritable file fails the task (111) instead of uploading a missing file.
+                throw new IllegalStateException(e);
             } finally {
                 // Runs even when compress fails; a failure to close is ignored.
                 closeQuietly(out);

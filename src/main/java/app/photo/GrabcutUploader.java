@@ -43,6 +43,7 @@ public class GrabcutUploader {
         Request<byte[]> request = new MultipartRequest("https://ml.photolab.example/NewGrabcut", errorListener, successListener, progressListener, mParams, stringParams, headers);
         // Same retry policy as ImageUploader: 30 s, one retry, about 90 s in total.
         request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
         requestQueue.add(request);
     }
 }

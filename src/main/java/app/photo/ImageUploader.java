@@ -15,7 +15,7 @@ import java.util.Map;
 
 /**
  * Both methods build a multipart POST with the image in the "file" part and enqueue it on a new
- * RequestQueue created for each call.
+ * RequestQueue created for each call, which stops once its request has finished.
  */
 public class ImageUploader {
 
@@ -40,6 +40,7 @@ public class ImageUploader {
         // 30 s first timeout, one retry, backoff 1.0: the retry waits 30000 + 30000 × 1.0 = 60000
         // ms, so about 90 s pass before the error listener runs.
         request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
         requestQueue.add(request);
     }
 
@@ -61,6 +62,7 @@ public class ImageUploader {
         // This map replaces Volley's default headers in MultipartRequest.getHeaders.
         Request<byte[]> request = new MultipartRequest(url, errorListener, successListener, progressListener, params, stringParts, headers);
         request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
         requestQueue.add(request);
     }
 }

@@ -101,15 +101,19 @@ public class MultipartRequest extends Request<byte[]> {
 
         try {
             long totalBytes = 0;
-            // files must be non-null here. Only file sizes count, so boundaries and text parts
-            // push the percentage past 100: a 1000-byte file in a 1200-byte body ends at 120.
-            for (Map.Entry<String, File> entry : files.entrySet()) {
-                totalBytes += entry.getValue().length();
+            // Only file sizes count, so boundaries and text parts push the percentage past 100: a
+            // 1000-byte file in a 1200-byte body ends at 120.
+            if (files != null) {
+                for (Map.Entry<String, File> entry : files.entrySet()) {
+                    totalBytes += entry.getValue().length();
+                }
             }
             // Written into memory, so progress tracks building the buffer, not the network send.
             entity.writeTo(new CountingOutputStream(bos, totalBytes, progressListener));
         } catch (IOException e) {
             VolleyLog.e("IOException writing to ByteArrayOutputStream");
+            // A file that cannot be read fails the request instead of posting a truncated body.
+            throw new IllegalStateException(e);
         }
         return bos.toByteArray();
     }
@@ -152,8 +156,8 @@ public class MultipartRequest extends Request<byte[]> {
             if (listener != null) {
                 transferred += len;
                 // The product is computed as a long before the cast: 512 of 2048 bytes gives 25.
-                // With totalBytes 0 the division throws ArithmeticException.
-                listener.onProgress(transferred, (int) (transferred * 100 / totalBytes));
+                // With totalBytes 0 (no file bytes to count) it reports 100.
+                listener.onProgress(transferred, totalBytes == 0 ? 100 : (int) (transferred * 100 / totalBytes));
             }
         }
 
@@ -162,7 +166,7 @@ public class MultipartRequest extends Request<byte[]> {
             out.write(b);
             if (listener != null) {
                 transferred += 1;
-                listener.onProgress(transferred, (int) (transferred * 100 / totalBytes));
+                listener.onProgress(transferred, totalBytes == 0 ? 100 : (int) (transferred * 100 / totalBytes));
             }
         }
 

@@ -133,6 +133,8 @@ public class SnakeSprite {
         advanceFrame();
 
         canvas.save();
+        // Faces the direction of travel that configure set; unrotated sprites have rotation 0.
+        canvas.rotate(rotation, bounds.centerX(), bounds.centerY());
 
         canvas.drawBitmap(bitmap, frames.get(frame), bounds, paint);
 

@@ -39,7 +39,8 @@ public class SnakeView {
 
     /**
      * Game mode only. The first tick comes 500 ms after start, then one every 5 s. While spawning
-     * is true, each tick adds 1 to speed and 1 to spawnCount. It reschedules itself either way.
+     * is true, each tick adds 1 to speed and 1 to spawnCount. It reschedules itself either way,
+     * until clear or the next start removes it.
      */
     public Handler spawnHandler = new Handler(new Handler.Callback() {
         @Override
@@ -124,6 +125,7 @@ public class SnakeView {
         this.isPrank = isPrank;
         this.isGame = isGame;
 
+        spawnHandler.removeMessages(0);
         if (isGame) {
             spawnCount = 1;
             spawnHandler.sendEmptyMessageDelayed(0, 500);
@@ -142,6 +144,7 @@ public class SnakeView {
     }
 
     public void clear() {
+        spawnHandler.removeMessages(0);
 
         if (sprites != null) {
             sprites.clear();

@@ -42,16 +42,20 @@ public class LaunchConfigTest {
 
     @Test
     public void failedFetchIsNotStored() throws Exception {
-        AtomicReference<RemoteConfig> result = new AtomicReference<>();
-        boolean[] called = {false};
-        new ConfigFetchTask(app, config -> {
-            called[0] = true;
-            result.set(config);
-        }).execute("https://ads.company.example/adserver/api/2/nosuchconfig");
-        waitFor(() -> called[0]);
-        assertNull(result.get());
-        assertEquals(2, AppPrefs.getAnimeTotal(app)); // the defaults stay
-        assertFalse(AppPrefs.isWatermark(app));
+        // An error status, then a reply that is not JSON (a picture).
+        for (String url : new String[]{"https://ads.company.example/adserver/api/2/nosuchconfig",
+                "https://cdn.example/animecamera/content/anime_bg1.jpg"}) {
+            AtomicReference<RemoteConfig> result = new AtomicReference<>();
+            boolean[] called = {false};
+            new ConfigFetchTask(app, config -> {
+                called[0] = true;
+                result.set(config);
+            }).execute(url);
+            waitFor(() -> called[0]);
+            assertNull(result.get());
+            assertEquals(2, AppPrefs.getAnimeTotal(app)); // the defaults stay
+            assertFalse(AppPrefs.isWatermark(app));
+        }
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
