@@ -171,7 +171,7 @@ public class AICutScreen extends AppCompatActivity {
             Intent i = new Intent();
             i.putExtra("path", save_path);
             i.putExtra("open_advance_edit", false);
-            setResult(RESULT_OK, i);
+            setResult(new File(save_path).exists() ? RESULT_OK : RESULT_CANCELED, i);
         }
         finish();
     }

@@ -285,51 +285,58 @@ public class EditFilteredScreen extends AppCompatActivity implements StickerView
             progressExecutor.scheduleAtFixedRate(new Runnable() {
                 @Override
                 public void run() {
-                    // Step 2 runs until it reaches 100, or until 4000 ms have been counted. Only
-                    // after that does step 3 start.
-                    if (primaryProgress < maxProgress && primaryElapsed <= 4000) {
-                        // The compound assignment truncates back to int, so each tick adds 6: 0,
-                        // 6, 12 … 96, then 102, which is clamped to 100 on the 17th tick.
-                        primaryProgress += 6.25;
-                        if (primaryProgress >= maxProgress) {
-                            primaryProgress = maxProgress; // Don't exceed 100
-                        } else {
-                            primaryElapsed += 250;
+                    // The lock keeps a tick from running while resetState zeroes the fields, and
+                    // a tick that waited for it after the timer was stopped does nothing.
+                    synchronized (EditFilteredScreen.this) {
+                        if (progressExecutor == null) {
+                            return;
                         }
-                        if (progressHandler != null) {
-                            Message msg = new Message();
-                            msg.what = 5;
-                            msg.arg1 = primaryProgress;
-                            progressHandler.sendMessage(msg);
-                        }
-                    } else if (secondaryProgress < maxProgress * 0.8f && secondaryElapsed <= 4000) {
-                        // Step 3 stops once it is no longer below 80% of max. With +6 per tick it
-                        // goes 6, 12 … 78, 84, so it halts at 84 and waits for onSaved to set it
-                        // to 100.
-                        secondaryProgress += 6.25;
-                        if (secondaryProgress >= maxProgress) {
-                            secondaryProgress = maxProgress; // Don't exceed 100
-                        } else {
-                            secondaryElapsed += 250;
-                        }
+                        // Step 2 runs until it reaches 100, or until 4000 ms have been counted. Only
+                        // after that does step 3 start.
+                        if (primaryProgress < maxProgress && primaryElapsed <= 4000) {
+                            // The compound assignment truncates back to int, so each tick adds 6: 0,
+                            // 6, 12 … 96, then 102, which is clamped to 100 on the 17th tick.
+                            primaryProgress += 6.25;
+                            if (primaryProgress >= maxProgress) {
+                                primaryProgress = maxProgress; // Don't exceed 100
+                            } else {
+                                primaryElapsed += 250;
+                            }
+                            if (progressHandler != null) {
+                                Message msg = new Message();
+                                msg.what = 5;
+                                msg.arg1 = primaryProgress;
+                                progressHandler.sendMessage(msg);
+                            }
+                        } else if (secondaryProgress < maxProgress * 0.8f && secondaryElapsed <= 4000) {
+                            // Step 3 stops once it is no longer below 80% of max. With +6 per tick it
+                            // goes 6, 12 … 78, 84, so it halts at 84 and waits for onSaved to set it
+                            // to 100.
+                            secondaryProgress += 6.25;
+                            if (secondaryProgress >= maxProgress) {
+                                secondaryProgress = maxProgress; // Don't exceed 100
+                            } else {
+                                secondaryElapsed += 250;
+                            }
 
-                        if (progressHandler != null) {
-                            Message msg = new Message();
-                            msg.what = 6;
-                            msg.arg1 = secondaryProgress;
-                            progressHandler.sendMessage(msg);
+                            if (progressHandler != null) {
+                                Message msg = new Message();
+                                msg.what = 6;
+                                msg.arg1 = secondaryProgress;
+                                progressHandler.sendMessage(msg);
+                            }
+                        } else {
+                            // Called from inside the scheduled task. shutdown() lets this run finish
+                            // and prevents any further ticks.
+                            stopProgressTimer();
                         }
-                    } else {
-                        // Called from inside the scheduled task. shutdown() lets this run finish
-                        // and prevents any further ticks.
-                        stopProgressTimer();
                     }
                 }
             }, 0, 250, TimeUnit.MILLISECONDS);
         }
     }
 
-    public final void stopProgressTimer() {
+    public final synchronized void stopProgressTimer() {
         if (progressExecutor != null && !progressExecutor.isShutdown()) {
             progressExecutor.shutdown();
             progressExecutor = null;
@@ -447,8 +454,8 @@ public class EditFilteredScreen extends AppCompatActivity implements StickerView
 
     /**
      * Encodes every saved "<n>.jpg" frame into one GIF and publishes it to the shared gallery.
-     * gifPath is left null when there is nothing to encode, and GifCreateTask treats that as
-     * failure.
+     * gifPath is left null when there is nothing to encode or the output cannot be opened, and
+     * GifCreateTask treats that as failure.
      */
     public final void createGifFromFrames() {
         GifEncoder gifEncoder = new GifEncoder();
@@ -509,8 +516,12 @@ public class EditFilteredScreen extends AppCompatActivity implements StickerView
             gifEncoder.start(os, -1, -1);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            gifPath = null;
+            return;
         } catch (Exception e) {
             e.printStackTrace();
+            gifPath = null;
+            return;
         }
         // Set whenever encoding was reached. GifCreateTask uses it only as a success flag, and on
         // Android 10 and later it does not point at the written bytes.
@@ -549,7 +560,9 @@ public class EditFilteredScreen extends AppCompatActivity implements StickerView
         BitmapFactory.Options o = new BitmapFactory.Options();
         // A bounds-only pass reads the width and height without allocating pixels.
         o.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(new FileInputStream(file), null, o);
+        FileInputStream in = new FileInputStream(file);
+        BitmapFactory.decodeStream(in, null, o);
+        BitmapUtils.closeQuietly(in);
 
         // A missing or unreadable EXIF block leaves rotate at 0, so the image is used as stored.
         int rotate = 0;
@@ -591,7 +604,9 @@ public class EditFilteredScreen extends AppCompatActivity implements StickerView
         }
         BitmapFactory.Options o2 = new BitmapFactory.Options();
         o2.inSampleSize = scale;
-        Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, o2);
+        in = new FileInputStream(file);
+        Bitmap bitmap = BitmapFactory.decodeStream(in, null, o2);
+        BitmapUtils.closeQuietly(in);
         // BitmapFactory does not apply EXIF orientation, so the pixels are rotated here. The
         // unrotated decode is recycled once the copy exists.
         if (rotate != 0) {
@@ -1095,6 +1110,7 @@ public class EditFilteredScreen extends AppCompatActivity implements StickerView
         if (tmp != null && !tmp.isRecycled()) {
             SharedBitmaps.frameBitmap.recycle();
         }
+        frameHandler.removeCallbacksAndMessages(null);
         stickerView.recycleBitmaps();
         super.onDestroy();
     }
@@ -1114,7 +1130,7 @@ public class EditFilteredScreen extends AppCompatActivity implements StickerView
      * Stops the timer before zeroing, so a later startProgressTimer begins again from 0 with fresh
      * elapsed counters.
      */
-    public final void resetState() {
+    public final synchronized void resetState() {
         stopProgressTimer();
         primaryElapsed = 0;
         primaryProgress = 0;
@@ -1469,6 +1485,9 @@ public class EditFilteredScreen extends AppCompatActivity implements StickerView
             @Override
             public Void doInBackground(Void... objects) {
                 Bitmap sticker = renderBubbleBitmap(assetFolderPath);
+                if (sticker == null) {
+                    return null;
+                }
                 final TextSticker textSticker = new TextSticker(sticker, getResources());
                 textSticker.setText(bubbleText);
                 textSticker.setUrl(assetFolderPath);
@@ -1552,11 +1571,12 @@ public class EditFilteredScreen extends AppCompatActivity implements StickerView
 
     /**
      * The canvas snapshot is taken now, on the main thread. Only watermarking and JPEG writing
-     * happen on the pool.
+     * happen in the background, on the serial executor, so GifCreateTask runs after every frame
+     * is written.
      */
     public void saveFrame(int index) {
         Log.e("rkt", "onFrameChanged");
-        new FrameSaveTask(stickerView.getTextureBitmap()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, index);
+        new FrameSaveTask(stickerView.getTextureBitmap()).execute(index);
     }
 
     /**

@@ -135,6 +135,17 @@ public class EditFilteredScreenTest {
     }
 
     @Test
+    public void aBubbleThatCannotLoadAddsNothingAndClosesItsProgress() {
+        EditFilteredScreen screen = open();
+        screen.addTextSticker("file:///android_asset/templates/bubbles/missing.png");
+        android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        await(() -> !progress.isShowing());
+        assertNull(screen.selectedTextSticker);
+        assertEquals(0, screen.stickerView.getImages().size());
+    }
+
+    @Test
     public void animatedBackgroundDownloadsCutsAnimatesAndSavesAFullGif() throws Exception {
         BillingManager.setInAppPurchased(app, true);
         EditFilteredScreen screen = open();
