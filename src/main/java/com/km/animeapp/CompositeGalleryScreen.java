@@ -170,6 +170,7 @@ public class CompositeGalleryScreen extends AppCompatActivity
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_composite_selection);
         // Falls back to the weekly subscription when no product id is stored.
         this.subscriptionSku = AppPrefs.getProductId(this);
@@ -182,7 +183,6 @@ public class CompositeGalleryScreen extends AppCompatActivity
             AdManager.showAd(this);
         }
         loadUsageCount();
-        super.onCreate(savedInstanceState);
     }
 
 
@@ -556,6 +556,7 @@ public class CompositeGalleryScreen extends AppCompatActivity
     public final void startProgressTimer() {
         // Only one timer runs. Further onProgress(100) calls while it runs start nothing new.
         if (this.scheduler == null) {
+            stepProgress = secondProgress = stepElapsed = secondElapsed = 0;
             this.scheduler = Executors.newSingleThreadScheduledExecutor();
             this.scheduler.scheduleAtFixedRate(new Runnable() {
                 @Override

@@ -841,6 +841,8 @@ public class ShareActivity extends AppCompatActivity implements PurchasesUpdated
 
         @Override
         public Void doInBackground(Void... params) {
+            // Opened with only a data URI, there is no cached copy to save.
+            if (imageName == null) return null;
             ContentResolver resolver = getContentResolver();
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, imageName);

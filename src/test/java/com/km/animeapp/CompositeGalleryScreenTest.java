@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 
+import androidx.appcompat.widget.AppCompatEditText;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -184,6 +185,11 @@ public class CompositeGalleryScreenTest {
         assertEquals(EditFilteredScreen.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
         SharedBitmaps.frameBitmap = null;
+    }
+
+    @Test
+    public void layoutIsInflatedAsAppCompatViews() {
+        assertTrue(open(ANIME).findViewById(R.id.edittext_search) instanceof AppCompatEditText);
     }
 
     private CompositeGalleryScreen open(String type) {

@@ -17,6 +17,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -227,6 +228,21 @@ public class ShareActivityTest {
             assertArrayEquals(jpeg, in.readAllBytes());
         }
         assertFalse(a.isFinishing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void purchaseWithOnlyADataUriAddsNoGalleryRow() throws Exception {
+        Uri data = FileProvider.getUriForFile(app, "com.km.animeapp.fileProvider", image);
+        ShareActivity a = open(new Intent(app, ShareActivity.class).setData(data));
+        buyTrial(a);
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(shadowOf(app.getContentResolver()).getInsertStatements().isEmpty());
+        assertEquals(data, a.imageUri);
     }
 
     @Test

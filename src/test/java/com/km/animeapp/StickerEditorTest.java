@@ -26,6 +26,7 @@ import android.widget.SeekBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.km.animeapp.stickerview.StickerController;
 import com.km.animeapp.stickerview.StickerView;
 import com.km.animeapp.svgstickers.SvgArtSelectionScreen;
 import com.km.animeapp.textcallout.SpeechCallOutBubbleScreen;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -287,5 +289,57 @@ public class StickerEditorTest {
         assertEquals("Delete", dialog.getListView().getAdapter().getItem(0));
         dialog.getListView().performItemClick(null, 0, 0);
         assertTrue(editor.stickerView.getImages().isEmpty());
+    }
+
+    @Test
+    public void touchOffTheIconsDragsOnceAndANewStrokeEndsRedo() {
+        StickerView view = new StickerView(RuntimeEnvironment.getApplication());
+        int[] drags = {0};
+        view.setOnActionListener(new StickerView.ActionListener() {
+            public void onStickerDrag(Object sticker, StickerController.StickerAction position) {
+                drags[0]++;
+            }
+
+            public void onStickerFlip(Object sticker, boolean canBeFlipped) {
+            }
+
+            public void onStickerScale(Object sticker, boolean canBeScaled) {
+            }
+        });
+        Bitmap b = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        view.addSticker(new ImageSticker(b, null));
+        view.addSticker(new TextSticker(b, null));
+        touch(view, MotionEvent.ACTION_DOWN, 300, 300);
+        assertEquals(1, drags[0]);
+
+        view.setFreeHandDrawMode(true);
+        tap(view, 10, 10);
+        view.undo();
+        tap(view, 50, 50);
+        view.redo();
+        assertEquals(1, view.drawnPaths.size());
+    }
+
+    @Test
+    public void textureGoesToTheChosenTextAndAWideBackgroundFitsFromLeftZero() {
+        StickerView view = new StickerView(RuntimeEnvironment.getApplication());
+        Bitmap b = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        ImageSticker image = new ImageSticker(b, null);
+        TextSticker text = new TextSticker(b, null);
+        view.addSticker(image);
+        view.addSticker(text);
+        view.applyToStickers(RuntimeEnvironment.getApplication(), false, new int[]{10, 20}, 1);
+        assertEquals(30, text.getCenterX(), 0);
+        assertEquals(0, image.getCenterX(), 0);
+
+        view.layout(0, 0, 480, 800);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+        view.setBackgroundImage(Bitmap.createBitmap(100, 400, Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        assertEquals(140, view.clipRect.left);
+        view.setBackgroundImage(Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        assertEquals(0, view.clipRect.left);
+        assertEquals(480, view.clipRect.right);
     }
 }

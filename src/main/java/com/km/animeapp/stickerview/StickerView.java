@@ -202,7 +202,6 @@ public class StickerView extends View implements StickerController.StickerCallba
                     break;
                 }
             }
-            actionListener.onStickerDrag(sticker, touchState);
         }
         if (isSticker)
             actionListener.onStickerDrag(sticker, touchState);
@@ -457,9 +456,8 @@ public class StickerView extends View implements StickerController.StickerCallba
     }
 
     /**
-     * With lastStickerOnly false, stops at the first text sticker that is selected or is last in
-     * the list and textures the element one index earlier. For example, a match at index 3
-     * textures index 2. At most one sticker changes. Either branch expects a non-empty list.
+     * With lastStickerOnly false, textures the first text sticker that is selected or is last in
+     * the list. At most one sticker changes. Either branch expects a non-empty list.
      */
     public void applyToStickers(Context context, boolean lastStickerOnly, int[] textureParameters, float alpha) {
         Resources resources = context.getResources();
@@ -468,8 +466,7 @@ public class StickerView extends View implements StickerController.StickerCallba
             for (int s = 0; s < images.size(); s++) {
                 if (images.get(s) instanceof TextSticker) {
                     if (((TextSticker) images.get(s)).isSelected() || images.size() == s + 1) {
-                        int skipStickers = s != 0 ? s - 1 : s; // apply to the sticker just before the matching text sticker
-                        ((TextSticker) images.get(skipStickers)).applyTexture(resources, textureParameters, alpha);
+                        ((TextSticker) images.get(s)).applyTexture(resources, textureParameters, alpha);
                         return;
                     }
                 }
@@ -629,6 +626,7 @@ public class StickerView extends View implements StickerController.StickerCallba
                 )
         );
         currentPath = new Path();
+        redoPaths.clear();
     }
 
     public final void drawTouchGuides(Canvas canvas) {

@@ -97,9 +97,9 @@ public class TextArtView extends TextView {
 
     @Override
     public void onDraw(Canvas canvas) {
-        // An angle of 0 uses normal TextView drawing. setCurvingAngle does not invalidate, so
-        // callers must.
-        if (curvingAngle != 0) {
+        // An angle of 0, or -6 whose arc (angle + 6) is 0 degrees, uses normal TextView drawing.
+        // setCurvingAngle does not invalidate, so callers must.
+        if (curvingAngle != 0 && curvingAngle != -6) {
             canvas.save();
             getPaint().setColor(getCurrentTextColor());
             drawCurvedText(canvas, 0, 0, 1f);
