@@ -40,9 +40,8 @@ public class ColorPaletteBuilder {
         imageMargin.setMargins(5, 5, 5, 5);
 
 
-        // The loop stops before the last element, so the final color is never shown. An array of
-        // length 0 or 1 adds nothing.
-        for (int i = 0; i < colors.length - 1; i++) {
+        // Every color gets a swatch; an empty array adds nothing.
+        for (int i = 0; i < colors.length; i++) {
             LinearLayout ly = new LinearLayout(context);
             ly.setLayoutParams(lp);
             ly.setOrientation(LinearLayout.VERTICAL);

@@ -102,6 +102,7 @@ public class ImageCopyTask extends AsyncTask<Void, Void, Boolean> {
         if (activityRef.get() != null) {
             progressDialog = new ProgressDialog(activityRef.get());
             progressDialog.setMessage("Getting image...");
+            progressDialog.show();
         }
     }
 

@@ -263,7 +263,7 @@ public class EditFilteredScreenTest {
         View slider = screen.findViewById(R.id.colorSlider);
         slider.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, slider.getWidth() / 3f, 5));
         LinearLayout swatches = screen.findViewById(R.id.layout_items);
-        assertEquals(10, swatches.getChildCount());
+        assertEquals(11, swatches.getChildCount());
         RoundedImageView swatch = (RoundedImageView) ((LinearLayout) swatches.getChildAt(6)).getChildAt(0);
         assertEquals(0xFF00FF00, swatch.getId());
         swatch.performClick();
