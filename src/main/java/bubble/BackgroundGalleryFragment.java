@@ -248,7 +248,7 @@ public class BackgroundGalleryFragment extends Fragment {
         if (root.has("base")) {
           imageCatalog.baseUrl = root.getString("base");
         }
-        JSONArray jsonArray = null;
+        JSONArray jsonArray = new JSONArray();
         if (root.has("categories")) {
           jsonArray = root.getJSONArray("categories");
         }

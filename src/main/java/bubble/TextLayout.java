@@ -40,12 +40,12 @@ public class TextLayout {
     if (this.totalHeight != 0) {
       int ascent = -this.fontMetrics.ascent;
       int lineGap = this.fontMetrics.descent + this.fontMetrics.leading;
-      this.lineCount--;
+      int lastLine = this.lineCount - 1;
       int line = 0;
       while (true) {
-        if (line <= this.lineCount) {
+        if (line <= lastLine) {
           // the last line of a truncated layout ends with an ellipsis
-          canvas.drawText(this.truncated && line == this.lineCount && this.lineEnds[line] - this.lineStarts[line] > 3 ? this.text.substring(
+          canvas.drawText(this.truncated && line == lastLine && this.lineEnds[line] - this.lineStarts[line] > 3 ? this.text.substring(
               this.lineStarts[line], this.lineEnds[line] - 3).concat("...") : this.text.substring(
               this.lineStarts[line], this.lineEnds[line]), x,
               y + ascent, this.paint);
@@ -137,19 +137,20 @@ public class TextLayout {
         trailing = 0;
       }
       int height = this.totalHeight;
-      // A line that would overflow maxHeight is dropped, and the layout is marked truncated so
-      // draw appends an ellipsis.
-      if (height + lineHeight > maxHeight) {
+      // A line that would overflow maxHeight, with the leading before it, is dropped, and the
+      // layout is marked truncated so draw appends an ellipsis.
+      if (height + (height > 0 ? this.fontMetrics.leading : 0) + lineHeight > maxHeight) {
         this.truncated = true;
         break;
       }
       int line = this.lineCount;
-      this.lineStarts[line] = lineStart;
-      this.lineEnds[line] = lineEnd - trailing;
-      if ((this.lineCount = line + 1) > MAX_LINES) {
+      if (line >= MAX_LINES) {
         this.truncated = true;
         break;
       }
+      this.lineStarts[line] = lineStart;
+      this.lineEnds[line] = lineEnd - trailing;
+      this.lineCount = line + 1;
       // Leading is added only between lines. For example, ascent -20, descent 5 and leading 2 give
       // 25 for one line and 52 for two.
       if (height > 0) {

@@ -23,8 +23,8 @@ import com.km.animeapp.gallerywithflicker.FlickerSearchActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
@@ -71,7 +71,8 @@ public class UnsplashFragment extends Fragment {
 
     /**
      * The callback is held only in a field, not in an arguments bundle. A fragment built through
-     * the no-argument constructor therefore starts without one.
+     * the no-argument constructor, as the system rebuilds it, takes its host activity as the
+     * callback if the host is one.
      */
     public static UnsplashFragment newInstance(GalleryCallback callback) {
         UnsplashFragment fragment = new UnsplashFragment();
@@ -86,6 +87,9 @@ public class UnsplashFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (callback == null && getActivity() instanceof GalleryCallback) {
+            callback = (GalleryCallback) getActivity();
+        }
         // initiate the request manager for async requests.
         requestManager = Glide.with(this);
     }
@@ -154,7 +158,10 @@ public class UnsplashFragment extends Fragment {
             public void onCategoriesLoaded(ArrayList<Photo> photos) {
                 UnsplashFragment.this.photos = photos;
 
-                loadCategories();
+                // a page already removed, as after a rotation, has no row left to fill
+                if (isAdded()) {
+                    loadCategories();
+                }
             }
         });
 
@@ -299,6 +306,7 @@ public class UnsplashFragment extends Fragment {
                 while ((line = in.readLine()) != null) {
                     sb.append(line);
                 }
+                in.close();
                 String data = sb.toString();
                 result = new org.json.JSONArray(data);
             } catch (Exception e) {
@@ -347,6 +355,8 @@ public class UnsplashFragment extends Fragment {
                     downloadPhoto(photo);
                 } catch (JSONException e) {
                 }
+            } else {
+                Toast.makeText(getContext(), getString(R.string.__gallery_msg_check_internet_connection), Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -364,6 +374,7 @@ public class UnsplashFragment extends Fragment {
                 while ((line = in.readLine()) != null) {
                     sb.append(line);
                 }
+                in.close();
                 String data = sb.toString();
                 result = new JSONObject(data);
             } catch (Exception e) {
@@ -443,9 +454,10 @@ public class UnsplashFragment extends Fragment {
                     // The quality setting runs from 0 to 100, so 90 keeps most detail at a smaller
                     // size.
                     b.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+                    stream.close();
 
                     return file.getAbsolutePath();
-                } catch (InterruptedException | ExecutionException | FileNotFoundException e) {
+                } catch (InterruptedException | ExecutionException | IOException e) {
                     e.printStackTrace();
                 }
                 return null;

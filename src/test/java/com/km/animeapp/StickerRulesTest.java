@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.sticker.ImageGalleryFragment;
+import bubble.BackgroundGalleryFragment;
 import bubble.TextLayout;
 import db.ImageCatalog;
 import shared.SharedBitmaps;
@@ -48,6 +49,23 @@ public class StickerRulesTest {
         int oneLine = -paint.getFontMetricsInt().ascent + paint.getFontMetricsInt().descent;
         assertEquals(oneLine, layout.layoutText(text, 80, oneLine + 1));
         assertEquals(1, layout.lineCount);
+        assertTrue(layout.truncated);
+    }
+
+    @Test
+    public void textLayoutKeepsItsLinesOverRedrawsAndStopsAtMaxLines() {
+        Paint paint = new Paint();
+        paint.setTextSize(20);
+        TextLayout layout = new TextLayout(paint);
+        layout.layoutText("one two three", 60, 1000);
+        int lines = layout.lineCount;
+        Canvas canvas = new Canvas(Bitmap.createBitmap(60, 100, Bitmap.Config.ARGB_8888));
+        layout.draw(canvas, 0, 0);
+        layout.draw(canvas, 0, 0);
+        assertEquals(lines, layout.lineCount);
+
+        layout.layoutText("a\n".repeat(TextLayout.MAX_LINES + 10), 60, 100000);
+        assertEquals(TextLayout.MAX_LINES, layout.lineCount);
         assertTrue(layout.truncated);
     }
 
@@ -89,5 +107,7 @@ public class StickerRulesTest {
         assertNull(catalog.items.get(0).name);
         // a remote list without "base" is no catalogue to show
         assertNull(fragment.parseImages("{\"icons\":[{\"icon\":\"a.png\"}]}").items);
+        // a local template without "categories" is an empty catalogue
+        assertEquals(0, new BackgroundGalleryFragment().parseCategories("{\"base\":\"b/\"}", null).items.size());
     }
 }

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import gallery.GalleryFragment;
+import gallery.UnsplashFragment;
 import model.Photo;
 
 /** Issue 11: the gallery picker (device albums) and the background collections (Unsplash stand-in). */
@@ -135,6 +138,27 @@ public class GalleryPickerTest {
         Intent result = shadowOf(activity).getResultIntent();
         assertTrue(new File(result.getStringExtra("path")).length() > 0);
         assertEquals("carla_m", result.getStringExtra("licence"));
+    }
+
+    @Test
+    public void backgroundCollectionsRebuiltByTheSystemStillReturnTheDownload() throws Exception {
+        Photo collection = new Photo();
+        collection.setId("317099");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UnsplashSearchActivity.class).putExtra("data", collection);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        UnsplashSearchActivity activity = Robolectric.buildActivity(UnsplashSearchActivity.class, intent).setup().get();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        // after a rotation the system rebuilds the page through its no-argument constructor, and the
+        // old page's loads end after it is gone
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.flickrFragmentContainer, new UnsplashFragment()).commitNow();
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        RecyclerView photos = activity.findViewById(R.id.list);
+        await(() -> photos.getChildCount() == 2);
+        photos.getChildAt(0).performClick();
+        await(activity::isFinishing);
+        assertTrue(new File(shadowOf(activity).getResultIntent().getStringExtra("path")).length() > 0);
     }
 
     private static void openAlbum(Activity activity, String name) throws Exception {
