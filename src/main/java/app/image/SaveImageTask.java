@@ -214,12 +214,7 @@ public class SaveImageTask extends AsyncTask<Void, Void, Void> {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            try {
-                if (outputStream != null) {
-                    outputStream.close();
-                }
-            } catch (Exception ignored) {
-            }
+            com.km.aicut.utils.BitmapUtils.closeQuietly(outputStream);
             return false;
         } finally {
             // This runs on both success and failure. The bitmap the task holds is recycled, so it
