@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-/** Issue 3: one interstitial per load, its listener completed exactly once. */
+/** One interstitial per load, its listener completed exactly once. */
 @RunWith(RobolectricTestRunner.class)
 public class AdManagerTest {
     private Application app;

@@ -69,7 +69,7 @@ import app.snake.SnakeView;
 import executor.ExecutorOptions;
 import executor.ExecutorProvider;
 
-/** Issues 12 and 21: the small library-like parts, each through its public call. */
+/** The small library-like parts, each through its public call. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SmallPartsTest {

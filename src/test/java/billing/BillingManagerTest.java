@@ -30,7 +30,7 @@ import java.util.List;
 
 import app.image.AppPrefs;
 
-/** Issue 4: the details query, the price strings, acknowledgement, restore and the purchase flow. */
+/** The details query, the price strings, acknowledgement, restore and the purchase flow. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingManagerTest {
     static final String WEEKLY = "anime.subscription.weekly01";

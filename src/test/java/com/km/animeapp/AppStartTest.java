@@ -36,7 +36,7 @@ import ads.AdManager;
 import app.image.AppPrefs;
 import billing.BillingManager;
 
-/** Issue 2 start jobs: the Application, SplashScreen's launch count and forwarding, MainActivity's layouts. */
+/** Start: the Application, SplashScreen's launch count and forwarding, MainActivity's layouts. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     private Application app;

@@ -50,7 +50,7 @@ import app.image.AppPrefs;
 import shared.SharedBitmaps;
 import storage.CacheDirs;
 
-/** Issue 5: pick or shoot a photo, then crop it (ANIME) or convert it on the tocartoon stand-in. */
+/** Pick or shoot a photo, then crop it (ANIME) or convert it on the tocartoon stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CompositeGalleryScreenTest {
     private static final String ANIME = "3", CARTOON = "1";

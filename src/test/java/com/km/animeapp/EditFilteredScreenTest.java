@@ -60,7 +60,7 @@ import billing.BillingManager;
 import shared.SharedBitmaps;
 import storage.CacheDirs;
 
-/** Issue 7: the anime editor, against the Face2Anime and CDN stand-ins. */
+/** The anime editor, against the Face2Anime and CDN stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class EditFilteredScreenTest {
     private Application app;

@@ -41,7 +41,7 @@ import java.time.Duration;
 import app.image.AppPrefs;
 import app.imagecut.CloudDialogs;
 
-/** Issue 3: the home drawer, the six effect buttons, the consent and permission paths, free-user links. */
+/** The home drawer, the six effect buttons, the consent and permission paths, free-user links. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
     private Application app;

@@ -22,7 +22,7 @@ import app.config.RemoteConfig;
 import app.image.AppPrefs;
 import app.image.ConfigFetchTask;
 
-/** Issue 3: the launch config, fetched over HTTPS from the stand-in server and stored in AppPrefs. */
+/** The launch config, fetched over HTTPS from the stand-in server and stored in AppPrefs. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchConfigTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -23,7 +23,7 @@ import bubble.TextLayout;
 import db.ImageCatalog;
 import shared.SharedBitmaps;
 
-/** Rules the sticker and bubble jobs rest on: text fitting and the catalogue category filter. */
+/** Rules that stickers and bubbles rest on: text fitting and the catalogue category filter. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StickerRulesTest {

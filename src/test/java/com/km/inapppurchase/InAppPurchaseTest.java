@@ -52,7 +52,7 @@ import billing.BillingManager;
 import billing.BillingManagerTest;
 import shared.SharedBitmaps;
 
-/** Issue 4: the paywall screen, and a purchase through MainActivity up to the purchase log. */
+/** The paywall screen, and a purchase through MainActivity up to the purchase log. */
 @RunWith(RobolectricTestRunner.class)
 public class InAppPurchaseTest {
     static final String WEEKLY = "anime.subscription.weekly01";

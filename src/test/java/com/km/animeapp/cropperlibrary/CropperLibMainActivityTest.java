@@ -28,7 +28,7 @@ import java.io.FileOutputStream;
 
 import shared.SharedBitmaps;
 
-/** Issue 7, job 1: the cropper. */
+/** The cropper. */
 @RunWith(RobolectricTestRunner.class)
 public class CropperLibMainActivityTest {
 

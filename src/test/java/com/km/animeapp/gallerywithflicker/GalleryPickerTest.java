@@ -40,7 +40,7 @@ import gallery.GalleryFragment;
 import gallery.UnsplashFragment;
 import model.Photo;
 
-/** Issue 11: the gallery picker (device albums) and the background collections (Unsplash stand-in). */
+/** The gallery picker (device albums) and the background collections (Unsplash stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryPickerTest {
     private static final List<Object[]> ROWS = new ArrayList<>();

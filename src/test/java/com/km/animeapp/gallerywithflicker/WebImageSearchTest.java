@@ -40,7 +40,7 @@ import app.image.AppPrefs;
 import billing.BillingManager;
 import gallery.SearchResultsFragment;
 
-/** Issue 10: web image search (started from the gallery's search box) on the api.bing.microsoft.com stand-in (data/image-index.txt). */
+/** Web image search (started from the gallery's search box) on the api.bing.microsoft.com stand-in (data/image-index.txt). */
 @RunWith(RobolectricTestRunner.class)
 public class WebImageSearchTest {
 
