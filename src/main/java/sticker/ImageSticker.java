@@ -8,7 +8,7 @@ import android.graphics.RectF;
 
 /**
  * A bitmap placed by its centre, scale and angle (radians). The delete icon sits on the top-left
- * corner and the edit icon on the top-right; StickerView calls them the scale and flip icons.
+ * corner and the edit icon on the top-right.
  */
 public class ImageSticker {
     public Bitmap bitmap;
@@ -22,7 +22,7 @@ public class ImageSticker {
     public boolean borderVisible;
     public Bitmap deleteIcon;
     public Bitmap editIcon;
-    public boolean flipEnabled = true;
+    public boolean editEnabled = true;
     public boolean editable = true;
 
     public ImageSticker(Bitmap bitmap, Resources resources) {
@@ -94,20 +94,20 @@ public class ImageSticker {
         return Math.hypot(x - c[0], y - c[1]) <= Math.max(icon.getWidth(), icon.getHeight()) / 2f;
     }
 
-    public boolean isOnScaleIcon(float x, float y) {
+    public boolean isOnDeleteIcon(float x, float y) {
         return isOnIcon(deleteIcon, false, x, y);
     }
 
-    public boolean isOnFlipIcon(float x, float y) {
-        return flipEnabled && isOnIcon(editIcon, true, x, y);
+    public boolean isOnEditIcon(float x, float y) {
+        return editEnabled && isOnIcon(editIcon, true, x, y);
     }
 
-    public Bitmap getScaleIcon() {
+    public Bitmap getDeleteIcon() {
         return deleteIcon;
     }
 
-    public Bitmap getFlipIcon() {
-        return flipEnabled ? editIcon : null;
+    public Bitmap getEditIcon() {
+        return editEnabled ? editIcon : null;
     }
 
     /** Draws the sticker and, when shown, its border; the icons always show on screen. */
@@ -123,7 +123,7 @@ public class ImageSticker {
             canvas.restore();
         }
         drawIcon(canvas, deleteIcon, false);
-        drawIcon(canvas, getFlipIcon(), true);
+        drawIcon(canvas, getEditIcon(), true);
     }
 
     public void drawIcon(Canvas canvas, Bitmap icon, boolean right) {
@@ -184,8 +184,8 @@ public class ImageSticker {
         editable = interactive;
     }
 
-    public void setFlipEnabled(boolean flipEnabled) {
-        this.flipEnabled = flipEnabled;
+    public void setEditEnabled(boolean editEnabled) {
+        this.editEnabled = editEnabled;
     }
 
     public void setBorderVisible(boolean borderVisible) {

@@ -459,8 +459,7 @@ public class EditFilteredScreen extends AppCompatActivity implements StickerView
      */
     public final void createGifFromFrames() {
         GifEncoder gifEncoder = new GifEncoder();
-        int delay = 10;
-        gifEncoder.setFrameDelay(delay);
+        gifEncoder.setFrameDelay(10);
 
         File imgFld = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES) + File.separator + "frames");
         // An empty or missing frame folder means no frame was written, so no file or MediaStore
@@ -621,12 +620,12 @@ public class EditFilteredScreen extends AppCompatActivity implements StickerView
     }
 
     /**
-     * The sticker view's flip callback doubles as "edit". Tapping an editable text sticker opens
+     * The sticker view's edit callback. Tapping an editable text sticker opens
      * the text dialog and swaps the bottom bar for the size controls. A non-editable image sticker
      * is ignored.
      */
     @Override
-    public void onStickerFlip(Object object, boolean isInteractive) {
+    public void onStickerEdit(Object object, boolean isInteractive) {
         if (isInteractive && object instanceof ImageSticker && !((ImageSticker) object).isEditable()) {
             return;
         }
@@ -639,11 +638,11 @@ public class EditFilteredScreen extends AppCompatActivity implements StickerView
     }
 
     /**
-     * The scale callback doubles as a delete menu. Non-editable stickers never show it, and index
+     * The delete callback shows a delete menu. Non-editable stickers never show it, and index
      * 0 of items is the only action.
      */
     @Override
-    public void onStickerScale(Object object, boolean isInteractive) {
+    public void onStickerDelete(Object object, boolean isInteractive) {
         if (isInteractive) {
             if (object instanceof ImageSticker && !((ImageSticker) object).isEditable()) {
                 return;
@@ -651,7 +650,6 @@ public class EditFilteredScreen extends AppCompatActivity implements StickerView
             if (object instanceof TextSticker && !((TextSticker) object).isEditable()) {
                 return;
             }
-            final Object sticker = object;
             final String[] items = {"Delete"};
             if (object != null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -659,7 +657,7 @@ public class EditFilteredScreen extends AppCompatActivity implements StickerView
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == 0) {
-                            stickerView.removeSticker(sticker);
+                            stickerView.removeSticker(object);
                             stickerView.invalidate();
                         }
                     }
@@ -858,8 +856,8 @@ public class EditFilteredScreen extends AppCompatActivity implements StickerView
             @Override
             public void onColorChanged(int x_hsv, int y_hsv, int selectedColor) {
                 final int[] colors = ColorPalette.paletteOf(selectedColor);
-                LinearLayout imageView = (LinearLayout) colorsView.findViewById(R.id.layout_items);
-                ColorPaletteBuilder.populate(EditFilteredScreen.this, imageView, new ColorPickCallback() {
+                LinearLayout itemsLayout = colorsView.findViewById(R.id.layout_items);
+                ColorPaletteBuilder.populate(EditFilteredScreen.this, itemsLayout, new ColorPickCallback() {
                     @Override
                     public void onColorPicked(int color) {
                         brushColor = color;
@@ -876,18 +874,18 @@ public class EditFilteredScreen extends AppCompatActivity implements StickerView
      * setupStickerList has to come after bgRecyclerView is bound.
      */
     public final void setupViews() {
-        stickerView = (StickerView) findViewById(R.id.cartoonEditorView);
+        stickerView = findViewById(R.id.cartoonEditorView);
         stickerView.setOnActionListener(this);
 
-        animeProcessLayout = (LinearLayout) findViewById(R.id.layout_anime_process);
+        animeProcessLayout = findViewById(R.id.layout_anime_process);
 
-        animeButton = (ImageView) findViewById(R.id.image_anime);
-        stickerMakerButton = (ImageView) findViewById(R.id.image_sticker_maker);
-        personButton = (ImageView) findViewById(R.id.image_person);
-        backgroundButton = (ImageView) findViewById(R.id.image_bg);
-        animatedCrownBadge = (ImageView) findViewById(R.id.image_animated_crown);
-        personCrownBadge = (ImageView) findViewById(R.id.image_person_crown);
-        bgCrownBadge = (ImageView) findViewById(R.id.image_bg_crown);
+        animeButton = findViewById(R.id.image_anime);
+        stickerMakerButton = findViewById(R.id.image_sticker_maker);
+        personButton = findViewById(R.id.image_person);
+        backgroundButton = findViewById(R.id.image_bg);
+        animatedCrownBadge = findViewById(R.id.image_animated_crown);
+        personCrownBadge = findViewById(R.id.image_person_crown);
+        bgCrownBadge = findViewById(R.id.image_bg_crown);
         // Crown badges mark paid modes and are hidden for purchasers.
         if (BillingManager.isPurchased(this)) {
             personCrownBadge.setVisibility(View.GONE);
@@ -897,13 +895,13 @@ public class EditFilteredScreen extends AppCompatActivity implements StickerView
 
         updateStickerMakerIcon(false);
 
-        animatedBgLayout = (LinearLayout) findViewById(R.id.layout_animated_bg);
-        bgRecyclerView = (RecyclerView) findViewById(R.id.recycler_view_anime_bg);
+        animatedBgLayout = findViewById(R.id.layout_animated_bg);
+        bgRecyclerView = findViewById(R.id.recycler_view_anime_bg);
 
         animatedBgLayout.setVisibility(View.GONE);
 
-        drawingToolContainer = (LinearLayout) findViewById(R.id.drawing_tool_container);
-        adjustLayout = (LinearLayout) findViewById(R.id.layout_adjust);
+        drawingToolContainer = findViewById(R.id.drawing_tool_container);
+        adjustLayout = findViewById(R.id.layout_adjust);
         findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -944,7 +942,7 @@ public class EditFilteredScreen extends AppCompatActivity implements StickerView
 
         colorsView = findViewById(R.id.view_colors);
         setupColorSlider();
-        brushSizeBar = (SeekBar) findViewById(R.id.seekbar_size);
+        brushSizeBar = findViewById(R.id.seekbar_size);
         brushSizeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
@@ -999,11 +997,11 @@ public class EditFilteredScreen extends AppCompatActivity implements StickerView
 
     /**
      * Request codes: 104 is the purchase screen, 583 AI cut, 303 SVG stickers and 304 text
-     * callout. Result -1 is RESULT_OK and 0 is RESULT_CANCELED.
+     * callout.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (data != null && resultCode == -1) {
+        if (data != null && resultCode == RESULT_OK) {
             if (requestCode != 104) {
                 // AI cut returns a file path. The scaled cutout is cached and the active paid mode
                 // is re-entered so it can use it.
@@ -1011,9 +1009,8 @@ public class EditFilteredScreen extends AppCompatActivity implements StickerView
                     final String path = data.getStringExtra("path");
                     if (path != null) {
                         try {
-                            Bitmap bm = loadScaledBitmap(path);
                             bitmapCache.put(BitmapCache.aiCutSuffix,
-                                    bm);
+                                    loadScaledBitmap(path));
                             if (stickerMakerMode) {
                                 onStickerMakerClick(null);
                             } else if (backgroundMode) {
@@ -1065,7 +1062,7 @@ public class EditFilteredScreen extends AppCompatActivity implements StickerView
                     BillingManager.launchPurchaseFlow(billingClient, this, gotoSubscription);
                 }
             }
-        } else if (resultCode == 0) {
+        } else if (resultCode == RESULT_CANCELED) {
             // Cancelling AI cut shows an error toast. Cancelling the purchase screen ends this
             // screen, since the free allowance is used up.
             if (requestCode == 583) {
@@ -1437,9 +1434,9 @@ public class EditFilteredScreen extends AppCompatActivity implements StickerView
         final Dialog dialog = new Dialog(this, R.style.DialogTheme);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.custom_change_text_dialog);
-        EditText editText = (EditText) dialog.findViewById(R.id.editTextText);
-        Button yesButton = (Button) dialog.findViewById(R.id.btnYes);
-        Button noButton = (Button) dialog.findViewById(R.id.btnNo);
+        EditText editText = dialog.findViewById(R.id.editTextText);
+        Button yesButton = dialog.findViewById(R.id.btnYes);
+        Button noButton = dialog.findViewById(R.id.btnNo);
 
         // An existing sticker opens with its own text, and a new bubble opens with the current
         // bubbleText.
@@ -1518,9 +1515,6 @@ public class EditFilteredScreen extends AppCompatActivity implements StickerView
                 int centerY = (int) (stickerView.getHeight() / 2 - sticker.getHeight() * 1.0f / 2);
 
                 int[] validPos = new int[]{centerX, centerY};
-                int leftTopX = stickerView.getWidth() / 2;
-                int validX = validPos[0];
-                int halfStickerWidth = sticker.getWidth() / 2;
 
                 stickerView.applyToStickers(EditFilteredScreen.this, true, validPos, 1);
 
@@ -1586,7 +1580,7 @@ public class EditFilteredScreen extends AppCompatActivity implements StickerView
     public class GifCreateTask extends AsyncTask<Void, Void, Void> {
 
         @Override
-        public Void doInBackground(Void... movieFiles) {
+        public Void doInBackground(Void... voids) {
             // This is true only when mediaType is GIF.
             if (mediaType != MediaType.VIDEO && mediaType == MediaType.GIF) {
                 createGifFromFrames();
@@ -1778,7 +1772,7 @@ public class EditFilteredScreen extends AppCompatActivity implements StickerView
             Bitmap bitmap = values[0];
             if (bitmap != null) {
                 final ImageSticker layoutBitmapSticker = new ImageSticker(bitmap, getResources());
-                layoutBitmapSticker.setFlipEnabled(false);
+                layoutBitmapSticker.setEditEnabled(false);
                 layoutBitmapSticker.setInteractive(true);
                 stickerView.addSticker(layoutBitmapSticker);
                 int centerX = stickerView.getWidth() / 2;

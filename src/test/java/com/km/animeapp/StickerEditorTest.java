@@ -49,7 +49,7 @@ import shared.SharedBitmaps;
 import sticker.ImageSticker;
 import sticker.TextSticker;
 
-/** Stickers and text bubbles on the editor canvas (issue 8), driven as a user would. */
+/** Stickers and text bubbles on the editor canvas, driven as a user would. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h854dp")
@@ -164,7 +164,7 @@ public class StickerEditorTest {
     public void exportDrawsStickersWithoutBordersOrIcons() throws Exception {
         EditFilteredScreen editor = openEditor();
         ImageSticker sticker = addWordSticker(editor, ASSETS + "stickers/word_3.png");
-        assertNotNull(sticker.getScaleIcon());
+        assertNotNull(sticker.getDeleteIcon());
         Bitmap screen = Bitmap.createBitmap(editor.stickerView.getWidth(), editor.stickerView.getHeight(), Bitmap.Config.ARGB_8888);
         editor.stickerView.draw(new Canvas(screen));
         Bitmap export = editor.stickerView.getTextureBitmap();
@@ -271,8 +271,8 @@ public class StickerEditorTest {
         assertEquals(editor.stickerView.getWidth() / 2f, sticker.getCenterX(), 1);
         assertEquals(editor.stickerView.getHeight() / 2f, sticker.getCenterY(), 1);
         assertEquals(0xFF43A047, sticker.getBitmap().getPixel(100, 50));
-        assertNotNull(sticker.getScaleIcon());
-        assertNull(sticker.getFlipIcon());
+        assertNotNull(sticker.getDeleteIcon());
+        assertNull(sticker.getEditIcon());
     }
 
     @Test
@@ -300,10 +300,10 @@ public class StickerEditorTest {
                 drags[0]++;
             }
 
-            public void onStickerFlip(Object sticker, boolean canBeFlipped) {
+            public void onStickerEdit(Object sticker, boolean isInteractive) {
             }
 
-            public void onStickerScale(Object sticker, boolean canBeScaled) {
+            public void onStickerDelete(Object sticker, boolean isInteractive) {
             }
         });
         Bitmap b = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);

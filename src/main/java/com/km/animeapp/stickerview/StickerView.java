@@ -178,26 +178,26 @@ public class StickerView extends View implements StickerController.StickerCallba
         int nbImages = images.size();
         boolean isSticker = true;
         for (int a = nbImages - 1; a >= 0; a--) {
-            Object obj = images.get(a);
-            if (obj instanceof ImageSticker) {
-                ImageSticker stickerImage = (ImageSticker) obj;
-                if (stickerImage.isOnScaleIcon(x, y) && stickerImage.getScaleIcon() != null) {
-                    actionListener.onStickerScale(obj, true);
+            Object image = images.get(a);
+            if (image instanceof ImageSticker) {
+                ImageSticker stickerImage = (ImageSticker) image;
+                if (stickerImage.isOnDeleteIcon(x, y) && stickerImage.getDeleteIcon() != null) {
+                    actionListener.onStickerDelete(image, true);
                     isSticker = false;
                     break;
-                } else if (stickerImage.isOnFlipIcon(x, y) && stickerImage.getFlipIcon() != null) {
-                    actionListener.onStickerFlip(obj, true);
+                } else if (stickerImage.isOnEditIcon(x, y) && stickerImage.getEditIcon() != null) {
+                    actionListener.onStickerEdit(image, true);
                     isSticker = false;
                     break;
                 }
-            } else if (obj instanceof TextSticker) {
-                TextSticker stickerText = (TextSticker) obj;
-                if (stickerText.isOnScaleIcon(x, y) && stickerText.getScaleIcon() != null) {
-                    actionListener.onStickerScale(obj, true);
+            } else if (image instanceof TextSticker) {
+                TextSticker stickerText = (TextSticker) image;
+                if (stickerText.isOnDeleteIcon(x, y) && stickerText.getDeleteIcon() != null) {
+                    actionListener.onStickerDelete(image, true);
                     isSticker = false;
                     break;
-                } else if (stickerText.isOnFlipIcon(x, y) && stickerText.getFlipIcon() != null) {
-                    actionListener.onStickerFlip(obj, true);
+                } else if (stickerText.isOnEditIcon(x, y) && stickerText.getEditIcon() != null) {
+                    actionListener.onStickerEdit(image, true);
                     isSticker = false;
                     break;
                 }
@@ -379,14 +379,13 @@ public class StickerView extends View implements StickerController.StickerCallba
                 return bitmap;
 
             // Example: clipRect (0,250,600,549) yields a 600x299 bitmap.
-            Bitmap croppedBitmap = Bitmap.createBitmap(bitmap,
+            return Bitmap.createBitmap(bitmap,
                     rectOffsetX,
                     rectOffsetY,
                     rectWidth,
                     rectHeight
             );
 
-            return croppedBitmap;
 
 
         } catch (Exception e) {
@@ -401,7 +400,7 @@ public class StickerView extends View implements StickerController.StickerCallba
         // Create the image fill paint ....
         fillPaint = new Paint();
         fillPaint.setStyle(Paint.Style.FILL);
-        fillPaint.setColor(0xFF000000);
+        fillPaint.setColor(Color.BLACK);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -640,15 +639,14 @@ public class StickerView extends View implements StickerController.StickerCallba
 
             float[] x = touchState.getXs();
             float[] y = touchState.getYs();
-            float[] d = touchState.getPressures();
-            int es = touchState.getPointerCount();
-            int l = Math.min(es, 2);
+            float[] pressures = touchState.getPressures();
+            int pointerCount = Math.min(touchState.getPointerCount(), 2);
 
-            for (int a = 0; a < l; a++) {
-                canvas.drawCircle(x[a], y[a], d[a] * 20.0f * 2, borderPaint);
+            for (int a = 0; a < pointerCount; a++) {
+                canvas.drawCircle(x[a], y[a], pressures[a] * 20.0f * 2, borderPaint);
             }
 
-            if (l == 2) {
+            if (pointerCount == 2) {
                 borderPaint.setStrokeWidth(2);
                 canvas.drawLine(x[0], y[0], x[1], y[1], borderPaint);
             }
@@ -691,14 +689,14 @@ public class StickerView extends View implements StickerController.StickerCallba
      * Returns 0 for a landscape bitmap and 1 otherwise, square included. The bitmap is stored in
      * both cases and the view is not invalidated here.
      */
-    public int setBackgroundImage(Bitmap imgpath) {
+    public int setBackgroundImage(Bitmap bitmap) {
         int returnType = 0;
-        if (imgpath.getWidth() > imgpath.getHeight()) {
-            backgroundBitmap = imgpath;
+        if (bitmap.getWidth() > bitmap.getHeight()) {
+            backgroundBitmap = bitmap;
 
         } else {
             returnType = 1;
-            backgroundBitmap = imgpath;
+            backgroundBitmap = bitmap;
         }
 
         return returnType;
@@ -707,8 +705,8 @@ public class StickerView extends View implements StickerController.StickerCallba
     public interface ActionListener {
         void onStickerDrag(Object sticker, StickerController.StickerAction position);
 
-        void onStickerFlip(Object sticker, boolean canBeFlipped);
+        void onStickerEdit(Object sticker, boolean isInteractive);
 
-        void onStickerScale(Object sticker, boolean canBeScaled);
+        void onStickerDelete(Object sticker, boolean isInteractive);
     }
 }
