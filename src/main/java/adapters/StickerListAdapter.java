@@ -46,7 +46,7 @@ public class StickerListAdapter extends RecyclerView.Adapter<StickerListAdapter.
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
-        holder.image.setImageResource(items.get(position).getIndex());
+        holder.image.setImageResource(items.get(position).getThumbResId());
         holder.image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

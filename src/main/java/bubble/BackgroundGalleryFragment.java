@@ -1,5 +1,6 @@
 package bubble;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -128,8 +129,7 @@ public class BackgroundGalleryFragment extends Fragment {
   public void onDetach() {
     // A task cancelled with cancel(true) never reaches onPostExecute, so it cannot update views
     // after this point.
-    LoadImagesTask loadImagesTask = loadTask;
-    if (loadImagesTask != null && !loadImagesTask.isCancelled()) {
+    if (loadTask != null && !loadTask.isCancelled()) {
       loadTask.cancel(true);
     }
     super.onDetach();
@@ -137,8 +137,8 @@ public class BackgroundGalleryFragment extends Fragment {
 
   @Override
   public void onViewCreated(View view, Bundle bundle) {
-    recyclerView = (RecyclerView) view.findViewById(com.km.animeapp.R.id.rv_bg_images);
-    this.messageView = (TextView) view.findViewById(com.km.animeapp.R.id.tv_msg);
+    recyclerView = view.findViewById(com.km.animeapp.R.id.rv_bg_images);
+    this.messageView = view.findViewById(com.km.animeapp.R.id.tv_msg);
     requestManager = Glide.with(this);
     GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 3);
     recyclerView.setLayoutManager(gridLayoutManager);
@@ -291,9 +291,8 @@ public class BackgroundGalleryFragment extends Fragment {
    * A task can execute only once, so each load creates a new one and replaces loadTask.
    */
   public void startLoading() {
-    LoadImagesTask loadImagesTask = new LoadImagesTask();
-    loadTask = loadImagesTask;
-    loadImagesTask.execute(new Void[0]);
+    loadTask = new LoadImagesTask();
+    loadTask.execute(new Void[0]);
   }
 
   public class LoadImagesTask extends AsyncTask<Void, Void, ImageCatalog> {
@@ -311,7 +310,7 @@ public class BackgroundGalleryFragment extends Fragment {
 
     @Override
     public ImageCatalog doInBackground(Void... voids) {
-      ImageCatalog parseImageList;
+      ImageCatalog imageCatalog;
       // The remote path returns null without a network connection, and also when the fetch fails
       // or returns nothing. In each case the "no backgrounds" message is shown.
       if (!BackgroundGalleryFragment.isLocal(BackgroundGalleryFragment.this)) {
@@ -321,10 +320,10 @@ public class BackgroundGalleryFragment extends Fragment {
           return null;
         }
         try {
-          String fetch = httpFetcher.fetch(BackgroundGalleryFragment.getJsonUrl(
+          String json = httpFetcher.fetch(BackgroundGalleryFragment.getJsonUrl(
               BackgroundGalleryFragment.this), 1);
-          if (fetch != null) {
-            return BackgroundGalleryFragment.parseImageList(BackgroundGalleryFragment.this, fetch);
+          if (json != null) {
+            return BackgroundGalleryFragment.parseImageList(BackgroundGalleryFragment.this, json);
           }
           return null;
         } catch (Exception e) {
@@ -333,16 +332,16 @@ public class BackgroundGalleryFragment extends Fragment {
         }
       } else {
         // In local mode, jsonUrl is passed to TemplateLoader as the template to load.
-        String loadTemplate = TemplateLoader.loadTemplate(BackgroundGalleryFragment.this.getContext(),
+        String json = TemplateLoader.loadTemplate(BackgroundGalleryFragment.this.getContext(),
             BackgroundGalleryFragment.getJsonUrl(BackgroundGalleryFragment.this));
-        if (loadTemplate != null) {
-          parseImageList = BackgroundGalleryFragment.parseCategories(BackgroundGalleryFragment.this,
-              loadTemplate, BackgroundGalleryFragment.getTitle(BackgroundGalleryFragment.this));
+        if (json != null) {
+          imageCatalog = BackgroundGalleryFragment.parseCategories(BackgroundGalleryFragment.this,
+              json, BackgroundGalleryFragment.getTitle(BackgroundGalleryFragment.this));
         } else {
           return null;
         }
       }
-      return parseImageList;
+      return imageCatalog;
     }
 
     @Override
@@ -445,9 +444,9 @@ public class BackgroundGalleryFragment extends Fragment {
         public void onClick(View view) {
           Intent intent = new Intent();
           // The position bound here picks the item. The result carries baseUrl plus the full image
-          // path under the "url" extra, with result code -1 (RESULT_OK).
+          // path under the "url" extra, with RESULT_OK.
           intent.putExtra("url", getBaseUrl(ImageAdapter.this) + ((ImageItem) getItems(ImageAdapter.this).get(i)).image);
-          BackgroundGalleryFragment.this.getActivity().setResult(-1, intent);
+          BackgroundGalleryFragment.this.getActivity().setResult(Activity.RESULT_OK, intent);
           BackgroundGalleryFragment.this.getActivity().finish();
         }
       });
@@ -475,8 +474,8 @@ public class BackgroundGalleryFragment extends Fragment {
 
     public ImageViewHolder(View view) {
       super(view);
-      nameView = (TextView) view.findViewById(com.km.animeapp.R.id.textview_name);
-      imageView = (AppCompatImageView) view.findViewById(com.km.animeapp.R.id.imageview_web_image);
+      nameView = view.findViewById(com.km.animeapp.R.id.textview_name);
+      imageView = view.findViewById(com.km.animeapp.R.id.imageview_web_image);
     }
 
     /**

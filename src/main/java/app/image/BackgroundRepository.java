@@ -16,7 +16,7 @@ public class BackgroundRepository {
         Template bg;
 
         bg = new Template();
-        bg.setIndex(R.drawable.thumb_1_bg);
+        bg.setThumbResId(R.drawable.thumb_1_bg);
         // The name includes the file extension, and entries mix .jpg and .png.
         bg.setName("anime_bg1.jpg");
         // Each entry gets its own colors array even when the values match another entry's.
@@ -25,43 +25,43 @@ public class BackgroundRepository {
         list.add(bg);
 
         bg = new Template();
-        bg.setIndex(R.drawable.thumb_7_bg);
+        bg.setThumbResId(R.drawable.thumb_7_bg);
         bg.setName("anime_bg7.jpg");
         bg.setColors(new int[] {5, 4, 19});
         list.add(bg);
 
         bg = new Template();
-        bg.setIndex(R.drawable.thumb_8_bg);
+        bg.setThumbResId(R.drawable.thumb_8_bg);
         bg.setName("anime_bg8.jpg");
         bg.setColors(new int[] {5, 4, 19});
         list.add(bg);
 
         bg = new Template();
-        bg.setIndex(R.drawable.thumb_2_bg);
+        bg.setThumbResId(R.drawable.thumb_2_bg);
         bg.setName("anime_bg2.png");
         bg.setColors(new int[] {5, 2, 9});
         list.add(bg);
 
         bg = new Template();
-        bg.setIndex(R.drawable.thumb_3_bg);
+        bg.setThumbResId(R.drawable.thumb_3_bg);
         bg.setName("anime_bg3.jpg");
         bg.setColors(new int[] {5, 4, 18});
         list.add(bg);
 
         bg = new Template();
-        bg.setIndex(R.drawable.thumb_4_bg);
+        bg.setThumbResId(R.drawable.thumb_4_bg);
         bg.setName("anime_bg4.png");
         bg.setColors(new int[] {5, 4, 19});
         list.add(bg);
 
         bg = new Template();
-        bg.setIndex(R.drawable.thumb_5_bg);
+        bg.setThumbResId(R.drawable.thumb_5_bg);
         bg.setName("anime_bg5.png");
         bg.setColors(new int[] {5, 3, 13});
         list.add(bg);
 
         bg = new Template();
-        bg.setIndex(R.drawable.thumb_6_bg);
+        bg.setThumbResId(R.drawable.thumb_6_bg);
         bg.setName("anime_bg6.jpg");
         bg.setColors(new int[] {5, 4, 18});
         list.add(bg);

@@ -4,7 +4,7 @@ public class Template {
 
     public String name;
     public int[] colors;
-    public int index;
+    public int thumbResId;
 
     /**
      * Plain data holder; getColors returns the stored array itself, so changes through it change
@@ -16,8 +16,8 @@ public class Template {
     public int[] getColors() {
         return colors;
     }
-    public int getIndex() {
-        return index;
+    public int getThumbResId() {
+        return thumbResId;
     }
     public void setName(String name) {
         this.name = name;
@@ -25,8 +25,8 @@ public class Template {
     public void setColors(int[] colors) {
         this.colors = colors;
     }
-    public void setIndex(int index) {
-        this.index = index;
+    public void setThumbResId(int thumbResId) {
+        this.thumbResId = thumbResId;
     }
 
 }

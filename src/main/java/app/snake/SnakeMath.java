@@ -69,7 +69,7 @@ public class SnakeMath {
      * the top, 2 past the right and 3 past the left. The crossing takes extent / speed frames,
      * e.g. height 1000 at speed 2 is 500 frames. Any other mode gives (0, 0).
      */
-    public static PointF spawnPosition(int mode, float speed, RectF offScreenObjectRect, RectF bounds) {
+    public static PointF spawnVelocity(int mode, float speed, RectF offScreenObjectRect, RectF bounds) {
 
         PointF point = new PointF();
         Random random = new Random();

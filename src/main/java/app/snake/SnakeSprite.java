@@ -68,8 +68,6 @@ public class SnakeSprite {
      */
     public final void configure() {
 
-        String detail = "isGame= " + isGame + ", isLWP= " + isLwp + ", isPrank= " + isPrank;
-
         if (isGame) {
             if (type == 10) {
                 mode = SnakeMath.getModeOne();
@@ -95,17 +93,17 @@ public class SnakeSprite {
         } else {
             if (type == 10) {
 
-                // Centres on the point (columns, rows). The velocity from spawnPosition is then
+                // Centres on the point (columns, rows). The velocity from spawnVelocity is then
                 // replaced by a straight climb at speed.
                 bounds = SnakeMath.centerAt(bounds, columns, rows);
-                velocity = SnakeMath.spawnPosition(mode, speed, bounds, area);
+                velocity = SnakeMath.spawnVelocity(mode, speed, bounds, area);
 
                 velocity.x = 0;
                 velocity.y = -speed;
             } else {
                 bounds = SnakeMath.placeOffscreen(bounds, mode, area);
 
-                velocity = SnakeMath.spawnPosition(mode, speed, bounds, area);
+                velocity = SnakeMath.spawnVelocity(mode, speed, bounds, area);
 
                 // Live-wallpaper sprites move only horizontally and are drawn unrotated.
                 if (isLwp) {
@@ -187,8 +185,6 @@ public class SnakeSprite {
         if (isPrank) {
             newWidth = area.width();
         }
-
-        String value = "Scale factor = " + scaleFactor + ", mSnakeSizeIndex=" + type + ", newWidth=" + newWidth;
 
         bounds.set(0, 0, newWidth * scale, newWidth * scaleFactor * scale);
     }

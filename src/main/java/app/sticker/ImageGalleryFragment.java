@@ -84,8 +84,8 @@ public class ImageGalleryFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_bg_images);
-        messageView = (TextView) view.findViewById(R.id.tv_msg);
+        recyclerView = view.findViewById(R.id.rv_bg_images);
+        messageView = view.findViewById(R.id.tv_msg);
         requestManager = Glide.with(this);
         // The 3 columns must match the divisor in ImageAdapter, which sizes each cell to one third
         // of the screen width.
@@ -126,20 +126,20 @@ public class ImageGalleryFragment extends Fragment {
                 // back with null items and onPostExecute shows the empty message.
                 catalog.baseUrl = jsonObj.getString("base");
                 Log.e("CategoryPhotosView", "url:" + catalog.baseUrl);
-                JSONArray friends = null;
+                JSONArray entries = null;
                 if (jsonObj.has("people")) {
-                    friends = jsonObj.getJSONArray("people");
+                    entries = jsonObj.getJSONArray("people");
                 } else if (jsonObj.has("icons")) {
-                    friends = jsonObj.getJSONArray("icons");
+                    entries = jsonObj.getJSONArray("icons");
                 } else if (jsonObj.has("images")) {
-                    friends = jsonObj.getJSONArray("images");
+                    entries = jsonObj.getJSONArray("images");
                 }
 
                 // looping through All details
-                for (int i = 0; i < friends.length(); i++) {
+                for (int i = 0; i < entries.length(); i++) {
                     // The per-entry catch skips a malformed entry and keeps loading the rest.
                     try {
-                        JSONObject c = friends.getJSONObject(i);
+                        JSONObject c = entries.getJSONObject(i);
 
                         String imageUrl = null;
 
@@ -206,16 +206,16 @@ public class ImageGalleryFragment extends Fragment {
                     catalog.baseUrl = jsonObj.getString("base");
                 }
 
-                JSONArray friends = null;
+                JSONArray categories = null;
                 if (jsonObj.has("categories")) {
-                    friends = jsonObj.getJSONArray("categories");
+                    categories = jsonObj.getJSONArray("categories");
                 }
 
                 // The null check means JSON without "categories" yields an empty item list, not an
                 // exception.
-                for (int i = 0; friends != null && i < friends.length(); i++) {
+                for (int i = 0; categories != null && i < categories.length(); i++) {
                     try {
-                        JSONObject categoryNode = friends.getJSONObject(i);
+                        JSONObject categoryNode = categories.getJSONObject(i);
 
                         String nodeCategoryName = null;
                         if (categoryNode.has("name")) {
@@ -233,10 +233,10 @@ public class ImageGalleryFragment extends Fragment {
                                 for (int j = 0; j < images.length(); j++) {
                                     // Each entry is a bare path used as both image and thumbnail.
                                     // The null name hides the label.
-                                    String name = (String) images.get(j);
+                                    String imagePath = (String) images.get(j);
                                     ImageItem item = new ImageItem();
-                                    item.image = name;
-                                    item.thumbnail = name;
+                                    item.image = imagePath;
+                                    item.thumbnail = imagePath;
                                     item.name = null;
                                     items.add(item);
                                 }
@@ -275,12 +275,12 @@ public class ImageGalleryFragment extends Fragment {
             // local template goes through parseCategory, filtered by title.
             if (!isLocal) {
 
-                HttpFetcher sh = new HttpFetcher();
+                HttpFetcher httpFetcher = new HttpFetcher();
                 // The remote fetch is skipped with no connection, which leaves catalog null so
                 // onPostExecute shows the connection message.
                 if (NetworkChecker.isNetworkAvailable(getContext()) && NetworkChecker.isInternetAvailable()) {
                     try {
-                        String jsonStr = sh.fetch(jsonUrl, 1);
+                        String jsonStr = httpFetcher.fetch(jsonUrl, 1);
                         if (jsonStr != null) {
                             catalog = parseImages(jsonStr);
                         }
@@ -343,8 +343,8 @@ public class ImageGalleryFragment extends Fragment {
 
         public ImageViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.textview_name);
-            imageView = (ImageView) itemView.findViewById(R.id.imageview_web_image);
+            nameView = itemView.findViewById(R.id.textview_name);
+            imageView = itemView.findViewById(R.id.imageview_web_image);
         }
 
         public void bindClickListener(View.OnClickListener listener) {
@@ -377,8 +377,7 @@ public class ImageGalleryFragment extends Fragment {
         @Override
         public ImageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View photoView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_svg_image, parent, false);
-            ImageViewHolder viewHolder = new ImageViewHolder(photoView);
-            return viewHolder;
+            return new ImageViewHolder(photoView);
         }
 
         @Override

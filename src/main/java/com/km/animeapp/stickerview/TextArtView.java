@@ -51,12 +51,12 @@ public class TextArtView extends TextView {
         // This is the side of the square that bounds the arc, not a radius: on a circle of that
         // diameter, an arc of arcAngle degrees is textWidth long. Example: 314 px over 180° gives
         // about 200.
-        float curveRadius = (float) (((textWidth * 360) / Math.abs(arcAngle)) / Math.PI);
-        float curveStartLeft = (int) offsettedX + (getWidth() - 2f - curveRadius) / 2.0F;
+        float curveDiameter = (float) (((textWidth * 360) / Math.abs(arcAngle)) / Math.PI);
+        float curveStartLeft = (int) offsettedX + (getWidth() - 2f - curveDiameter) / 2.0F;
         float curveStartTop = (int) offsettedY;
         float top = curveStartTop;
-        float right = curveStartLeft + curveRadius;
-        float bottom = curveStartTop + curveRadius;
+        float right = curveStartLeft + curveDiameter;
+        float bottom = curveStartTop + curveDiameter;
         float startAngle = 270;
         Paint.FontMetrics metrics = getPaint().getFontMetrics();
         // A positive angle centres the arc at the top (270°), and a negative one at the bottom
@@ -66,14 +66,14 @@ public class TextArtView extends TextView {
             if (getPaint().getStrokeWidth() > 0) {
                 top += getPaint().getStrokeWidth();
             }
-            bottom = top + curveRadius;
+            bottom = top + curveDiameter;
             startAngle = 270;
         } else {
-            top = curveStartTop + ((getHeight() * paddingVert) - 2f - curveRadius - metrics.descent);
+            top = curveStartTop + ((getHeight() * paddingVert) - 2f - curveDiameter - metrics.descent);
             if (getPaint().getStrokeWidth() > 0) {
                 top -= getPaint().getStrokeWidth();
             }
-            bottom = top + curveRadius;
+            bottom = top + curveDiameter;
             startAngle = 90;
         }
         // The rect that will bound the arc
