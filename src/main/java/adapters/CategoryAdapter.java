@@ -20,7 +20,7 @@ import model.Photo;
 public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHolder> {
 
     public interface CategoryClickListener {
-        void onCategoryClick(int index, String type);
+        void onCategoryClick(int index, String title);
     }
 
     private final Context context;

@@ -2,5 +2,5 @@ package callback;
 
 /** Receives the file a gallery page saved, with the credit (licence) that goes with it, if any. */
 public interface GalleryCallback {
-    void returnPathResult(String path, String appName);
+    void returnPathResult(String path, String licence);
 }

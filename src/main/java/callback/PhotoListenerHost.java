@@ -2,5 +2,5 @@ package callback;
 
 /** The activity that hosts the gallery pages and returns the picked photo. */
 public interface PhotoListenerHost {
-    void returnResult(String pathName, String appName, boolean isMediaPermissionGranted);
+    void returnResult(String pathName, String licence, boolean isMediaPermissionGranted);
 }

@@ -64,7 +64,7 @@ public class AlbumPhotosFragment extends Fragment {
     }
 
     public interface OnPhotoPickListener {
-        void onPhotoPicked(String albumId);
+        void onPhotoPicked(String path);
     }
 
     public static AlbumPhotosFragment newInstance(String albumId) {
@@ -91,9 +91,7 @@ public class AlbumPhotosFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View photosView = inflater.inflate(R.layout.__gallery_fragment_photo, container, false);
-
-        return photosView;
+        return inflater.inflate(R.layout.__gallery_fragment_photo, container, false);
     }
 
     @Override

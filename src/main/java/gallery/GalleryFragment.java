@@ -66,7 +66,7 @@ public class GalleryFragment extends Fragment implements AlbumPhotosFragment.OnP
         CategoryAdapter adapter = new CategoryAdapter(getContext(), albums, Glide.with(this));
         adapter.setCategoryClickListener(new CategoryAdapter.CategoryClickListener() {
             @Override
-            public void onCategoryClick(int index, String type) {
+            public void onCategoryClick(int index, String title) {
                 openAlbum(albums.get(index));
             }
         });

@@ -127,7 +127,7 @@ public class UnsplashFragment extends Fragment {
          }
         });
 
-        warnText = (TextView) photosView.findViewById(R.id.textWarn);
+        warnText = photosView.findViewById(R.id.textWarn);
         secondaryWarnText = photosView.findViewById(R.id.textWarn2);
         secondaryWarnText.setVisibility(View.GONE);
         warnText.setVisibility(View.GONE);
@@ -204,8 +204,7 @@ public class UnsplashFragment extends Fragment {
      */
     public void fetchCollection(Photo photo){
         if (isNetworkAvailable()) {
-            FetchCollectionTask task = new FetchCollectionTask(photo.getId());
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new FetchCollectionTask(photo.getId()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }else{
             Toast.makeText(getActivity(), getString(R.string.__gallery_msg_check_internet_connection), Toast.LENGTH_SHORT).show();
         }
@@ -228,8 +227,7 @@ public class UnsplashFragment extends Fragment {
                 @Override
                 public void onPhotoClick(Photo photo) {
                     if (isNetworkAvailable()) {
-                        DownloadPhotoTask task = new DownloadPhotoTask(photo.getId(), photo.getAuthor());
-                        task.execute();
+                        new DownloadPhotoTask(photo.getId(), photo.getAuthor()).execute();
                     } else {
                         Toast.makeText(getContext(), getString(R.string.__gallery_msg_check_internet_connection), Toast.LENGTH_SHORT).show();
                     }
@@ -246,8 +244,8 @@ public class UnsplashFragment extends Fragment {
         String collectionId;
         org.json.JSONArray result;
 
-        public FetchCollectionTask(String photoId) {
-            collectionId = photoId;
+        public FetchCollectionTask(String collectionId) {
+            this.collectionId = collectionId;
         }
 
 
@@ -307,8 +305,7 @@ public class UnsplashFragment extends Fragment {
                     sb.append(line);
                 }
                 in.close();
-                String data = sb.toString();
-                result = new org.json.JSONArray(data);
+                result = new org.json.JSONArray(sb.toString());
             } catch (Exception e) {
             }
 
@@ -375,8 +372,7 @@ public class UnsplashFragment extends Fragment {
                     sb.append(line);
                 }
                 in.close();
-                String data = sb.toString();
-                result = new JSONObject(data);
+                result = new JSONObject(sb.toString());
             } catch (Exception e) {
             }
 
@@ -391,10 +387,10 @@ public class UnsplashFragment extends Fragment {
             categoryRecycler.setAdapter(categoryAdapter);
             categoryAdapter.setCategoryClickListener(new CategoryAdapter.CategoryClickListener() {
                 @Override
-                public void onCategoryClick(int index, String type) {
+                public void onCategoryClick(int index, String title) {
                     // Category taps are silently ignored when offline, with no toast.
                     if (NetworkChecker.isNetworkAvailable(getActivity())) {
-                        Photo photo = (Photo) photos.get(index);
+                        Photo photo = photos.get(index);
                         new FetchCollectionTask(photo.getId()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
                     }
                 }
@@ -469,8 +465,7 @@ public class UnsplashFragment extends Fragment {
                     dialog.dismiss();
                 }
                 if (filePath != null) {
-                    final String author = photo.getAuthor();
-                    callback.returnPathResult(filePath, author);
+                    callback.returnPathResult(filePath, photo.getAuthor());
                 }else{
                     Toast.makeText(getContext(), getString(R.string.__gallery_msg_check_internet_connection), Toast.LENGTH_LONG).show();
                 }

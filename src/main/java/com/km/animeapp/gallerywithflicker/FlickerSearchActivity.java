@@ -15,7 +15,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -175,11 +174,11 @@ public class FlickerSearchActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void returnPathResult(String path, String appName) {
+    public void returnPathResult(String path, String licence) {
         Intent intent = new Intent();
         intent.putExtra("path", path);
-        if (appName != null) {
-            intent.putExtra("licence", appName);
+        if (licence != null) {
+            intent.putExtra("licence", licence);
         }
         setResult(RESULT_OK, intent);
         finish();
@@ -225,13 +224,13 @@ public class FlickerSearchActivity extends AppCompatActivity implements
         searchQuery = getIntent().getStringExtra(EXTRA_QUERY);
         flickrFragment = SearchResultsFragment.newInstance(this);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbarflickrsearch);
+        Toolbar myToolbar = findViewById(R.id.toolbarflickrsearch);
         setSupportActionBar(myToolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
 
-        searchEditText = (EditText) findViewById(R.id.edittext_search);
+        searchEditText = findViewById(R.id.edittext_search);
         searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -255,7 +254,7 @@ public class FlickerSearchActivity extends AppCompatActivity implements
 
         initBillingClient();
 
-        ImageView searchImageView = (AppCompatImageView) findViewById(R.id.imageview_search);
+        ImageView searchImageView = findViewById(R.id.imageview_search);
         if (AppPrefs.hasWebSearchLaunches(this) && !BillingManager.isPurchased(this)) {
             Intent purcaseIntent = new Intent(this, InAppPurchaseOptionScreen.class);
             startActivityForResult(purcaseIntent, 104);

@@ -93,7 +93,7 @@ public class GalleryTabsPagerActivity extends AppCompatActivity implements TabHo
     }
 
     @Override
-    public void returnResult(String pathName, String appName, boolean isMediaPermissionGranted) {
+    public void returnResult(String pathName, String licence, boolean isMediaPermissionGranted) {
 
         if (isMediaPermissionGranted) {
             return;
@@ -110,8 +110,8 @@ public class GalleryTabsPagerActivity extends AppCompatActivity implements TabHo
 
             Intent returnIntent = new Intent();
             returnIntent.putExtra("path", pathName);
-            if (appName != null) {
-                returnIntent.putExtra("licence", appName);
+            if (licence != null) {
+                returnIntent.putExtra("licence", licence);
             }
 
             setResult(Activity.RESULT_OK, returnIntent);
@@ -251,11 +251,11 @@ public class GalleryTabsPagerActivity extends AppCompatActivity implements TabHo
 
     public final void setupViewPager() {
         String title = null;
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar1);
+        Toolbar toolbar = findViewById(R.id.toolbar1);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
-        viewPager = (ViewPager) findViewById(R.id.viewpagerForGalleryTab);
+        viewPager = findViewById(R.id.viewpagerForGalleryTab);
         if (intent != null) {
             isCutSelected = intent.getBooleanExtra("isCutSelected", false);
             title = intent.getStringExtra("title");

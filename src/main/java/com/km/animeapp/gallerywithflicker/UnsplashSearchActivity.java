@@ -9,7 +9,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -38,11 +37,11 @@ public class UnsplashSearchActivity extends AppCompatActivity implements Gallery
     }
 
     @Override
-        public void returnPathResult(String pathName, String appName) {
+        public void returnPathResult(String pathName, String licence) {
         Intent returnIntent = new Intent();
         returnIntent.putExtra("path", pathName);
-        if (appName != null) {
-            returnIntent.putExtra("licence", appName);
+        if (licence != null) {
+            returnIntent.putExtra("licence", licence);
         }
 
         setResult(Activity.RESULT_OK, returnIntent);
@@ -63,7 +62,7 @@ public class UnsplashSearchActivity extends AppCompatActivity implements Gallery
 
         searchFragment = UnsplashFragment.newInstance(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarflickrsearch);
+        Toolbar toolbar = findViewById(R.id.toolbarflickrsearch);
         toolbar.setTitle("Background Collections");
         setSupportActionBar(toolbar);
 
@@ -73,9 +72,9 @@ public class UnsplashSearchActivity extends AppCompatActivity implements Gallery
         showSearchFragment();
 
 
-        searchEditText = (EditText) findViewById(R.id.edittext_search);
+        searchEditText = findViewById(R.id.edittext_search);
 
-        ImageView searchImageView = (AppCompatImageView) findViewById(R.id.imageview_search);
+        ImageView searchImageView = findViewById(R.id.imageview_search);
 
         findViewById(R.id.layout_flickr_free_trial).setVisibility(View.GONE);
 
