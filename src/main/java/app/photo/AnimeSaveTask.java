@@ -61,9 +61,9 @@ public class AnimeSaveTask extends AsyncTask<String, Integer, Void> {
             }
             // Two calls in the same millisecond get the same name. The ".jpeg" suffix makes
             // saveBitmap choose JPEG unless the directory path itself contains "png".
-            File builderCashFile = new File(file, "image_" + System.currentTimeMillis() + ".jpeg");
-            saveBitmap(sourceBitmap, builderCashFile.getAbsolutePath());
-            savedPath = builderCashFile.getAbsolutePath();
+            File imageFile = new File(file, "image_" + System.currentTimeMillis() + ".jpeg");
+            saveBitmap(sourceBitmap, imageFile.getAbsolutePath());
+            savedPath = imageFile.getAbsolutePath();
             // 131 matches no case in onProgressUpdate, so nothing happens for it.
             publishProgress(131);
             // The request is only queued here; its callbacks run after doInBackground has
@@ -158,15 +158,15 @@ public class AnimeSaveTask extends AsyncTask<String, Integer, Void> {
         }
     }
 
-    public final void saveBitmap(Bitmap bmp, String cashPath) {
-        File file = new File(cashPath);
+    public final void saveBitmap(Bitmap bmp, String path) {
+        File file = new File(path);
         Uri uri = Uri.fromFile(file);
         if (uri != null) {
             FileOutputStream out = null;
             try {
-                out = new FileOutputStream(cashPath);
+                out = new FileOutputStream(path);
                 // bmp is your Bitmap instance
-                if (cashPath.contains("png")) {
+                if (path.contains("png")) {
                     // PNG is lossless, the compression factor (100) is ignored
                     bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
                 } else {

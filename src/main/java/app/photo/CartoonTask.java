@@ -188,15 +188,15 @@ public class CartoonTask extends AsyncTask<String, Integer, Void> {
         }
     }
 
-    public final void saveBitmap(Bitmap bmp, String cashPath) {
-        File file = new File(cashPath);
+    public final void saveBitmap(Bitmap bmp, String path) {
+        File file = new File(path);
         Uri uri = Uri.fromFile(file);
         if (uri != null) {
             FileOutputStream out = null;
             try {
-                out = new FileOutputStream(cashPath);
+                out = new FileOutputStream(path);
                 // bmp is your Bitmap instance
-                if (cashPath.contains("png")) {
+                if (path.contains("png")) {
                     // PNG is lossless, the compression factor (100) is ignored
                     bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
                 } else {

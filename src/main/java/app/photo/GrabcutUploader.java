@@ -25,8 +25,8 @@ public class GrabcutUploader {
                                         String path) {
         RequestQueue requestQueue = Volley.newRequestQueue(context);
         File temporaryFile = new File(path);
-        HashMap<String, File> mParams = new HashMap<>();
-        mParams.put("file", temporaryFile);
+        HashMap<String, File> fileParams = new HashMap<>();
+        fileParams.put("file", temporaryFile);
         HashMap<String, String> stringParams = new HashMap<>();
         stringParams.put("unique_key", AutoBgRemoverNdkClass.getUniqueString());
         try {
@@ -40,7 +40,7 @@ public class GrabcutUploader {
         }
         Map<String, String> headers = new HashMap<>();
 
-        Request<byte[]> request = new MultipartRequest("https://ml.photolab.example/NewGrabcut", errorListener, successListener, progressListener, mParams, stringParams, headers);
+        Request<byte[]> request = new MultipartRequest("https://ml.photolab.example/NewGrabcut", errorListener, successListener, progressListener, fileParams, stringParams, headers);
         // Same retry policy as ImageUploader: 30 s, one retry, about 90 s in total.
         request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
         requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());

@@ -134,21 +134,21 @@ public class AICutScreen extends AppCompatActivity {
         }
 
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        resultImage = (ImageView) findViewById(R.id.iv_response);
-        progressView = (DexatiProgressView) findViewById(R.id.iv_progress);
-        statusText = (TextView) findViewById(R.id.tv_process_msg);
+        resultImage = findViewById(R.id.iv_response);
+        progressView = findViewById(R.id.iv_progress);
+        statusText = findViewById(R.id.tv_process_msg);
 
-        errorLayout =(LinearLayout) findViewById(R.id.layoutErrorMsgs);
-        TextView countText = (TextView) findViewById(R.id.txtCounter);
+        errorLayout = findViewById(R.id.layoutErrorMsgs);
+        TextView countText = findViewById(R.id.txtCounter);
 
-        newImageButton =(Button) findViewById(R.id.button_newImage);
+        newImageButton = findViewById(R.id.button_newImage);
 
 
-        animationLayout = (LinearLayout)findViewById(R.id.layout_anime_process);
-        retryButton =(Button)findViewById(R.id.button_retry);
+        animationLayout = findViewById(R.id.layout_anime_process);
+        retryButton = findViewById(R.id.button_retry);
 
         newImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -442,8 +442,7 @@ public class AICutScreen extends AppCompatActivity {
     private void createNoMediaFile() {
         String nomediaDirectory = CutPaths.create(this).advanceCutDir;
         new File(nomediaDirectory).mkdirs();
-        String rmpath = nomediaDirectory + File.separator + ".nomedia";
-        File nomedia = new File(rmpath);
+        File nomedia = new File(nomediaDirectory + File.separator + ".nomedia");
         if (!nomedia.exists()) {
             try {
                 nomedia.createNewFile();
@@ -501,7 +500,7 @@ public class AICutScreen extends AppCompatActivity {
                             message.arg1 = progress_c;
                             progressHandler.sendMessage(message);
                         }
-                    } else if (secondProgressValue < (float) maxProgress * 0.80f && secondElapsedValue <= 4000) {
+                    } else if (secondProgressValue < maxProgress * 0.80f && secondElapsedValue <= 4000) {
                         secondProgressValue += 6.25;
                         if (secondProgressValue >= maxProgress) {
                             secondProgressValue = maxProgress;
@@ -595,8 +594,7 @@ public class AICutScreen extends AppCompatActivity {
         @Override
         protected void onProgressUpdate(Integer... values) {
 
-            int param = values[0];
-            switch (param) {
+            switch (values[0]) {
                 case STATE_FAILURE: {
 
                     if (screen.progressController != null) {

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -188,7 +189,7 @@ public class CompositeGalleryScreen extends AppCompatActivity
 
     public final void initViews() {
         this.featureType = getIntent().getStringExtra("extra_feature_type");
-        Toolbar toolbar = (Toolbar) findViewById(R.id.actionbar);
+        Toolbar toolbar = findViewById(R.id.actionbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -206,7 +207,7 @@ public class CompositeGalleryScreen extends AppCompatActivity
             }
         });
 
-        final EditText searchEditText = (EditText) findViewById(R.id.edittext_search);
+        final EditText searchEditText = findViewById(R.id.edittext_search);
         searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
@@ -219,7 +220,7 @@ public class CompositeGalleryScreen extends AppCompatActivity
             }
         });
 
-        ImageView searchImageView = (ImageView) findViewById(R.id.imageview_search);
+        ImageView searchImageView = findViewById(R.id.imageview_search);
         searchImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -229,8 +230,8 @@ public class CompositeGalleryScreen extends AppCompatActivity
 
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, getResources().getInteger(R.integer.recent_span_count));
         recentsView.setLayoutManager(gridLayoutManager);
-        LinearLayoutManager gridLayoutManager2 = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
-        categoryView.setLayoutManager(gridLayoutManager2);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
+        categoryView.setLayoutManager(linearLayoutManager);
 
         loadRecentImages();
         categoryLayout.setVisibility(View.GONE);
@@ -249,7 +250,7 @@ public class CompositeGalleryScreen extends AppCompatActivity
             }
 
             @Override
-            public void onBillingSetupFinished(BillingResult resultCode) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
                 // Runs whatever result the setup reports. Disconnects are ignored and not retried.
                 queryPurchases();
             }
@@ -311,7 +312,7 @@ public class CompositeGalleryScreen extends AppCompatActivity
             File file = new File(CacheDirs.getInstance(this).imageDir, timeStamp + ".jpg");
             // Below API 29 the photo goes to the pictures directory. From 29 on it goes to the app
             // cache directory, which is why onCameraClick skips the storage permission there.
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 file = new File(BitmapUtils.getPicturesDir(this), timeStamp + ".jpg");
             }
             file.getAbsolutePath();
@@ -324,14 +325,13 @@ public class CompositeGalleryScreen extends AppCompatActivity
                 // from 29 on (where MediaStore refuses a private _data path) into the cache file
                 // through the FileProvider. onActivityResult reads captureUri for request 400
                 // instead of the returned intent.
-                this.captureUri = Build.VERSION.SDK_INT < 29 ? getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+                this.captureUri = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ? getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
                         : FileProvider.getUriForFile(this, getPackageName() + ".fileProvider", file);
                 getContentResolver().notifyChange(this.captureUri, null);
                 takePictureIntent.putExtra("output", this.captureUri);
-                // 1 and 2 are the read and write URI grant flags, which let the camera app write
-                // to captureUri.
-                takePictureIntent.addFlags(1);
-                takePictureIntent.addFlags(2);
+                // The read and write URI grant flags let the camera app write to captureUri.
+                takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 // Nothing is launched when no camera app resolves. Exceptions are only printed.
                 startActivityForResult(takePictureIntent, 400);
             }
@@ -410,7 +410,7 @@ public class CompositeGalleryScreen extends AppCompatActivity
                     if (!isSpecialAnimeType) {
                         incrementUsageCount();
                     }
-                    new SaveImageTask(CompositeGalleryScreen.this, result, Boolean.valueOf(true), new SaveImageTask.OnSaveListener() {
+                    new SaveImageTask(CompositeGalleryScreen.this, result, true, new SaveImageTask.OnSaveListener() {
                         @Override
                         public void onImageSaved(Uri uri, String url) {
                             Intent intent = new Intent(CompositeGalleryScreen.this, ShareActivity.class);
@@ -443,9 +443,9 @@ public class CompositeGalleryScreen extends AppCompatActivity
                     // 474 keeps the screen open so another image can be picked. Any other error
                     // closes it.
                     if (result == 474) {
-                        Toast.makeText(CompositeGalleryScreen.this, CompositeGalleryScreen.this.getString(R.string.no_face_detected), 1).show();
+                        Toast.makeText(CompositeGalleryScreen.this, CompositeGalleryScreen.this.getString(R.string.no_face_detected), Toast.LENGTH_LONG).show();
                     } else {
-                        Toast.makeText(CompositeGalleryScreen.this, CompositeGalleryScreen.this.getString(R.string.txt_server_error_server_busy), 1).show();
+                        Toast.makeText(CompositeGalleryScreen.this, CompositeGalleryScreen.this.getString(R.string.txt_server_error_server_busy), Toast.LENGTH_LONG).show();
                         CompositeGalleryScreen.this.finish();
                     }
                 }
@@ -494,9 +494,9 @@ public class CompositeGalleryScreen extends AppCompatActivity
     }
 
     public final void requestStoragePermission(final int request) {
-        if (Build.VERSION.SDK_INT >= 11) {
-            boolean write = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
-            boolean read = ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            boolean write = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
+            boolean read = ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
             // With both permissions already granted, the camera opens directly.
             if (write && read) {
                 onStoragePermissionGranted(400);
@@ -640,8 +640,8 @@ public class CompositeGalleryScreen extends AppCompatActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK. Cancelled or failed results are ignored for every request code.
-        if (resultCode != -1) {
+        // Cancelled or failed results are ignored for every request code.
+        if (resultCode != RESULT_OK) {
             return;
         }
         Exception e;
@@ -652,7 +652,7 @@ public class CompositeGalleryScreen extends AppCompatActivity
                         loadImageFromUri(data.getData());
                         return;
                     } else {
-                        setResult(0);
+                        setResult(RESULT_CANCELED);
                         return;
                     }
                 } catch (Exception e2) {
@@ -723,7 +723,7 @@ public class CompositeGalleryScreen extends AppCompatActivity
                         onImageSelected(this.captureUri, this.cameraFile);
                         return;
                     }
-                    setResult(0);
+                    setResult(RESULT_CANCELED);
                     return;
                 } catch (Exception e6) {
                     e = e6;
@@ -841,7 +841,7 @@ public class CompositeGalleryScreen extends AppCompatActivity
     }
 
     public void onCameraClick(View view) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             captureImage();
         } else {
             requestStoragePermission(400);
@@ -900,7 +900,7 @@ public class CompositeGalleryScreen extends AppCompatActivity
             }
             super.onBackPressed();
         } else {
-            Toast.makeText(this, getString(R.string.lbl_please_wait_while_processing), 0).show();
+            Toast.makeText(this, getString(R.string.lbl_please_wait_while_processing), Toast.LENGTH_SHORT).show();
         }
     }
 }
