@@ -72,28 +72,28 @@ public class BillingManager {
     }
 
     public static String getPriceLabel(Context context, String period) {
-        String string = context.getString(R.string.iap_price_weekly_new);
+        String label = context.getString(R.string.iap_price_weekly_new);
         switch (period) {
             case "P1M":
-                string = context.getString(R.string.txt_iap_monthly_rate_new);
+                label = context.getString(R.string.txt_iap_monthly_rate_new);
                 break;
 
             case "P1Y":
-                string = context.getString(R.string.txt_iap_yearly_rate_tier1_new);
+                label = context.getString(R.string.txt_iap_yearly_rate_tier1_new);
                 break;
 
             case "P6M":
-                string = context.getString(R.string.txt_iap_6month_rate_new);
+                label = context.getString(R.string.txt_iap_6month_rate_new);
                 break;
             case "P3M":
-                string = context.getString(R.string.txt_iap_3month_rate_new);
+                label = context.getString(R.string.txt_iap_3month_rate_new);
                 break;
         }
-        return string;
+        return label;
     }
 
     public static String getStoredPrice(Context context, String id) {
-        String price = context.getSharedPreferences("launch_prefs", 0)
+        String price = context.getSharedPreferences("launch_prefs", Context.MODE_PRIVATE)
                 .getString(id, null);
 
         if (price != null)
@@ -110,11 +110,11 @@ public class BillingManager {
         if (AppPrefs.getProductId(context) != null) {
             skuList.add(AppPrefs.getProductId(context));
         }
-        List<QueryProductDetailsParams.Product> productList1 = new ArrayList<>();
+        List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
         for (String data : skuList) {
-            productList1.add(QueryProductDetailsParams.Product.newBuilder().setProductId(data).setProductType("subs").build());
+            productList.add(QueryProductDetailsParams.Product.newBuilder().setProductId(data).setProductType("subs").build());
         }
-        billingClient.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(ImmutableList.copyOf(productList1)).build(),
+        billingClient.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(ImmutableList.copyOf(productList)).build(),
                 (billingResult, skuDetailsList) -> handleSubscriptionDetails(context, cb, billingResult, skuDetailsList));
 
     }
@@ -173,55 +173,55 @@ public class BillingManager {
     }
 
     public static String getStoredPeriod(Context context, String id) {
-        String price = context.getSharedPreferences("launch_prefs", 0)
+        String period = context.getSharedPreferences("launch_prefs", Context.MODE_PRIVATE)
                 .getString(id, "P1W");
 
-        return (price);
+        return period;
     }
 
     public static String getSubscriptionInfo(Context context, String period) {
-        String string = context.getString(R.string.week_subscription_info);
+        String info = context.getString(R.string.week_subscription_info);
         switch (period) {
             case "P1M":
-                string = context.getString(R.string.monthly_subscription_info);
+                info = context.getString(R.string.monthly_subscription_info);
                 break;
 
             case "P1Y":
-                string = context.getString(R.string.yearly_subscription_info);
+                info = context.getString(R.string.yearly_subscription_info);
                 break;
 
             case "P6M":
-                string = context.getString(R.string.half_yearly_subscription_info);
+                info = context.getString(R.string.half_yearly_subscription_info);
                 break;
             case "P3M":
-                string = context.getString(R.string.quarterly_subscription_info);
+                info = context.getString(R.string.quarterly_subscription_info);
                 break;
         }
-        return string;
+        return info;
     }
 
     public static String getButtonText(Context context, String period) {
-        String string = context.getString(R.string.iap_price_weekly);
+        String text = context.getString(R.string.iap_price_weekly);
         switch (period) {
             case "P1W":
-                string = context.getString(R.string.start_free_trial_now);
+                text = context.getString(R.string.start_free_trial_now);
                 break;
 
             case "P1Y":
-                string = context.getString(R.string.yearly_subscription);
+                text = context.getString(R.string.yearly_subscription);
                 break;
 
             case "P6M":
-                string = context.getString(R.string.monthly_subscription);
+                text = context.getString(R.string.monthly_subscription);
                 break;
             case "P3M":
-                string = context.getString(R.string.monthly_subscription);
+                text = context.getString(R.string.monthly_subscription);
                 break;
             case "P1M":
-                string = context.getString(R.string.monthly_subscription);
+                text = context.getString(R.string.monthly_subscription);
                 break;
         }
-        return string;
+        return text;
     }
 
     public static boolean isPurchased(Context context) {
@@ -309,7 +309,7 @@ public class BillingManager {
                         String skuId = data.getProductId();
                         // pricing phase of the last offer
                         ProductDetails.PricingPhase pricingPhase =
-                                (ProductDetails.PricingPhase) ((ProductDetails.SubscriptionOfferDetails) data.getSubscriptionOfferDetails().get(size - 1)).getPricingPhases().getPricingPhaseList().get(0);
+                                data.getSubscriptionOfferDetails().get(size - 1).getPricingPhases().getPricingPhaseList().get(0);
                         saveSkuPrice(context, skuId, pricingPhase.getFormattedPrice());
                         saveSkuDuration(context, skuId + "_duration", pricingPhase.getBillingPeriod());
                     }
@@ -463,7 +463,7 @@ public class BillingManager {
 
     public static void saveOrderId(Context context, String value) {
         try {
-            SharedPreferences.Editor editor = context.getSharedPreferences("launch_prefs", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("launch_prefs", Context.MODE_PRIVATE).edit();
             editor.putString("orderid", value);
             editor.commit();
         } catch (Throwable e) {
@@ -473,7 +473,7 @@ public class BillingManager {
 
     public static void saveSkuPrice(Context context, String skuId, String price) {
         try {
-            SharedPreferences.Editor editor = context.getSharedPreferences("launch_prefs", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("launch_prefs", Context.MODE_PRIVATE).edit();
             editor.putString(skuId, price);
             editor.commit();
         } catch (Throwable e) {
@@ -482,7 +482,7 @@ public class BillingManager {
     }
  public static void saveSkuDuration(Context context, String skuId, String duration) {
         try {
-            SharedPreferences.Editor editor = context.getSharedPreferences("launch_prefs", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("launch_prefs", Context.MODE_PRIVATE).edit();
             editor.putString(skuId, duration);
             editor.commit();
         } catch (Throwable t) {

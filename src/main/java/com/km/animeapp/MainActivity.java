@@ -75,13 +75,13 @@ public class MainActivity extends AppCompatActivity implements
      * cropper, so changing it affects both paths.
      */
     private static final int MY_ACTIVITY_CROPPER = 111;
-    private static final int STORAGE_PERMISSION_REQUEST_CODE = 112;
+    private static final int MY_PRINCESS_ACTIVITY = 112;
     private static final int MY_CARTOON_ACTIVITY = 113;
     private static final int MY_PORTRAIT_ACTIVITY = 114;
     private static final int MY_ARTIST_ACTIVITY = 115;
     private static final int MY_FULL_FIGURE_ACTIVITY = 116;
     /**
-     * Result code for InAppPurchaseOptionScreen, handled in onActivityResult.
+     * Request code for InAppPurchaseOptionScreen, handled in onActivityResult.
      */
     private static final int MY_SUBS_ACTIVITY = 104;
 
@@ -474,7 +474,7 @@ public class MainActivity extends AppCompatActivity implements
                     break;
 
 
-                case 111:
+                case MY_ACTIVITY_CROPPER:
 
                     if (data != null) {
 
@@ -568,7 +568,7 @@ public class MainActivity extends AppCompatActivity implements
             openFeatureScreen(CompositeGalleryScreen.FeatureType.PRINCESS.toString());
         } else {
             // Princess uses code 112, which openFeatureByCode maps to PRINCESS.
-            requestStoragePermission(STORAGE_PERMISSION_REQUEST_CODE);
+            requestStoragePermission(MY_PRINCESS_ACTIVITY);
         }
 
 
@@ -718,7 +718,7 @@ public class MainActivity extends AppCompatActivity implements
             case MY_ACTIVITY_CROPPER:
                 featureType = CompositeGalleryScreen.FeatureType.ANIME;
                 break;
-            case STORAGE_PERMISSION_REQUEST_CODE:
+            case MY_PRINCESS_ACTIVITY:
                 featureType = CompositeGalleryScreen.FeatureType.PRINCESS;
                 break;
 

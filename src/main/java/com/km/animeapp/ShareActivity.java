@@ -97,7 +97,7 @@ public class ShareActivity extends AppCompatActivity implements PurchasesUpdated
                                   Task<ReviewInfo> reviewInfoTask) {
         if (reviewInfoTask.isSuccessful()) {
             manager
-                    .launchReviewFlow(this, (ReviewInfo) reviewInfoTask.getResult())
+                    .launchReviewFlow(this, reviewInfoTask.getResult())
                     .addOnCompleteListener(task -> onReviewFinished(task));
         }
     }
@@ -309,22 +309,22 @@ public class ShareActivity extends AppCompatActivity implements PurchasesUpdated
     {
         try
         {
-            Intent instaLogo = new Intent(Intent.ACTION_SEND);
-            instaLogo.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            instaLogo.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            instaLogo.putExtra(Intent.EXTRA_TEXT, getString(R.string.shared_via_app_prefix) + " : " + getString(R.string.app_name) + " https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName());
-            instaLogo.putExtra(Intent.EXTRA_STREAM, imageUri);
-            instaLogo.setType("image/*");
-            List<ResolveInfo> matches = getPackageManager().queryIntentActivities(instaLogo, 0);
+            Intent instagramIntent = new Intent(Intent.ACTION_SEND);
+            instagramIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            instagramIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            instagramIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.shared_via_app_prefix) + " : " + getString(R.string.app_name) + " https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName());
+            instagramIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
+            instagramIntent.setType("image/*");
+            List<ResolveInfo> matches = getPackageManager().queryIntentActivities(instagramIntent, 0);
             for (ResolveInfo info : matches)
             {
                 if (info.activityInfo.packageName.toLowerCase().startsWith("com.instagram.android"))
                 {
-                    instaLogo.setPackage(info.activityInfo.packageName);
+                    instagramIntent.setPackage(info.activityInfo.packageName);
                     break;
                 }
             }
-            startActivity(instaLogo);
+            startActivity(instagramIntent);
         } catch (Exception e)
         {
             e.printStackTrace();
@@ -591,7 +591,7 @@ public class ShareActivity extends AppCompatActivity implements PurchasesUpdated
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_arrow_svg);
         getSupportActionBar().setTitle(getString(R.string.save_share));
 
-        previewImage = (ImageView) findViewById(R.id.iv_image);
+        previewImage = findViewById(R.id.iv_image);
         videoView = findViewById(R.id.video_view_morph);
         imageUri = getIntent().getData();
         imagePath = getIntent().getStringExtra("imageUrl");
@@ -643,12 +643,12 @@ public class ShareActivity extends AppCompatActivity implements PurchasesUpdated
             e.printStackTrace();
         }
 
-        fbLayout = (LinearLayout) findViewById(R.id.lyt_fb);
-        instaLayout = (LinearLayout) findViewById(R.id.lyt_insta);
-        twitterLayout = (LinearLayout) findViewById(R.id.lyt_twitter);
-        whatsappLayout = (LinearLayout) findViewById(R.id.lyt_whatsapp);
-        snapchatLayout = (LinearLayout) findViewById(R.id.lyt_snapchat);
-        iapBottomLayout = (LinearLayout) findViewById(R.id.iapBottomArea);
+        fbLayout = findViewById(R.id.lyt_fb);
+        instaLayout = findViewById(R.id.lyt_insta);
+        twitterLayout = findViewById(R.id.lyt_twitter);
+        whatsappLayout = findViewById(R.id.lyt_whatsapp);
+        snapchatLayout = findViewById(R.id.lyt_snapchat);
+        iapBottomLayout = findViewById(R.id.iapBottomArea);
 
 
         // This must come after the five layouts are looked up on the lines above, since it
@@ -668,7 +668,7 @@ public class ShareActivity extends AppCompatActivity implements PurchasesUpdated
             } else {
                 tvFreeTrial.setText((Html.fromHtml(priceMessage)));
             }
-            ImageView iv = (ImageView) findViewById(R.id.iv_arrow);
+            ImageView iv = findViewById(R.id.iv_arrow);
             Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),R.anim.slide_up);
             iv.startAnimation( animation );
 
@@ -908,17 +908,17 @@ public class ShareActivity extends AppCompatActivity implements PurchasesUpdated
         // "anime.subscription.weekly01_duration" for the default product.
         String period = BillingManager.getStoredPeriod(this, productId +
                 "_duration");
-        String priceText1 = BillingManager.getPriceLabel(this, period);
+        String priceLabel = BillingManager.getPriceLabel(this, period);
         BillingManager.getButtonText(this, period);
 
         String subscriptionInfo = BillingManager.getSubscriptionInfo(this, period);
         // The label needs a format specifier to show the price; otherwise String.format returns it
         // unchanged.
-        priceText.setText(String.format(priceText1, BillingManager.getStoredPrice(this,
+        priceText.setText(String.format(priceLabel, BillingManager.getStoredPrice(this,
                     productId)));
         subscriptionInfoText.setText(String.format(subscriptionInfo, BillingManager.getStoredPrice(this,
                 productId)));
-        priceText.setText(String.format(priceText1, BillingManager.getStoredPrice(this,
+        priceText.setText(String.format(priceLabel, BillingManager.getStoredPrice(this,
                 productId)));
 
     }
@@ -1022,7 +1022,7 @@ public class ShareActivity extends AppCompatActivity implements PurchasesUpdated
     public final void updateAdsVisibility() {
         if(!BillingManager.isPurchased(this)) {
             LinearLayout layoutBannerAd = findViewById(R.id.layout_ads);
-            ((LinearLayout) findViewById(R.id.iapBottomArea)).setVisibility(View.VISIBLE);
+            findViewById(R.id.iapBottomArea).setVisibility(View.VISIBLE);
             layoutBannerAd.setVisibility(View.GONE);
         }
 
