@@ -24,13 +24,13 @@ public class ExecutorProvider {
         public DefaultFactory() {}
 
         @Override
-        public ExecutorService newExecutor(ThreadFactory threadFactory, final ExecutorOptions cb) {
+        public ExecutorService newExecutor(ThreadFactory threadFactory, final ExecutorOptions options) {
             // コアプールサイズとしてスレッドを一つ立てる
-            return newThreadPool(1, threadFactory, cb);
+            return newThreadPool(1, threadFactory, options);
         }
 
         @SuppressLint("ThreadPoolCreation")
-        public ExecutorService newThreadPool(int threadCoreSize, ThreadFactory threadFactory, final ExecutorOptions cb) {
+        public ExecutorService newThreadPool(int threadCoreSize, ThreadFactory threadFactory, final ExecutorOptions options) {
 
             ThreadPoolExecutor executor = new ThreadPoolExecutor(
                     threadCoreSize, threadCoreSize,

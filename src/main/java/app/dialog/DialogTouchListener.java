@@ -30,23 +30,23 @@ public class DialogTouchListener implements View.OnTouchListener {
     public boolean onTouch(View view, MotionEvent motionEvent) {
 
         // Get the dialog's content view
-        View view_handler = view.findViewById(android.R.id.content);
+        View content_view = view.findViewById(android.R.id.content);
 
         // Puts the content rect in the event's coordinates as window offset plus view position.
         // For example, window left 40 plus content left 16 gives 56.
-        int touchable_action_x = this.m_touch_left + view_handler.getLeft();
-        int touchable_action_y = this.m_touch_top + view_handler.getTop();
+        int content_left = this.m_touch_left + content_view.getLeft();
+        int content_top = this.m_touch_top + content_view.getTop();
 
-        int motion_action_x = touchable_action_x + view_handler.getWidth();
-        int motion_action_y = touchable_action_y + view_handler.getHeight();
+        int content_right = content_left + content_view.getWidth();
+        int content_bottom = content_top + content_view.getHeight();
 
-        final RectF events_handler_rect = new RectF(touchable_action_x, touchable_action_y, motion_action_x, motion_action_y);
+        final RectF content_rect = new RectF(content_left, content_top, content_right, content_bottom);
 
-        boolean motion_handler_is_running;
+        boolean consumed;
 
         // Touches inside the content are not consumed, so the views under them handle them.
-        if (events_handler_rect.contains(motionEvent.getX(), motionEvent.getY())) {
-            motion_handler_is_running = false;
+        if (content_rect.contains(motionEvent.getX(), motionEvent.getY())) {
+            consumed = false;
         } else {
 
             // Changes go to a copy, leaving the caller's event as it was.
@@ -64,10 +64,10 @@ public class DialogTouchListener implements View.OnTouchListener {
             }
 
             view.performClick();
-            motion_handler_is_running = this.m_dialog.onTouchEvent(tolerance_motion_event);
+            consumed = this.m_dialog.onTouchEvent(tolerance_motion_event);
         }
 
-        return motion_handler_is_running;
+        return consumed;
     }
 
 }

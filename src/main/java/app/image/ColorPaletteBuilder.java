@@ -67,8 +67,8 @@ public class ColorPaletteBuilder {
                             roundedImageView.invalidate();
                         }
                     }
-                    ((RoundedImageView) view).setSelected(true);
-                    ((RoundedImageView) view).invalidate();
+                    view.setSelected(true);
+                    view.invalidate();
                     colorPickCallback.onColorPicked(view.getId());
                 }
             });

@@ -20,16 +20,15 @@ public class DirectoryHelper {
      */
     public static File getCameraDirectory() {
         // Try standard location first
-        File pictureDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-        // Here pictureDir is DCIM and dcimDir is its Camera subfolder.
-        File dcimDir = new File(pictureDir, "Camera");
+        File dcimDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        File cameraDir = new File(dcimDir, "Camera");
 
-        if (dcimDir.exists() && dcimDir.isDirectory()) {
-            return dcimDir;
+        if (cameraDir.exists() && cameraDir.isDirectory()) {
+            return cameraDir;
         }
 
         // Search for the directory with the largest file count, skipping .thumbnails and Facebook
-        File[] folders = pictureDir.listFiles();
+        File[] folders = dcimDir.listFiles();
         File maxFolder = null;
         int count = 0;
 

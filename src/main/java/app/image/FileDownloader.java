@@ -36,8 +36,7 @@ public class FileDownloader {
                 // Example: 512 of 2048 bytes read gives 25. Without a known length (-1 or 0)
                 // nothing is reported.
                 if (fileLength > 0) {
-                    int progress = (int) (total * 100 / fileLength);
-                    listener.onProgress(progress);
+                    listener.onProgress((int) (total * 100 / fileLength));
                 }
                 out.write(data, 0, count);
             }

@@ -86,11 +86,11 @@ public class SaveImageTask extends AsyncTask<Void, Void, Void> {
         if (cameraDir.exists() && cameraDir.isDirectory()) {
             return cameraDir;
         }
-        File[] secondCameraDir = dcimDir.listFiles();
+        File[] dcimFolders = dcimDir.listFiles();
         File bestDir = null;
         int bestCount = 0;
-        if (secondCameraDir != null && secondCameraDir.length > 0) {
-            for (File file : secondCameraDir) {
+        if (dcimFolders != null && dcimFolders.length > 0) {
+            for (File file : dcimFolders) {
                 if (file.isDirectory()) {
                     final File[] files = file.listFiles();
                     final int count = files == null ? 0 : files.length;

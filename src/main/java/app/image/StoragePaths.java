@@ -18,8 +18,6 @@ public class StoragePaths {
     public StoragePaths(Context context) {
         baseDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES) + File.separator + "dexati";
         recentPicksDir = baseDir + File.separator + "BeforeAfterCollages" + File.separator + ".RecentPicks";
-        String magicAiAvatarTempDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES) + File.separator + ".magicAiAvatarTemp";
-        String magicAiAvatarPackDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES) + File.separator + ".magicAiAvatarPack";
     }
 
     public static StoragePaths create(Context context) {

@@ -20,7 +20,7 @@ public class SignInAccountStore {
     public final SharedPreferences preferences;
 
     public SignInAccountStore(Context context) {
-        this.preferences = context.getSharedPreferences("com.google.android.gms.signin", 0);
+        this.preferences = context.getSharedPreferences("com.google.android.gms.signin", Context.MODE_PRIVATE);
     }
 
     /**
@@ -56,8 +56,8 @@ public class SignInAccountStore {
      * Joins the two parts with a colon, e.g. ("googleSignInAccount", "42") gives
      * "googleSignInAccount:42".
      */
-    public static final String buildAccountKey(String previous_field_name, String s) {
-        return previous_field_name + ":" + s;
+    public static final String buildAccountKey(String prefix, String id) {
+        return prefix + ":" + id;
     }
 
     /**
@@ -68,17 +68,16 @@ public class SignInAccountStore {
 
         String account_id = this.getString("defaultGoogleSignInAccount");
         String account_data;
-        GoogleSignInAccount signout_object = null;
 
         if (!TextUtils.isEmpty(account_id) && (account_data = this.getString(SignInAccountStore.buildAccountKey("googleSignInAccount", account_id))) != null) {
             try {
                 return GoogleSignInAccount.zab(account_data);
             } catch (JSONException exception) {
-                return signout_object;
+                return null;
             }
         }
 
-        return signout_object;
+        return null;
     }
 
 }

@@ -19,40 +19,40 @@ public final class SignInOptionsExtensionCreator implements Parcelable.Creator {
 
         // The returned value is the object's end position, and fields are read until the parcel
         // reaches it.
-        int parcel_value = SafeParcelReader.validateObjectHeader(parcel);
-        int parcel_data = 0;
-        Bundle parcel_object = null;
+        int object_end = SafeParcelReader.validateObjectHeader(parcel);
+        int version_code = 0;
+        Bundle bundle = null;
         // Fields absent from the parcel keep these defaults of 0, 0 and null.
-        int parcel_position = 0;
+        int type = 0;
 
-        while (parcel.dataPosition() < parcel_value) {
+        while (parcel.dataPosition() < object_end) {
 
-            int parcel_tempData = SafeParcelReader.readHeader(parcel);
+            int header = SafeParcelReader.readHeader(parcel);
 
-            switch (SafeParcelReader.getFieldId(parcel_tempData)) {
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    parcel_data = SafeParcelReader.readInt(parcel, parcel_tempData);
+                    version_code = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 2:
-                    parcel_position = SafeParcelReader.readInt(parcel, parcel_tempData);
+                    type = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 3:
-                    parcel_object = SafeParcelReader.createBundle(parcel, parcel_tempData);
+                    bundle = SafeParcelReader.createBundle(parcel, header);
                     break;
                 default:
                     // Unknown field ids are skipped rather than failing, so extra fields from a
                     // newer writer still parse.
-                    SafeParcelReader.skipUnknownField(parcel, parcel_tempData);
+                    SafeParcelReader.skipUnknownField(parcel, header);
             }
         }
 
-        SafeParcelReader.ensureAtEnd(parcel, parcel_value);
+        SafeParcelReader.ensureAtEnd(parcel, object_end);
         // The library keeps its (version, type, bundle) constructor package-private.
         try {
             Constructor<GoogleSignInOptionsExtensionParcelable> constructor = GoogleSignInOptionsExtensionParcelable.class
                     .getDeclaredConstructor(int.class, int.class, Bundle.class);
             constructor.setAccessible(true);
-            return constructor.newInstance(parcel_data, parcel_position, parcel_object);
+            return constructor.newInstance(version_code, type, bundle);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -60,8 +60,8 @@ public final class SignInOptionsExtensionCreator implements Parcelable.Creator {
 
     // Create a new Signin extension array
     @Override
-    public final Object[] newArray(int s) {
-        return new GoogleSignInOptionsExtensionParcelable[s];
+    public final Object[] newArray(int size) {
+        return new GoogleSignInOptionsExtensionParcelable[size];
     }
 
 }
