@@ -387,7 +387,6 @@ public class StickerView extends View implements StickerController.StickerCallba
             );
 
 
-
         } catch (Exception e) {
             return null;
         }
